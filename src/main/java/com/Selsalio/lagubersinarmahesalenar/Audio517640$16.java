@@ -1,0 +1,34 @@
+package com.Selsalio.lagubersinarmahesalenar;
+
+/**
+ * Keeps the requested item so the track info is shown for that item rather than whatever is
+ * current.
+ */
+final class TrackInfoLoadCallback implements TrackInfoLoader.TrackLoadCallback {
+    final Audio517640 owner;
+    final AudioItem item;
+    
+    TrackInfoLoadCallback(Audio517640 audio517640, AudioItem item) {
+        owner = audio517640;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onTrackLoaded(TrackInfo trackInfo) {
+        owner.showTrackInfoAsync(item, trackInfo);
+    }
+    
+    @Override
+    public final void onTrackLoadError(String s, int i) {
+        // Only codes -3 and -1 store the message on the owner; every other code is ignored.
+        switch (i) {
+        case -3: 
+        case -1: 
+            owner.trackErrorMessage = s;
+            // fall through
+        
+        default:
+            break;
+        }
+    }
+}
