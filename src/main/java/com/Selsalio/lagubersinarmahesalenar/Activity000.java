@@ -1,0 +1,26 @@
+package com.Selsalio.lagubersinarmahesalenar;
+
+import android.content.Intent;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+/** The start screen: lists the audio screens by their titles and opens the one tapped. */
+public class Activity000 extends AndromoActivity {
+
+	static final Class<?>[] SCREENS = {};
+	static final int[] TITLES = {};
+
+	@Override
+	protected void setContentView() {
+		ListView list = new ListView(this);
+		list.setTag("screens");
+		String[] titles = new String[TITLES.length];
+		for (int i = 0; i < titles.length; i++) {
+			titles[i] = getString(TITLES[i]);
+		}
+		list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, titles));
+		list.setOnItemClickListener((parent, view, position, id) ->
+				startActivity(new Intent(this, SCREENS[position])));
+		setContentView(list);
+	}
+}
