@@ -9,9 +9,7 @@ public enum TrackType {
 	/** A live http stream (Shoutcast/Icecast): no ringtone, no offline copy. */
 	STREAM,
 	/** An audio file on an http server, which can be kept as an offline copy. */
-	REMOTE_FILE,
-	/** An http playlist (m3u or pls), expanded into its entries by the playlist manager. */
-	PLAYLIST;
+	REMOTE_FILE;
 
 	public boolean isLive() {
 		return this == STREAM;
