@@ -20,9 +20,9 @@ public class Audio517631_PlaylistManager extends IntentService {
      * Action and extra prefixes differ, so receivers must use these constants rather than rebuild
      * the strings.
      */
-    private static final String ACTION_PREFIX                   = "com.example.lagubersinarmahesalenar.Audio517631.PlaylistManager.";
+    private static final String ACTION_PREFIX                   = "com.Kaldor.lagubersinarmahesalenar.Audio517631.PlaylistManager.";
 	private static final String BROADCAST_PREFIX                = ACTION_PREFIX + "broadcast.";
-	private static final String EXTRA_PREFIX                    = "com.example.lagubersinarmahesalenar.PlaylistManager.extra.";
+	private static final String EXTRA_PREFIX                    = "com.Kaldor.lagubersinarmahesalenar.PlaylistManager.extra.";
 
 	public static final String ACTION_LOAD                        = ACTION_PREFIX + "action.LOAD";
 	public static final String ACTION_EXPAND                      = ACTION_PREFIX + "action.EXPAND";

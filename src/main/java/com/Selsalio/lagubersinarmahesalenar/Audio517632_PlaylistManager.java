@@ -20,7 +20,7 @@ public class Audio517632_PlaylistManager extends IntentService {
 
 
 	public static final String ACTION_PREFIX =
-		"com.example.lagubersinarmahesalenar.Audio517632.PlaylistManager.";
+		"com.example.player.Audio517632.PlaylistManager.";
 
 	public static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
 	public static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
@@ -39,29 +39,29 @@ public class Audio517632_PlaylistManager extends IntentService {
 		ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
 
 	public static final String EXTRA_FILENAME =
-		"com.example.lagubersinarmahesalenar.PlaylistManager.extra.FILENAME";
+		"com.example.player.PlaylistManager.extra.FILENAME";
 	public static final String EXTRA_PLAYLIST_ID =
-		"com.example.lagubersinarmahesalenar.PlaylistManager.extra.PLAYLIST_ID";
+		"com.example.player.PlaylistManager.extra.PLAYLIST_ID";
 	public static final String EXTRA_STATUS =
-		"com.example.lagubersinarmahesalenar.PlaylistManager.extra.STATUS";
+		"com.example.player.PlaylistManager.extra.STATUS";
 
 	public static final String EXTRA_TITLES_RES_ID =
-		"com.example.lagubersinarmahesalenar.PlaylistManager.extra.TITLES_RES_ID";
+		"com.example.player.PlaylistManager.extra.TITLES_RES_ID";
 	public static final String EXTRA_FILES_RES_ID =
-		"com.example.lagubersinarmahesalenar.PlaylistManager.extra.FILES_RES_ID";
+		"com.example.player.PlaylistManager.extra.FILES_RES_ID";
 	public static final String EXTRA_DESCRIPTIONS_RES_ID =
-		"com.example.lagubersinarmahesalenar.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+		"com.example.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 	public static final String EXTRA_TRACK_TYPES_RES_ID =
-		"com.example.lagubersinarmahesalenar.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+		"com.example.player.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	public static final String EXTRA_SAVE_AFTER_EXPANDING =
-		"com.example.lagubersinarmahesalenar.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+		"com.example.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
 	/**
 	 * Maximum age in milliseconds of a saved playlist that may still be loaded.
 	 * Zero or less loads the playlist whatever its age.
 	 */
 	public static final String EXTRA_MAX_AGE_MILLISECS =
-		"com.example.lagubersinarmahesalenar.PlaylistManager.extra.MAX_AGE_MILLISECS";
+		"com.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
 	/**
 	 * 24 * 3600 = 86,400 s; times 1000 gives 86,400,000 ms, one day. Used only when a load intent
@@ -134,14 +134,14 @@ public class Audio517632_PlaylistManager extends IntentService {
 		try {
 
 			// Taken before loading so the load's own duration is not counted. Example: a max of
-			// 86,400,000 with savedAtMillis 90,000,000 ms before now gives STALE.
+			// 86,400,000 with timestampMillis 90,000,000 ms before now gives STALE.
 			final long now = System.currentTimeMillis();
 
-			loader.load(this, playlistName);
+			loader.read(this, playlistName);
 			// A cancelled or failed load returns null and leaves the status as the caller set it.
-			if (!loader.isCancelled() && !loader.isFailed()) {
+			if (!loader.isCancelled() && !loader.hasFailed()) {
 
-				final long ageMillis = now - loader.savedAtMillis;
+				final long ageMillis = now - loader.timestampMillis;
 
 				if (
 					maxAgeMillis > MAX_AGE_CLEAR_PAST &&
@@ -153,9 +153,9 @@ public class Audio517632_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 
 				} else {
-					result = loader.toPlaylist(this);
+					result = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(result);
+					AudioService.onPlaylistLoaded(result);
 				}
 			}
 
@@ -228,7 +228,7 @@ public class Audio517632_PlaylistManager extends IntentService {
 
 			try {
 
-				loader.save(this, playlistName);
+				loader.write(this, playlistName);
 				success = true;
 
 				setStatus(PlaylistStatus.SAVED);
@@ -236,7 +236,7 @@ public class Audio517632_PlaylistManager extends IntentService {
 				broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra(EXTRA_FILENAME, playlistName);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 
 			} catch (final IOException e) {
 				e.printStackTrace();
@@ -292,7 +292,7 @@ public class Audio517632_PlaylistManager extends IntentService {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 
@@ -348,14 +348,14 @@ public class Audio517632_PlaylistManager extends IntentService {
 		if (
 			status != PlaylistStatus.SAVING &&
 			null != loader &&
-			(loader.isLoading() || loader.isSaving())
+			(loader.isReading() || loader.isWriting())
 		) {
-			loader.action = Playlist.PlaylistLoader.LoadAction.CANCEL;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		if (
 			null != expander &&
-			(expander.isPending() || expander.isRunning())
+			(expander.isStarted() || expander.isRunning())
 		) {
 			expander.cancel();
 		}
@@ -411,7 +411,7 @@ public class Audio517632_PlaylistManager extends IntentService {
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, playlistName);
 
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 
 				} else if (null != playlist) {
 
@@ -424,7 +424,7 @@ public class Audio517632_PlaylistManager extends IntentService {
 					broadcast.putExtra(EXTRA_FILENAME, playlistName);
 					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 
 			} else {
@@ -493,11 +493,11 @@ public class Audio517632_PlaylistManager extends IntentService {
 							resources.getStringArray(trackTypesResourceId);
 
 						expander.description = current.description;
-						expander.source = current.source;
-						expander.creator = current.creator;
-						expander.version = current.version;
+						expander.imageUri = current.imageUri;
+						expander.author = current.author;
+						expander.created = current.created;
 
-						expanded = expander.addTracks(
+						expanded = expander.expand(
 							files,
 							titles,
 							descriptions,
@@ -531,7 +531,7 @@ public class Audio517632_PlaylistManager extends IntentService {
 
 				setStatus(PlaylistStatus.EXPANDED);
 
-				AudioService.playlistExpanded(current);
+				AudioService.onPlaylistExpanded(current);
 
 				if (null == expanded) {
 					return;
@@ -545,7 +545,7 @@ public class Audio517632_PlaylistManager extends IntentService {
 
 				broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 
 				if (saveAfterExpanding) {
 					savePlaylist(expanded, playlistName);
@@ -589,7 +589,7 @@ public class Audio517632_PlaylistManager extends IntentService {
 			cancelled = true;
 
 			if (null != loader) {
-				loader.action = Playlist.PlaylistLoader.LoadAction.CANCEL;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 
 			if (null != expander) {

@@ -34,7 +34,7 @@ public class Audio517633_PlaylistManager extends IntentService {
      * Replaced by each load and save on the worker thread, and read from onDestroy and
      * onStartCommand on the main thread.
      */
-    private volatile Playlist.LoaderAsyncTask fileHandler;
+    private volatile Playlist.PlaylistLoader fileHandler;
     
     // The currently expanding playlist, if any.
     private volatile Playlist.PlaylistExpander expander;
@@ -49,7 +49,7 @@ public class Audio517633_PlaylistManager extends IntentService {
      * Every action, extra and preference name is built from this, so changing it renames the
      * preference file and older stored status is no longer found.
      */
-    private static final String PACKAGE_NAME = "com.example.musicapp";
+    private static final String PACKAGE_NAME = "com.example.lagubersinarmahesalenar";
     private static final String APP_ID = PACKAGE_NAME + ".Audio517633";
     
     // Used when a load Intent carries no maximum age (one day).
@@ -155,7 +155,7 @@ public class Audio517633_PlaylistManager extends IntentService {
         
         // Kept in the field, not a local, so onStartCommand and onDestroy can mark a running load
         // as cancelled.
-        fileHandler = new Playlist.LoaderAsyncTask();
+        fileHandler = new Playlist.PlaylistLoader();
         if (fileHandler != null) {
             // This performs the load in the current thread, which is ok because we're not
             // on the UI thread.
@@ -163,15 +163,15 @@ public class Audio517633_PlaylistManager extends IntentService {
                 // Read before the load, so time spent loading is not counted in the playlist's
                 // age.
                 long currentTime = System.currentTimeMillis();
-                fileHandler.load(this, filename);
+                fileHandler.read(this, filename);
                 
                 // If either cancel flag is set, no status is written and null is returned. Status
                 // stays LOADING until onHandleIntent sets CANCELLED_LOADING.
-                if (!fileHandler.isCancelled() && !fileHandler.wasCanceled()) {
+                if (!fileHandler.isCancelled() && !fileHandler.hasFailed()) {
                     // Example: with the default limit of 86400000 ms and a file modified two days
                     // ago, the age is 172800000 ms, so the playlist is STALE. A negative age
                     // (lastModified after currentTime) is also treated as stale.
-                    long playlistAge = currentTime - fileHandler.lastModified;
+                    long playlistAge = currentTime - fileHandler.timestampMillis;
                     
                     // Check for playlist expiration.
                     if (maxAgeMillis > 0 &&
@@ -180,7 +180,7 @@ public class Audio517633_PlaylistManager extends IntentService {
                         // STATUS_EXTRA set to STALE.
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = fileHandler.getPlaylist(this);
+                        playlist = fileHandler.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         
                         // Hand the loaded playlist to the AudioService.
@@ -251,14 +251,14 @@ public class Audio517633_PlaylistManager extends IntentService {
         
         setStatus(PlaylistStatus.SAVING);
         
-        fileHandler = new Playlist.LoaderAsyncTask(playlist);
+        fileHandler = new Playlist.PlaylistLoader(playlist);
         if (fileHandler == null) {
             return;
         }
         
         try {
             // This writes to the file in the current worker thread.
-            fileHandler.save(this, filename);
+            fileHandler.write(this, filename);
             // SAVED is set and broadcast only if save returns without throwing.
             setStatus(PlaylistStatus.SAVED);
             
@@ -267,7 +267,7 @@ public class Audio517633_PlaylistManager extends IntentService {
             playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // Associate the result with its corresponding request.
             playlistSavedIntent.putExtra(FILENAME_EXTRA, filename);
-            broadcaster.a(playlistSavedIntent);
+            broadcaster.sendBroadcast(playlistSavedIntent);
             
         } catch (IOException e) {
             e.printStackTrace();
@@ -321,7 +321,7 @@ public class Audio517633_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
         }
-        broadcaster.a(errorIntent);
+        broadcaster.sendBroadcast(errorIntent);
     }
     
     /**
@@ -374,10 +374,10 @@ public class Audio517633_PlaylistManager extends IntentService {
         
         // Don't cancel the save operation.
         if (status != PlaylistStatus.SAVING && fileHandler != null &&
-                (fileHandler.isPending() || fileHandler.isRunning())) {
-            fileHandler.state = Playlist.LoaderAsyncTask.State.CANCELLED;
+                (fileHandler.isReading() || fileHandler.isWriting())) {
+            fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isPending() || expander.isRunning())) {
+        if (expander != null && (expander.isStarted() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -434,7 +434,7 @@ public class Audio517633_PlaylistManager extends IntentService {
                         sharedPlaylist = result;
                         playistLoadedIntent.putExtra(FILENAME_EXTRA, filename);
                         playistLoadedIntent.putExtra(PLAYLIST_ID_EXTRA, result.id);
-                        broadcaster.a(playistLoadedIntent);
+                        broadcaster.sendBroadcast(playistLoadedIntent);
                     }
                 } else {
                     Intent playistNotLoadedIntent = new Intent();
@@ -443,7 +443,7 @@ public class Audio517633_PlaylistManager extends IntentService {
                     // Associate the result with its corresponding request.
                     playistNotLoadedIntent.putExtra(STATUS_EXTRA, status.name());
                     playistNotLoadedIntent.putExtra(FILENAME_EXTRA, filename);
-                    broadcaster.a(playistNotLoadedIntent);
+                    broadcaster.sendBroadcast(playistNotLoadedIntent);
                 }
             } else {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -508,12 +508,12 @@ public class Audio517633_PlaylistManager extends IntentService {
                         
                         // The expander takes only id and name, so the other metadata is copied
                         // over from the source playlist.
-                        expander.coverArtUri = playlist.coverArtUri;
-                        expander.descriptionUri = playlist.descriptionUri;
-                        expander.subtitle = playlist.subtitle;
-                        expander.appPackageName = playlist.appPackageName;
+                        expander.imageUri = playlist.imageUri;
+                        expander.description = playlist.description;
+                        expander.author = playlist.author;
+                        expander.created = playlist.created;
                         result = expander.expand(filenames, titles,
-                                descriptions, trackTypes).toPlaylist();
+                                descriptions, trackTypes).build();
                     }
                     
                 }
@@ -538,7 +538,7 @@ public class Audio517633_PlaylistManager extends IntentService {
                         // Associate the result with its corresponding request.
                         sharedPlaylist = result;
                         playistExpandedIntent.putExtra(PLAYLIST_ID_EXTRA, result.id);
-                        broadcaster.a(playistExpandedIntent);
+                        broadcaster.sendBroadcast(playistExpandedIntent);
                     }
                     
                     // Runs after the EXPANDED broadcast, so status then goes to SAVING and ends as
@@ -578,7 +578,7 @@ public class Audio517633_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (fileHandler != null) {
-                fileHandler.state = Playlist.LoaderAsyncTask.State.CANCELLED;
+                fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

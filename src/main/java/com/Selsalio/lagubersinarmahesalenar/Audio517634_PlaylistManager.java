@@ -77,11 +77,11 @@ public class Audio517634_PlaylistManager extends IntentService {
 				// Taken before loading, so the time spent reading the file does not count toward
 				// the age.
 				long now = System.currentTimeMillis(); 
-				loader.load( this, fileName );
+				loader.read( this, fileName );
 				// If this thread is cancelled then return
-				if( loader.isCancelled() || loader.isAborted() ) { return playlist; }
+				if( loader.isCancelled() || loader.hasFailed() ) { return playlist; }
 				
-				long age = now - loader.timestamp;
+				long age = now - loader.timestampMillis;
 				// A max age of 0 or less turns the check off. A timestamp in the future gives a
 				// negative age and counts as stale. Example: with a max age of 86,400,000 ms, a
 				// timestamp 90,000,000 ms before now gives STALE.
@@ -89,10 +89,10 @@ public class Audio517634_PlaylistManager extends IntentService {
 					setStatus( PlaylistStatus.STALE );
 					return null;
 				}
-				playlist = loader.getPlaylist( this );
+				playlist = loader.createPlaylist( this );
 				setStatus( PlaylistStatus.FRESH );
 				// AudioService is told before onHandleIntent sends the LOADED broadcast.
-				AudioService.playlistLoaded( playlist );
+				AudioService.onPlaylistLoaded( playlist );
 				return playlist;
 			} catch( FileNotFoundException e ) {
 				setStatus( PlaylistStatus.NOT_FOUND );
@@ -158,7 +158,7 @@ public class Audio517634_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.save( this, fileName );
+				loader.write( this, fileName );
 				setStatus( PlaylistStatus.SAVED );
 				Intent intent = new Intent();
 				intent.setAction( ACTION_BROADCAST_PLAYLIST_SAVED );
@@ -221,13 +221,13 @@ public class Audio517634_PlaylistManager extends IntentService {
 		// A save in progress is not cancelled; a load and an expansion are.
 		if( status != PlaylistStatus.SAVING ) {
 			if( loader != null ) {
-				if( loader.isLoading() || loader.isSaving() ) {
+				if( loader.isReading() || loader.isWriting() ) {
 					loader.state = LoaderState.CANCELLED;
 				}
 			}
 		}
 		if( expander != null ) {
-			if( expander.isStarted() || expander.isExpanding() ) {
+			if( expander.isStarted() || expander.isRunning() ) {
 				expander.cancel();
 			}
 		}
@@ -315,11 +315,11 @@ public class Audio517634_PlaylistManager extends IntentService {
 							String[] titles = res.getStringArray( t );
 							String[] descriptions = res.getStringArray( d );
 							String[] trackTypes = res.getStringArray( tt );
-							expander.path = playlist.path;
-							expander.format = playlist.format;
-							expander.source = playlist.source;
-							expander.category = playlist.category;
-							expandedPlaylist = expander.expand( files, titles, descriptions, trackTypes ).toPlaylist();
+							expander.description = playlist.description;
+							expander.imageUri = playlist.imageUri;
+							expander.author = playlist.author;
+							expander.created = playlist.created;
+							expandedPlaylist = expander.expand( files, titles, descriptions, trackTypes ).build();
 						}
 					}
 					// If expanding was cancelled, report it as an error
@@ -329,7 +329,7 @@ public class Audio517634_PlaylistManager extends IntentService {
 					} else {
 						if( expandedPlaylist != null ) {
 							setStatus( PlaylistStatus.EXPANDED );
-							AudioService.playlistExpanded( playlist );
+							AudioService.onPlaylistExpanded( playlist );
 							if( expandedPlaylist != null ) {
 								Intent broadcast = new Intent();
 								broadcast.setAction( ACTION_BROADCAST_PLAYLIST_EXPANDED );

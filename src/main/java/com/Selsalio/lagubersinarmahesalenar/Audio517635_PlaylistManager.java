@@ -103,9 +103,9 @@ public class Audio517635_PlaylistManager extends IntentService {
 			try {
 				// The time is taken before loading, so age is measured from the start of the call.
 				long currentTime = System.currentTimeMillis();
-				playlistStore.load(this, fileName);
+				playlistStore.read(this, fileName);
 				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
-					long age = currentTime - playlistStore.timestamp;
+					long age = currentTime - playlistStore.timestampMillis;
 					// Only a positive maximum age can make the playlist stale.
 					if (maxAgeMillis > 0) {
 						// A timestamp in the future (negative age) also counts as stale. With the
@@ -116,7 +116,7 @@ public class Audio517635_PlaylistManager extends IntentService {
 							return result;
 						}
 					}
-					result = playlistStore.getPlaylist(this);
+					result = playlistStore.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
 				}
@@ -169,13 +169,13 @@ public class Audio517635_PlaylistManager extends IntentService {
 		// left alone.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistStore != null) {
-				if (playlistStore.isLoading() || playlistStore.isSaving()) {
+				if (playlistStore.isReading() || playlistStore.isWriting()) {
 					playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isPending() || expander.isRunning()) {
+			if (expander.isStarted() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -215,7 +215,7 @@ public class Audio517635_PlaylistManager extends IntentService {
 										fileName);
 								bcastIntent = bcastIntent.putExtra(
 										keyPlaylistId, playlist.id);
-								broadcastManager.a(bcastIntent);
+								broadcastManager.sendBroadcast(bcastIntent);
 							}
 						} else {
 							Intent bcastIntent = new Intent();
@@ -227,7 +227,7 @@ public class Audio517635_PlaylistManager extends IntentService {
 									status.name());
 							bcastIntent = bcastIntent.putExtra(keyFileName,
 									fileName);
-							broadcastManager.a(bcastIntent);
+							broadcastManager.sendBroadcast(bcastIntent);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -277,15 +277,15 @@ public class Audio517635_PlaylistManager extends IntentService {
 											.getStringArray(descriptionsResId);
 									String[] trackTypes = res
 											.getStringArray(trackTypesResId);
-									// The expanded playlist keeps the input's start position,
-									// timestamp and createId.
-									expander.startIndex = inputPlaylist.startIndex;
-									expander.startTime = inputPlaylist.startTime;
-									expander.timestamp = inputPlaylist.timestamp;
-									expander.createId = inputPlaylist.createId;
+									// The expanded playlist keeps the input's description,
+									// image, author and created time.
+									expander.description = inputPlaylist.description;
+									expander.imageUri = inputPlaylist.imageUri;
+									expander.author = inputPlaylist.author;
+									expander.created = inputPlaylist.created;
 
 									result = expander.expand(files, titles,
-											descriptions, trackTypes).getResult();
+											descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -306,7 +306,7 @@ public class Audio517635_PlaylistManager extends IntentService {
 								currentPlaylist = result;
 								bcastIntent = bcastIntent.putExtra(
 										keyPlaylistId, result.id);
-								broadcastManager.a(bcastIntent);
+								broadcastManager.sendBroadcast(bcastIntent);
 							}
 							// Saving comes after the EXPANDED broadcast, so the status then moves
 							// on to SAVING, then SAVED or ERROR_SAVING.
@@ -367,13 +367,13 @@ public class Audio517635_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistStore.save(this, fileName);
+				playlistStore.write(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				Intent bcastIntent = new Intent();
 				bcastIntent.setAction(sSavedAction);
 				bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				bcastIntent = bcastIntent.putExtra(keyFileName, fileName);
-				broadcastManager.a(bcastIntent);
+				broadcastManager.sendBroadcast(bcastIntent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -415,6 +415,6 @@ public class Audio517635_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			bcastIntent = bcastIntent.putExtra(keyPlaylistId, playlistId);
 		}
-		broadcastManager.a(bcastIntent);
+		broadcastManager.sendBroadcast(bcastIntent);
 	}
 }

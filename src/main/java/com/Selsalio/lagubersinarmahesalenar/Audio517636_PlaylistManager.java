@@ -94,7 +94,7 @@ public class Audio517636_PlaylistManager extends IntentService {
 				// branch.
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();
@@ -109,9 +109,9 @@ public class Audio517636_PlaylistManager extends IntentService {
 
 		// A loader built by savePlaylist is not marked cancelled while a save is in progress.
 		if (status != PlaylistStatus.SAVING)
-			if (loader != null && (loader.isPending() || loader.isRunning()))
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
-		if (expander != null && (expander.isPending() || expander.isRunning()))
+			if (loader != null && (loader.isReading() || loader.isWriting()))
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if (expander != null && (expander.isStarted() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -195,16 +195,16 @@ public class Audio517636_PlaylistManager extends IntentService {
 
 							// Perform the expansion.
 							
-							expander = new Playlist.PlaylistExpander (unexpandedPlaylist.playlistId, unexpandedPlaylist.playlistTitle);
+							expander = new Playlist.PlaylistExpander (unexpandedPlaylist.playlistId, unexpandedPlaylist.name);
 							if (expander != null) {
 								final String[] files = resources.getStringArray(filesId);
 								final String[] titles = resources.getStringArray(titlesId);
 								final String[] descriptions = resources.getStringArray(descriptionsId);
 								final String[] trackTypeIntegers = resources.getStringArray(trackTypesId);
-								expander.sourceUri = unexpandedPlaylist.sourceUri;
-								expander.cacheFile = unexpandedPlaylist.cacheFile;
-								expander.sourceName = unexpandedPlaylist.sourceName;
-								expander.updatedAt = unexpandedPlaylist.updatedAt;
+								expander.description = unexpandedPlaylist.description;
+								expander.imageUri = unexpandedPlaylist.imageUri;
+								expander.author = unexpandedPlaylist.author;
+								expander.created = unexpandedPlaylist.created;
 								
 								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypeIntegers).build();
 							}
@@ -222,7 +222,7 @@ public class Audio517636_PlaylistManager extends IntentService {
 						// Expanding was successful.
 						
 						setStatus (PlaylistStatus.EXPANDED);
-						AudioService.setExpandedPlaylist(unexpandedPlaylist);
+						AudioService.onPlaylistExpanded(unexpandedPlaylist);
 						if (expandedPlaylist != null) {
 							final Intent expandedIntent = new Intent();
 							expandedIntent.setAction(BROADCAST_BASE + "PLAYLIST_EXPANDED");
@@ -265,7 +265,7 @@ public class Audio517636_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.save(this, filename);
+					loader.write(this, filename);
 					setStatus (PlaylistStatus.SAVED);
 					final Intent savedIntent = new Intent();
 					savedIntent.setAction(BROADCAST_BASE + "PLAYLIST_SAVED");
@@ -331,21 +331,21 @@ public class Audio517636_PlaylistManager extends IntentService {
 			try {
 				// Taken before load, so time spent loading counts toward the age.
 				final long now = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.read(this, filename);
 				// Returns without setting a new status, so the field still reads LOADING.
-				if (loader.isCancelled() || loader.isFailed())
+				if (loader.isCancelled() || loader.hasFailed())
 					return (null);
-				final long age = now - loader.loadedAt;
-				// Example: with maxAge 86,400,000 and loadedAt 90,000,000 ms before now, age is
-				// 90,000,000, so the result is STALE. A negative age, where loadedAt is after now,
+				final long age = now - loader.timestampMillis;
+				// Example: with maxAge 86,400,000 and timestampMillis 90,000,000 ms before now, age is
+				// 90,000,000, so the result is STALE. A negative age, where timestampMillis is after now,
 				// is also stale.
 				if (maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds)) {
 					setStatus (PlaylistStatus.STALE);
 					return (null);
 				} else {
-					playlist = loader.getPlaylist(this);
+					playlist = loader.createPlaylist(this);
 					setStatus (PlaylistStatus.FRESH);
-					AudioService.setLoadedPlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 					return (playlist);
 				}
 			} catch (FileNotFoundException e) {

@@ -132,13 +132,13 @@ public class Audio517638_PlaylistManager extends IntentService {
         // progress finish. The expander is cancelled in every state.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isRunning() || loader.isPending()) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (loader.isReading() || loader.isWriting()) {
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (expander != null) {
-            if (expander.isRunning() || expander.isPending()) {
+            if (expander.isRunning() || expander.isStarted()) {
                 expander.cancel();
             }
         }
@@ -222,15 +222,15 @@ public class Audio517638_PlaylistManager extends IntentService {
                                     // Metadata the expander constructor does not take is copied
                                     // over from the old playlist.
                                     expander.description = oldPlaylist.description;
-                                    expander.category = oldPlaylist.category;
+                                    expander.imageUri = oldPlaylist.imageUri;
                                     expander.author = oldPlaylist.author;
-                                    expander.language = oldPlaylist.language;
-                                    newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                    expander.created = oldPlaylist.created;
+                                    newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
                     }
-                    // A CANCEL on the main thread can cancel the expander while addTracks or build
+                    // A CANCEL on the main thread can cancel the expander while expand or build
                     // is running.
                     if ((expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -276,7 +276,7 @@ public class Audio517638_PlaylistManager extends IntentService {
         if ((intent != null) && (ACTION_CANCEL.equals(intent.getAction()))) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -312,15 +312,15 @@ public class Audio517638_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long startTime = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.read(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // A saved playlist older than the allowed age is not read.
-                    long loadTime = startTime - loader.savedTimeMillis;
+                    long loadTime = startTime - loader.timestampMillis;
                     if ((maxAgeMillis > 0L) && ((loadTime < 0L) || (loadTime > maxAgeMillis))) {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = loader.readPlaylist(this);
+                    playlist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -353,7 +353,7 @@ public class Audio517638_PlaylistManager extends IntentService {
             }
             if (playlistBeingSaved) {
                 try {
-                    loader.save(this, filename);
+                    loader.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent savedIntent = new Intent();
                     savedIntent.setAction(getActionPrefix() + BROADCAST_ACTION_PLAYLIST_SAVED);

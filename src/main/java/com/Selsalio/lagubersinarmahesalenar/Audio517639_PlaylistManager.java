@@ -95,9 +95,9 @@ public class Audio517639_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistExpander playlistExpander;
     private LocalBroadcastManager broadcastManager;
     
-    private static final String PREFIX = "com.Tarvik.lagubersinarmahesalenar.Audio517639.PlaylistManager.";
+    private static final String PREFIX = "com.example.audioplayer.Audio517639.PlaylistManager.";
     private static final String PREFERENCES_NAME = "com.Tarvik.lagubersinarmahesalenar.Audio517639.PlaylistManager";
-    private static final String EXTRA_PREFIX = "com.Tarvik.lagubersinarmahesalenar.PlaylistManager.extra.";
+    private static final String EXTRA_PREFIX = "com.example.audioplayer.PlaylistManager.extra.";
     private static final String ACTION_LOAD = PREFIX + "action.LOAD";
 	private static final String ACTION_EXPAND = PREFIX + "action.EXPAND";
 	private static final String ACTION_SAVE = PREFIX + "action.SAVE";
@@ -194,22 +194,22 @@ public class Audio517639_PlaylistManager extends IntentService {
 			Playlist playlist = loadPlaylist(fileInputPath, maxAgeMillisecs);
 			// Any of these conditions discards the loaded result and leaves currentPlaylist
 			// unchanged.
-			if (cancelled || (playlistLoader != null && playlistLoader.isLoaded())
+			if (cancelled || (playlistLoader != null && playlistLoader.isCancelled())
 					|| (playlistExpander != null && playlistExpander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(fileInputPath, null);
 				return;
 			}
 			
-			// A null result covers STALE, NOT_FOUND, ERROR_LOADING, or a loader already loaded or
-			// stopped; the broadcast carries whatever status loadPlaylist left.
+			// A null result covers STALE, NOT_FOUND, ERROR_LOADING, or a loader cancelled or
+			// failed; the broadcast carries whatever status loadPlaylist left.
 			if (null == playlist) {
 				final Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, fileInputPath);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			} else {
 				if (playlist != null) {
 					final Intent broadcastIntent = new Intent();
@@ -219,7 +219,7 @@ public class Audio517639_PlaylistManager extends IntentService {
 					currentPlaylist = playlist;
 					broadcastIntent.putExtra(EXTRA_FILENAME, fileInputPath);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
@@ -259,19 +259,19 @@ public class Audio517639_PlaylistManager extends IntentService {
 			} else if (oldPlaylist != null
 					&& (resources = getResources()) != null) {
 				playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.playlistId,
-						oldPlaylist.baseName);
+						oldPlaylist.name);
 				if (null != playlistExpander) {
 					String[] files = resources.getStringArray(filesResourceId);
 					String[] titles = resources.getStringArray(titlesResourceId);
 					String[] descriptions = resources.getStringArray(descriptionsResourceId);
 					String[] trackTypes = resources.getStringArray(trackTypesResourceId);
-					// The expander is seeded with the old playlist's track arrays before
-					// setTrackData receives the arrays read from resources.
-					playlistExpander.fileUrls = oldPlaylist.fileUrls;
-					playlistExpander.titles = oldPlaylist.titles;
-					playlistExpander.descriptions = oldPlaylist.descriptions;
-					playlistExpander.trackTypes = oldPlaylist.trackTypes;
-					playlist = playlistExpander.setTrackData(files, titles, descriptions, trackTypes).build();
+					// The expander is seeded with the old playlist's metadata before
+					// expand receives the arrays read from resources.
+					playlistExpander.description = oldPlaylist.description;
+					playlistExpander.imageUri = oldPlaylist.imageUri;
+					playlistExpander.author = oldPlaylist.author;
+					playlistExpander.created = oldPlaylist.created;
+					playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 				}
 			}
 			
@@ -297,7 +297,7 @@ public class Audio517639_PlaylistManager extends IntentService {
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				currentPlaylist = playlist;
 				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 			// The save runs after the EXPANDED broadcast. A failed save sets ERROR_SAVING but
 			// keeps the expanded playlist as current.
@@ -316,7 +316,7 @@ public class Audio517639_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null unless the loader is neither loaded nor stopped after load() and the age check
+	 * Returns null unless the loader is neither cancelled nor failed after read() and the age check
 	 * passes. The status field records which case applied.
 	 */
 	private Playlist loadPlaylist(String fileInputPath, long maxAgeMillisecs) {
@@ -327,16 +327,16 @@ public class Audio517639_PlaylistManager extends IntentService {
 		}
 		try {
 			long startTime = System.currentTimeMillis();
-			playlistLoader.load(this, fileInputPath);
-			if (!playlistLoader.isLoaded() && !playlistLoader.isStopped()) {
+			playlistLoader.read(this, fileInputPath);
+			if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 				// Age is measured from when this call began. For example, a start of 10,000 and a
-				// loader startTime of 4,000 give 6,000 ms. A negative age also counts as stale,
+				// loader timestampMillis of 4,000 give 6,000 ms. A negative age also counts as stale,
 				// and a maxAgeMillisecs of 0 or less skips the check.
-				long fileAge = startTime - playlistLoader.startTime;
+				long fileAge = startTime - playlistLoader.timestampMillis;
 				if (maxAgeMillisecs > 0 && (fileAge < 0 || fileAge > maxAgeMillisecs)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = playlistLoader.read(this);
+					playlist = playlistLoader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -363,13 +363,13 @@ public class Audio517639_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistLoader.save(this, fileOutputPath);
+				playlistLoader.write(this, fileOutputPath);
 				setStatus(PlaylistStatus.SAVED);
 				final Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_FILENAME, fileOutputPath);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -407,7 +407,7 @@ public class Audio517639_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if (oldPlaylistId != null)
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, oldPlaylistId);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	/**
@@ -442,7 +442,7 @@ public class Audio517639_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null)
-					playlistLoader.action = Playlist.PlaylistLoader.LoadAction.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (playlistExpander != null)
 					playlistExpander.cancel();
 				// Asks the service to stop even if other requests are still queued.
@@ -457,12 +457,12 @@ public class Audio517639_PlaylistManager extends IntentService {
 		// On destroy, a loader that is still loading or saving is cancelled, unless the recorded
 		// status is SAVING; in that case an ongoing save is left to finish.
 		if (status != PlaylistStatus.SAVING
-				&& (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader
-						.isSaving()))) {
-			playlistLoader.action = Playlist.PlaylistLoader.LoadAction.CANCELLED;
+				&& (playlistLoader != null && (playlistLoader.isReading() || playlistLoader
+						.isWriting()))) {
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null
-				&& (playlistExpander.isRunning() || playlistExpander.isQueued())) {
+				&& (playlistExpander.isRunning() || playlistExpander.isStarted())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();

@@ -32,7 +32,7 @@ public class Audio517640_PlaylistManager extends IntentService {
     private static Playlist currentPlaylist;
 
     // Local broadcaster
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
 
 	// Playlist expander
 	private volatile Playlist.PlaylistExpander expander;
@@ -40,7 +40,7 @@ public class Audio517640_PlaylistManager extends IntentService {
     // Shared preferences name
     private static final String pref = "com.example.songapp.Audio517640.PlaylistManager";
 
-    private static final String ACTION_PREFIX = "com.example.songapp.Audio517640.PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.Arlen.lagubersinarmahesalenar.Audio517640.PlaylistManager.";
 
     // Incoming intent actions
 	private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
@@ -50,7 +50,7 @@ public class Audio517640_PlaylistManager extends IntentService {
     private static final String STATUS = "STATUS";
 
     // Incoming intent extras
-	private static final String EXTRA_PREFIX = "com.example.songapp.PlaylistManager.";
+	private static final String EXTRA_PREFIX = "com.Arlen.lagubersinarmahesalenar.PlaylistManager.";
     private static final String EXTRA_FILENAME = EXTRA_PREFIX + "extra.FILENAME";
     private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS";
     private static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "extra.FILES_RES_ID";
@@ -60,7 +60,7 @@ public class Audio517640_PlaylistManager extends IntentService {
     private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING";
 
     // Outgoing broadcast actions
-    private static final String BROADCAST_PREFIX = "com.example.songapp.Audio517640.PlaylistManager.";
+    private static final String BROADCAST_PREFIX = "com.Arlen.lagubersinarmahesalenar.Audio517640.PlaylistManager.";
 	private static final String BROADCAST_LOADED = BROADCAST_PREFIX + "broadcast.PLAYLIST_LOADED";
     private static final String BROADCAST_NOT_LOADED = BROADCAST_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
     private static final String BROADCAST_EXPANDED = BROADCAST_PREFIX + "broadcast.PLAYLIST_EXPANDED";
@@ -109,11 +109,11 @@ public class Audio517640_PlaylistManager extends IntentService {
             // The time is taken before loading, so the age is measured from the start of the
             // request.
             long now = System.currentTimeMillis();
-            this.loader.load(this, filename);
-            if (this.loader.isStopped() || this.loader.isDone()) {
+            this.loader.read(this, filename);
+            if (this.loader.isCancelled() || this.loader.hasFailed()) {
                 return playlist;
             }
-            long age = now - this.loader.lastModified;
+            long age = now - this.loader.timestampMillis;
             // A negative age, meaning a timestamp in the future, also counts as stale. For
             // example, with a maxAge of 86,400,000, a file written 25 h ago has an age of
             // 90,000,000 and is STALE.
@@ -121,7 +121,7 @@ public class Audio517640_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            playlist = this.loader.read(this);
+            playlist = this.loader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService is told before the caller stores the playlist and broadcasts it.
             AudioService.onPlaylistLoaded(playlist);
@@ -195,14 +195,14 @@ public class Audio517640_PlaylistManager extends IntentService {
     	    	return;
     	    }
     	    try {
-				this.loader.save(this, filename);
+				this.loader.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				// Broadcast that the playlist was saved
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_SAVED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(broadcastIntent);
+				broadcaster.sendBroadcast(broadcastIntent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -246,7 +246,7 @@ public class Audio517640_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
     @Override
@@ -254,17 +254,17 @@ public class Audio517640_PlaylistManager extends IntentService {
         super.onCreate();
         // Created here, before any intent is handled, because every broadcast below goes through
         // it.
-        this.broadcaster = android.support.v4.content.c.a(this);
+        this.broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
     	// A loader is not cancelled while saving, so a save already in progress can finish.
     	if (this.status != PlaylistStatus.SAVING && this.loader != null &&
-				(this.loader.isRunning() || this.loader.isPending())) {
-			this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				(this.loader.isReading() || this.loader.isWriting())) {
+			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
+		if (this.expander != null && (this.expander.isRunning() || this.expander.isStarted())) {
 			this.expander.cancel();
 		}
     	super.onDestroy();
@@ -291,7 +291,7 @@ public class Audio517640_PlaylistManager extends IntentService {
         	Playlist newPlaylist = loadPlaylist(filename, maxAge);
     		// Cancellation is checked after loading returns, so a cancel drops a successfully read
     		// playlist without storing it.
-    		if (this.cancelled || (this.loader != null && this.loader.isStopped()) || (this.expander != null && this.expander.isCancelled())) {
+    		if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
     			setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
     			return;
@@ -306,7 +306,7 @@ public class Audio517640_PlaylistManager extends IntentService {
 		    		currentPlaylist = newPlaylist;
 		    		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		    		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-		    		broadcaster.a(broadcastIntent);
+		    		broadcaster.sendBroadcast(broadcastIntent);
 		    	}
 		    	return;
         	}
@@ -317,7 +317,7 @@ public class Audio517640_PlaylistManager extends IntentService {
     		// stopped or finished without reading.
     		broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
    			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-       		broadcaster.a(broadcastIntent);
+       		broadcaster.sendBroadcast(broadcastIntent);
 	    } else if (ACTION_EXPAND.equals(action)) {
 	    	setStatus(PlaylistStatus.EXPANDING);
 			String rootId = null;
@@ -349,18 +349,18 @@ public class Audio517640_PlaylistManager extends IntentService {
 	        } else if (rootPlaylist != null) {
 	        	Resources resources = getResources();
 	        	if (resources != null) {
-	        		// The expanded playlist keeps the root's id, source, title, folder, type and
-	        		// extra.
-	        		this.expander = new Playlist.PlaylistExpander(rootPlaylist.id, rootPlaylist.source);
+	        		// The expanded playlist keeps the root's id, name, description, image, author and
+	        		// created time.
+	        		this.expander = new Playlist.PlaylistExpander(rootPlaylist.id, rootPlaylist.name);
 	        		if (this.expander != null) {
 		        		String[] files = resources.getStringArray(filesResId);
 		        		String[] titles = resources.getStringArray(titlesResId);
 		        		String[] descriptions = resources.getStringArray(descriptionsResId);
 		        		String[] trackTypes = resources.getStringArray(trackTypesResId);
-	                    this.expander.title = rootPlaylist.title;
-	                    this.expander.folder = rootPlaylist.folder;
-	                    this.expander.type = rootPlaylist.type;
-	                    this.expander.extra = rootPlaylist.extra;
+	                    this.expander.description = rootPlaylist.description;
+	                    this.expander.imageUri = rootPlaylist.imageUri;
+	                    this.expander.author = rootPlaylist.author;
+	                    this.expander.created = rootPlaylist.created;
 		        		newPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 	        		}
 	        	}
@@ -381,7 +381,7 @@ public class Audio517640_PlaylistManager extends IntentService {
 		    		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		    		currentPlaylist = newPlaylist;
 		    		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-		    		broadcaster.a(broadcastIntent);
+		    		broadcaster.sendBroadcast(broadcastIntent);
 	        	}
 		        if (saveAfterExpanding) {
 		        	// The save runs after the expanded broadcast, moving the status from EXPANDED
@@ -407,7 +407,7 @@ public class Audio517640_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 		    this.cancelled = true;
 		    if (this.loader != null) {
-		        this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		        this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
 		    if (this.expander != null) {
 		        this.expander.cancel();

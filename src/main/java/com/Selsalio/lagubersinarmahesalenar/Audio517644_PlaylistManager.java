@@ -50,25 +50,25 @@ public class Audio517644_PlaylistManager extends IntentService {
     static final String BROADCAST_PLAYLIST_SAVED = getActionPrefix() + "broadcast.PLAYLIST_SAVED";
     static final String BROADCAST_ERROR = getActionPrefix() + "broadcast.ERROR";
 
-    static final String EXTRA_FILENAME = "com.example.audioplayer.PlaylistManager.extra.FILENAME";
-    static final String EXTRA_PLAYLIST_ID = "com.example.audioplayer.PlaylistManager.extra.PLAYLIST_ID";
+    static final String EXTRA_FILENAME = "com.Selsalio.lagubersinarmahesalenar.PlaylistManager.extra.FILENAME";
+    static final String EXTRA_PLAYLIST_ID = "com.Selsalio.lagubersinarmahesalenar.PlaylistManager.extra.PLAYLIST_ID";
 
-    static final String EXTRA_MAX_AGE_MILLISECS = "com.example.audioplayer.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    static final String EXTRA_MAX_AGE_MILLISECS = "com.Selsalio.lagubersinarmahesalenar.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
-    static final String EXTRA_FILES_RES_ID = "com.example.audioplayer.PlaylistManager.extra.FILES_RES_ID";
-    static final String EXTRA_TITLES_RES_ID = "com.example.audioplayer.PlaylistManager.extra.TITLES_RES_ID";
-    static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.audioplayer.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.audioplayer.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    static final String EXTRA_FILES_RES_ID = "com.Selsalio.lagubersinarmahesalenar.PlaylistManager.extra.FILES_RES_ID";
+    static final String EXTRA_TITLES_RES_ID = "com.Selsalio.lagubersinarmahesalenar.PlaylistManager.extra.TITLES_RES_ID";
+    static final String EXTRA_DESCRIPTIONS_RES_ID = "com.Selsalio.lagubersinarmahesalenar.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    static final String EXTRA_TRACK_TYPES_RES_ID = "com.Selsalio.lagubersinarmahesalenar.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
-    static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.audioplayer.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    static final String EXTRA_SAVE_AFTER_EXPANDING = "com.Selsalio.lagubersinarmahesalenar.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-    static final String EXTRA_STATUS = "com.example.audioplayer.PlaylistManager.extra.STATUS";
+    static final String EXTRA_STATUS = "com.Selsalio.lagubersinarmahesalenar.PlaylistManager.extra.STATUS";
 
     private static final String PREFS_NAME = "com.example.audioplayer.Audio517644.PlaylistManager";
     private static final String PREF_KEY_STATUS = "STATUS";
 
     public static String getActionPrefix() {
-        return "com.example.audioplayer.Audio517644.PlaylistManager.";
+        return "com.Selsalio.lagubersinarmahesalenar.Audio517644.PlaylistManager.";
     }
 
 
@@ -105,15 +105,15 @@ public class Audio517644_PlaylistManager extends IntentService {
                 // is stale and null is returned.
                 long now = System.currentTimeMillis();
 
-                loader.load(this, filename);
+                loader.read(this, filename);
 
                 // A cancelled or stopped load returns null without changing the status, and
                 // onHandleIntent decides what to report.
-                if (loader.isCancelled() || loader.isStopped()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     //We probably stopped before completing...
                 } else {
 
-                    long ageMillis = now - loader.importedAtMillis;
+                    long ageMillis = now - loader.timestampMillis;
 
                     // A maxAgeMillis of 0 or less skips the age check, and createLoadIntent always
                     // passes 0, so its loads never go stale.
@@ -123,10 +123,10 @@ public class Audio517644_PlaylistManager extends IntentService {
                     } else {
 
                         importedPlaylist =
-                                loader.getPlaylist(this);
+                                loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         //Inform the service of the new playlist
-                        AudioService.updatePlaylist(importedPlaylist);
+                        AudioService.onPlaylistLoaded(importedPlaylist);
                     }
                 }
 
@@ -223,7 +223,7 @@ public class Audio517644_PlaylistManager extends IntentService {
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(
                                     playlist.id,
-                                    playlist.directoryPrefix
+                                    playlist.name
                             );
 
                             if (expander != null) {
@@ -233,14 +233,14 @@ public class Audio517644_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                expander.trackDirectory = playlist.trackDirectory;
-                                expander.fileExtension = playlist.fileExtension;
-                                expander.cacheDirectory = playlist.cacheDirectory;
-                                expander.defaultTrackType = playlist.defaultTrackType;
+                                expander.description = playlist.description;
+                                expander.imageUri = playlist.imageUri;
+                                expander.author = playlist.author;
+                                expander.created = playlist.created;
 
                                 expandedPlaylist =
                                         expander.expand(fileNames, titles, descriptions, trackTypes).
-                                                getExpandedPlaylist();
+                                                build();
                             }
                         }
                     }
@@ -300,7 +300,7 @@ public class Audio517644_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.save(this, filename);
+                    loader.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     //Create and send a broadcast intent
@@ -451,12 +451,12 @@ public class Audio517644_PlaylistManager extends IntentService {
         // While status is SAVING, the loader is left running so the write can finish; otherwise an
         // active load or save is cancelled.
         if (status != PlaylistStatus.SAVING &&
-                loader != null && (loader.isLoading() || loader.isSaving())) {
+                loader != null && (loader.isReading() || loader.isWriting())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (expander != null) {
-            if (expander.isExpanding() || expander.isPausing())
+            if (expander.isRunning() || expander.isStarted())
             {
                 expander.cancel();
             }
