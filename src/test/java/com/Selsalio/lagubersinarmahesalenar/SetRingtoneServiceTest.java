@@ -62,14 +62,14 @@ public class SetRingtoneServiceTest {
 	}
 
 	private byte[] asset() throws Exception {
-		return ctx.getAssets().open("silence.wav").readAllBytes();
+		return ctx.getAssets().open("tone1.wav").readAllBytes();
 	}
 
 	@Test
 	public void anAssetBecomesTheDefaultRingtone() throws Exception {
-		ContentValues values = setSound(new AudioItem("silence.wav", "Silence", "", TrackType.FILE), RingtoneManager.TYPE_RINGTONE);
+		ContentValues values = setSound(new AudioItem("tone1.wav", "Tone 1", "", TrackType.FILE), RingtoneManager.TYPE_RINGTONE);
 		assertEquals(SetRingtoneService.RINGTONE_SET, broadcasts.get(0).getAction());
-		assertEquals("Silence", broadcasts.get(0).getStringExtra(SetRingtoneService.TITLE));
+		assertEquals("Tone 1", broadcasts.get(0).getStringExtra(SetRingtoneService.TITLE));
 		assertEquals(entry, RingtoneManager.getActualDefaultRingtoneUri(ctx, RingtoneManager.TYPE_RINGTONE));
 		assertTrue(values.getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
 		assertArrayEquals(asset(), stored.toByteArray());
@@ -77,7 +77,7 @@ public class SetRingtoneServiceTest {
 
 	@Test
 	public void typeFourSetsTheAlarm() {
-		ContentValues values = setSound(new AudioItem("silence.wav", "Silence", "", TrackType.FILE), RingtoneManager.TYPE_ALARM);
+		ContentValues values = setSound(new AudioItem("tone1.wav", "Tone 1", "", TrackType.FILE), RingtoneManager.TYPE_ALARM);
 		assertEquals(entry, RingtoneManager.getActualDefaultRingtoneUri(ctx, RingtoneManager.TYPE_ALARM));
 		assertNull(RingtoneManager.getActualDefaultRingtoneUri(ctx, RingtoneManager.TYPE_RINGTONE));
 		assertTrue(values.getAsBoolean(MediaStore.Audio.AudioColumns.IS_ALARM));
