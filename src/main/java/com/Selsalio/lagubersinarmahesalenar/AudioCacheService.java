@@ -267,6 +267,11 @@ public class AudioCacheService extends Service implements BoundServiceHolder {
         return "";
     }
 
+    /** Path of a copy named in a CacheItem's fileName; copies are kept in the app's cache folder */
+    public final String getCacheFilePath(String fileName) {
+        return new File(getCacheDir(), fileName).getPath();
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();
@@ -295,6 +300,7 @@ public class AudioCacheService extends Service implements BoundServiceHolder {
         // Without this listener, status changes would neither stamp lastChangeTime nor reach the
         // UI.
         cacheMap.statusListener = statusChangeListener;
+        AudioCacheMap.cacheDirectory = getCacheDir().getPath();
 
         /* ── Register BroadcastReceivers ──────────────────────────────── */
         if (downloaderReceiver == null) {
@@ -531,17 +537,10 @@ public class AudioCacheService extends Service implements BoundServiceHolder {
         // the counter is not raised.
         if (isPending(fromUri)) return true;
 
-        /* Mark foreground immediately to keep the service alive while initializing */
-        Notification notification = getNotificationBuilder()
-                .setContentText("") // no details yet; updated when PROGRESS arrives
-                .build();
-        activeDownloads++;
-        startForeground(NOTIFICATION_FOREGROUND_ID, notification);
-
         boolean queued = false;
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // Already downloaded and the file is still on disk: the item is marked READY,
-            // ALREADY_IN_CACHE is broadcast and no downloader is started. If the map says
+            // ALREADY_IN_CACHE is broadcast, autoplay is sent and no downloader is started. If the map says
             // downloaded but the file is gone, a new download is started.
             if (!overwrite && cacheMap.isDownloaded(fromUri)) {
                 /* Skip if already cached and not forcing overwrite */
@@ -555,6 +554,9 @@ public class AudioCacheService extends Service implements BoundServiceHolder {
                     intent.putExtra("com.Orvan.lagubersinarmahesalenar.extra.FROM_URI", fromUri);
                     intent.putExtra("com.Orvan.lagubersinarmahesalenar.extra.TO_PATH", toPath);
                     broadcastManager.sendBroadcast(intent);
+                    if (autoplay && autoplayIntent != null) {
+                        try { autoplayIntent.send(); } catch (PendingIntent.CanceledException ignored) {}
+                    }
 
                     return true;
                 }
@@ -591,6 +593,13 @@ public class AudioCacheService extends Service implements BoundServiceHolder {
                 unaccepted.add("text/html");
                 intent.putStringArrayListExtra("com.Orvan.lagubersinarmahesalenar.extra.UNACCEPTABLE_MIME_TYPES", unaccepted);
                 startService(intent);
+
+                /* In the foreground while the download runs; the last one to end leaves it */
+                Notification notification = getNotificationBuilder()
+                        .setContentText("") // no details yet; updated when PROGRESS arrives
+                        .build();
+                activeDownloads++;
+                startForeground(NOTIFICATION_FOREGROUND_ID, notification);
 
                 /* Track by URL, not by filename */
                 trackPending(fromUri);
