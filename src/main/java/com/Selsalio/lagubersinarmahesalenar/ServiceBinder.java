@@ -4,7 +4,10 @@ import android.os.Binder;
 
 import java.lang.ref.WeakReference;
 
-/** What the app's bound services return from onBind: a weak reference to the service itself. */
+/**
+ * What a bound service hands its clients: a weak reference to the service itself, so that a binder
+ * still held by a client does not keep a destroyed service.
+ */
 public class ServiceBinder<T> extends Binder {
 
 	public final WeakReference<T> serviceRef;
