@@ -30,6 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Offline copies, driven as a screen drives the cache service: bound, or through its intents. */
@@ -157,7 +159,7 @@ public class AudioCacheServiceTest {
 	@Test
 	public void autoplaySendsThePlayIntentOnceTheCopyIsThere() throws Exception {
 		String url = base + "track.mp3";
-		Intent play = new Intent(O + "audio.action.PLAY").setClassName(app, getClass().getPackage().getName() + ".AudioService");
+		Intent play = new Intent(AudioService.ACTION_PLAY, null, app, AudioService.class);
 		PendingIntent autoplay = PendingIntent.getService(app, 1, play, PendingIntent.FLAG_IMMUTABLE);
 		// As a screen sends it while the cache service is not bound (context group 11).
 		controller.withIntent(new Intent(O + "AudioCache.action.DOWNLOAD")
@@ -168,6 +170,18 @@ public class AudioCacheServiceTest {
 		assertEquals(1, others.size());
 		assertEquals(play.getAction(), others.get(0).getAction());
 		assertTrue(new File(service.getFilePath(url)).exists());
+		// AudioService plays the copy, not the URL.
+		List<DataSource> played = new ArrayList<>();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			played.add(source);
+			return new ShadowMediaPlayer.MediaInfo(1000, 0);
+		});
+		ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+		audio.get().setPlaylist(new Playlist.PlaylistExpander(app)
+				.expand(new String[] {url}, new String[] {"Remote"}, new String[] {""}, new String[] {"2"}).build());
+		audio.withIntent(others.get(0).putExtra(AudioService.EXTRA_TRACK_INDEX, 0)).startCommand(0, 1);
+		ShadowLooper.idleMainLooper();
+		assertEquals(List.of(DataSource.toDataSource(service.getFilePath(url))), played);
 
 		// Already in the cache: played at once, and the service stays out of the foreground.
 		assertTrue(service.downloadFile(url, false, true, autoplay));
