@@ -31,6 +31,8 @@ public class AudioCacheService extends Service implements BoundServiceHolder {
      */
     private static Map<String, AudioCacheMap> caches;
 
+    /** The cache file that every screen names as the current one */
+    static final String SHARED_CACHE_FILE = "audio_cache.dat";
     private static final String PREFERENCES = TAG;
     private static final String SETTING_NOT_FOUND_PREFIX = "notfound_";
     private static final int NOTIFICATION_FOREGROUND_ID = R.id.audio_download_notification;

@@ -49,8 +49,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public static final String EXTRA_NOW_PLAYING_TEXT = PREFIX + "extra.NOW_PLAYING_TEXT";
 	public static final String EXTRA_ERROR_MESSAGE = PREFIX + "extra.ERROR_MESSAGE";
 
-	/** The offline copies' map that every screen names as the cache service's current file. */
-	private static final String CACHE_FILE = "audio_cache.dat";
 	private static final String CHANNEL_ID = "audio_playback";
 	private static final int NOTIFICATION_ID = 5176;
 
@@ -159,7 +157,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				fd.close();
 			} else {
 				// An http track with an offline copy plays the copy.
-				AudioCacheMap cache = AudioCacheService.getAudioCacheMap(CACHE_FILE);
+				AudioCacheMap cache = AudioCacheService.getAudioCacheMap(AudioCacheService.SHARED_CACHE_FILE);
 				if (currentTrack.isHttp() && cache != null && cache.isDownloaded(url)) {
 					url = cache.getFilePath(url);
 				}
