@@ -73,8 +73,8 @@ public class Audio517632 extends AndromoActivity implements View.OnClickListener
 			if (host.playlist != null && host.cacheService != null) {
 				// Both policies are read once per pass; a policy change during the pass applies on
 				// the next run.
-				boolean cachedFilesAllowed = CachePolicy.isCacheAllowed();
-				boolean uncachedFilesAllowed = CachePolicy.isDownloadAllowed();
+				boolean cachedFilesAllowed = FileCache.isCacheEnabled();
+				boolean uncachedFilesAllowed = FileCache.isDownloadEnabled();
 				if (host.audioService != null) {
 					// Playback states are assigned only when the service is working on this same
 					// playlist.
@@ -93,8 +93,8 @@ public class Audio517632 extends AndromoActivity implements View.OnClickListener
 						AudioItem thisTrack = host.playlist.getItem(i);
 						if (thisTrack != null) {
 							String url = thisTrack.url;
-							boolean isCueingTrack = thisTrack.isSameTrack(cueingTrack);
-							boolean isInCache = host.cacheService.isCached(url);
+							boolean isCueingTrack = thisTrack.matches(cueingTrack);
+							boolean isInCache = host.cacheService.hasItem(url);
 							if (isInCache) {
 								CacheItem cacheItem = host.cacheService.getItem(url);
 								boolean downloaded = cacheItem.downloaded;
@@ -119,7 +119,7 @@ public class Audio517632 extends AndromoActivity implements View.OnClickListener
 											host.cacheService.setDownloaded(url, true);
 										}
 										else {
-											host.cacheService.setItemState(url, CacheItem.CacheState.NONE);
+											host.cacheService.setState(url, CacheItem.CacheState.NONE);
 										}
 										needNotify = true;
 									}
@@ -129,8 +129,8 @@ public class Audio517632 extends AndromoActivity implements View.OnClickListener
 								// when downloads are allowed, the track is cacheable and it is not
 								// a live stream.
 								if (uncachedFilesAllowed && queuedState == CacheItem.CacheState.QUEUED) {
-									if (thisTrack.isCacheable()) {
-										if (!thisTrack.type.isLiveStream()) {
+									if (thisTrack.isHttp()) {
+										if (!thisTrack.trackType.isLive()) {
 											host.cacheService.enqueueDownload(thisTrack.url);
 										}
 									}
@@ -140,7 +140,7 @@ public class Audio517632 extends AndromoActivity implements View.OnClickListener
 									// service's current track on this playlist is stale, so it is
 									// set to STOPPED.
 									if (!isCurrentPlaylist || !isCueingTrack) {
-										host.cacheService.setItemState(url, CacheItem.CacheState.STOPPED);
+										host.cacheService.setState(url, CacheItem.CacheState.STOPPED);
 										needNotify = true;
 									}
 								}
@@ -152,15 +152,15 @@ public class Audio517632 extends AndromoActivity implements View.OnClickListener
 							if (isCurrentPlaylist && isCueingTrack) {
 								if (host.audioService.isPlaying()) {
 									if (host.audioService.isStreaming()) {
-										host.cacheService.setItemState(url, CacheItem.CacheState.STREAMING);
+										host.cacheService.setState(url, CacheItem.CacheState.STREAMING);
 									}
 									else {
-										host.cacheService.setItemState(url, CacheItem.CacheState.PLAYING);
+										host.cacheService.setState(url, CacheItem.CacheState.PLAYING);
 									}
 									needNotify = true;
 								}
 								else if (host.audioService.isPaused()) {
-									host.cacheService.setItemState(url, CacheItem.CacheState.PAUSED);
+									host.cacheService.setState(url, CacheItem.CacheState.PAUSED);
 									needNotify = true;
 								}
 							}
@@ -175,7 +175,7 @@ public class Audio517632 extends AndromoActivity implements View.OnClickListener
 						AudioItem thisTrack = host.playlist.getItem(i);
 						if (thisTrack != null) {
 							String url = thisTrack.url;
-							if (host.cacheService.isCached(url)) {
+							if (host.cacheService.hasItem(url)) {
 								CacheItem cacheItem = host.cacheService.getItem(url);
 								if (cacheItem.downloaded) {
 									if (cachedFilesAllowed && host.cachedFileExists(cacheItem.fileName)) {
@@ -193,7 +193,7 @@ public class Audio517632 extends AndromoActivity implements View.OnClickListener
 										host.cacheService.setDownloaded(url, true);
 									}
 									else {
-										host.cacheService.setItemState(url, CacheItem.CacheState.NONE);
+										host.cacheService.setState(url, CacheItem.CacheState.NONE);
 									}
 								}
 								needNotify = true;
@@ -271,7 +271,7 @@ public class Audio517632 extends AndromoActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem gettingTrackInfo;
-	TrackInfoTask trackInfoTask;
+	PlaylistStatusTaskHolder trackInfoTask;
 	/**
 	 * Compared by hasNewErrorHtml. A live-stream metadata fetch is skipped while the selected URL
 	 * equals this value.
@@ -369,7 +369,7 @@ public class Audio517632 extends AndromoActivity implements View.OnClickListener
 			updatePlaybackUi();
 			if (audioService != null) {
 				if (isServiceOnThisPlaylist()) {
-					AudioService.PlaybackState state = audioService.getState();
+					AudioService.PlaybackState state = audioService.getPlaybackState();
 					if (state == AudioService.PlaybackState.Paused) {
 						if (ticker != null)
 							ticker.start();
@@ -383,8 +383,8 @@ public class Audio517632 extends AndromoActivity implements View.OnClickListener
 					// start position 0 and auto-resume off.
 					if (servicePlaylist == null || servicePlaylist.size() == 0) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 					}
 					else {
 						// When the service already plays this playlist, its instance replaces the
@@ -393,8 +393,8 @@ public class Audio517632 extends AndromoActivity implements View.OnClickListener
 						// untouched.
 						if (playlist.isSamePlaylist(servicePlaylist)) {
 							playlist = servicePlaylist;
-							audioService.startPosition = 0;
-							audioService.setAutoResume(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							TrackListAdapter adapter = (TrackListAdapter)trackList.getAdapter();
 							if (adapter != null)
 								adapter.setPlaylist(playlist);
@@ -431,6 +431,7 @@ public class Audio517632 extends AndromoActivity implements View.OnClickListener
 			cacheServiceBound = true;
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.preloadCache("Audio517632_cache.dat");
+			startCacheSync();
 		}
 		
 		@Override
@@ -444,7 +445,7 @@ public class Audio517632 extends AndromoActivity implements View.OnClickListener
 	 * Callback method. Called when the user clicks on an item in the list
 	 */
 	@Override
-	public final void onTrackSelected(int aTrackIndex) {
+	public final void onTrackClick(int aTrackIndex) {
 		// Negative indices are ignored.
 		if (aTrackIndex < 0)
 			return;
@@ -458,7 +459,7 @@ public class Audio517632 extends AndromoActivity implements View.OnClickListener
 	 * Callback method. Called when the user holds down on an item in the list
 	 */
 	@Override
-	public final void onTrackContextMenu(ContextMenu aMenu, int aTrackIndex) {
+	public final void onCreateTrackMenu(ContextMenu aMenu, int aTrackIndex) {
 		// Each item's id is the track index and its group id picks the action in
 		// onContextItemSelected.
 		if (playlist != null && playlist.isValidIndex(aTrackIndex)) {
@@ -564,12 +565,12 @@ public class Audio517632 extends AndromoActivity implements View.OnClickListener
 		if (viewId == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.startIndex = 0;
 				Intent activityIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// The service starts from this playlist's current index, or 0 when there is no
 				// playlist.
-				activityIntent.putExtra("com.example.player.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-				activityIntent.putExtra("com.example.player.extra.PLAYER_TYPE", 0);
+				activityIntent.putExtra("com.Selsalio.lagubersinarmahesalenar.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+				activityIntent.putExtra("com.Selsalio.lagubersinarmahesalenar.extra.PLAYER_TYPE", 0);
 				startService(activityIntent);
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
@@ -591,7 +592,7 @@ public class Audio517632 extends AndromoActivity implements View.OnClickListener
 			// When the service is on another playlist, previous and next only move this playlist's
 			// cursor and redraw the list; nothing plays.
 			if (isServiceOnThisPlaylist()) {
-				Intent activityIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+				Intent activityIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 				startService(activityIntent);
 			}
 			else {
@@ -614,7 +615,7 @@ public class Audio517632 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = trackList.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -721,7 +722,7 @@ public class Audio517632 extends AndromoActivity implements View.OnClickListener
 					if (selectedTrack != null) {
 						shareText = describeTrack(selectedTrack);
 						if (shareText.length() == 0) {
-							shareText = getString(R.string.listening_to, AppLabel.getText(this, appLabelRes));
+							shareText = getString(R.string.listening_to, AppInfo.getAppTitle(this, appLabelRes));
 						}
 					}
 					else {
@@ -750,7 +751,7 @@ public class Audio517632 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem selectedTrack = playlist.getItem(menuItemId);
 				if (selectedTrack != null) {
-					selectedTrack.type.isLiveStream();
+					selectedTrack.trackType.isLive();
 					gettingTrackInfo = selectedTrack;
 					showDialog(3);
 				}
@@ -762,38 +763,38 @@ public class Audio517632 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem selectedTrack = playlist.getItem(menuItemId);
 				if (selectedTrack != null) {
-					if (selectedTrack.isCacheable()) {
-						if (!selectedTrack.type.isLiveStream()) {
+					if (selectedTrack.isHttp()) {
+						if (!selectedTrack.trackType.isLive()) {
 							// Fresh request codes keep these two PendingIntents distinct. The
 							// system matches PendingIntents on action, data, component and request
-							// code but not on extras, and with flags 0 an earlier match would be
+							// code but not on extras, and without FLAG_UPDATE_CURRENT an earlier match would be
 							// handed back with its old extras.
 							int playRequestCode = IdGenerator.next();
 							Intent playIntent = null;
 							Playlist usePlaylist = playlist;
 							String title = selectedTrack.title;
 							{
-								playIntent = new Intent("com.example.player.audio.action.PLAY", null, this, AudioService.class);
-								playIntent.putExtra("com.example.player.extra.TRACK_INDEX", menuItemId);
-								playIntent.putExtra("com.example.player.extra.PLAYER_TYPE", 0);
+								playIntent = new Intent("com.Selsalio.lagubersinarmahesalenar.audio.action.PLAY", null, this, AudioService.class);
+								playIntent.putExtra("com.Selsalio.lagubersinarmahesalenar.extra.TRACK_INDEX", menuItemId);
+								playIntent.putExtra("com.Selsalio.lagubersinarmahesalenar.extra.PLAYER_TYPE", 0);
 								if (usePlaylist != null)
-									playIntent.putExtra("com.example.player.extra.PLAYLIST_ID", usePlaylist.id);
+									playIntent.putExtra("com.Selsalio.lagubersinarmahesalenar.extra.PLAYLIST_ID", usePlaylist.id);
 								// The playlist id, the manager prefix and a load intent for the
 								// saved playlist file travel with the autoplay request.
-								playIntent.putExtra("com.example.player.extra.PLAYLIST_MANAGER_PREFIX", Audio517632_PlaylistManager.getPrefix());
+								playIntent.putExtra("com.Selsalio.lagubersinarmahesalenar.extra.PLAYLIST_MANAGER_PREFIX", Audio517632_PlaylistManager.getActionPrefix());
 								if (title != null && !title.isEmpty())
-									playIntent.putExtra("com.example.player.extra.TITLE", title);
+									playIntent.putExtra("com.Selsalio.lagubersinarmahesalenar.extra.TITLE", title);
 								Intent loadDefaultIntent = Audio517632_PlaylistManager.createLoadIntent(this, "Audio517632_playlist.json");
 								PendingIntent loadIntent = null;
 								{
 									int loadRequestCode = IdGenerator.next();
-									int flags = 0;
+									int flags = PendingIntent.FLAG_IMMUTABLE;
 									loadIntent = PendingIntent.getService(this, loadRequestCode, loadDefaultIntent, flags);
 								}
-								playIntent.putExtra("com.example.player.extra.PLAYLIST_LOAD_INTENT", loadIntent);
+								playIntent.putExtra("com.Selsalio.lagubersinarmahesalenar.extra.PLAYLIST_LOAD_INTENT", loadIntent);
 								PendingIntent autoplayIntent = null;
 								{
-									int flags = 0;
+									int flags = PendingIntent.FLAG_IMMUTABLE;
 									autoplayIntent = PendingIntent.getService(this, playRequestCode, playIntent, flags);
 								}
 								if (autoplayIntent != null) {
@@ -804,11 +805,11 @@ public class Audio517632 extends AndromoActivity implements View.OnClickListener
 										cacheService.downloadFile(selectedTrack.url, false, true, autoplayIntent);
 									}
 									else {
-										Intent downloadIntent = new Intent("com.example.player.AudioCache.action.DOWNLOAD", null,
+										Intent downloadIntent = new Intent("com.Orvan.lagubersinarmahesalenar.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
-										downloadIntent.putExtra("com.example.player.extra.FROM_URI", selectedTrack.url);
-										downloadIntent.putExtra("com.example.player.extra.AUTOPLAY", true);
-										downloadIntent.putExtra("com.example.player.extra.AUTOPLAY_INTENT", autoplayIntent);
+										downloadIntent.putExtra("com.Orvan.lagubersinarmahesalenar.extra.FROM_URI", selectedTrack.url);
+										downloadIntent.putExtra("com.Orvan.lagubersinarmahesalenar.extra.AUTOPLAY", true);
+										downloadIntent.putExtra("com.Orvan.lagubersinarmahesalenar.extra.AUTOPLAY_INTENT", autoplayIntent);
 										startService(downloadIntent);
 									}
 									getAnalyticsEventName();
@@ -831,16 +832,16 @@ public class Audio517632 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem selectedTrack = playlist.getItem(menuItemId);
 				if (selectedTrack != null) {
-					if (selectedTrack.isCacheable()) {
-						if (!selectedTrack.type.isLiveStream()) {
+					if (selectedTrack.isHttp()) {
+						if (!selectedTrack.trackType.isLive()) {
 							if (cacheService != null) {
 								cacheService.enqueueDownload(selectedTrack.url);
 							}
 							else {
-								Intent downloadIntent = new Intent("com.example.player.AudioCache.action.DOWNLOAD", null,
+								Intent downloadIntent = new Intent("com.Orvan.lagubersinarmahesalenar.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.example.player.extra.FROM_URI", selectedTrack.url);
-								downloadIntent.putExtra("com.example.player.extra.AUTOPLAY", false);
+								downloadIntent.putExtra("com.Orvan.lagubersinarmahesalenar.extra.FROM_URI", selectedTrack.url);
+								downloadIntent.putExtra("com.Orvan.lagubersinarmahesalenar.extra.AUTOPLAY", false);
 								startService(downloadIntent);
 							}
 						}
@@ -868,8 +869,8 @@ public class Audio517632 extends AndromoActivity implements View.OnClickListener
 				// the chosen row is its current track.
 				boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId);
 				if (isCurrentTrack) {
-					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					Intent activityIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(activityIntent);
 				}
@@ -881,8 +882,8 @@ public class Audio517632 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && playlist != null) {
 				boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId);
 				if (isCurrentTrack) {
-					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					Intent activityIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(activityIntent);
 				}
@@ -897,15 +898,15 @@ public class Audio517632 extends AndromoActivity implements View.OnClickListener
 				// The current track is also seeked to 0 in the player. Any other track only has
 				// its stored progress cleared, which needs the cache service.
 				if (isCurrentTrack) {
-					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (cacheService != null)
-						cacheService.setProgress2(playlist.getUrl(menuItemId), 0);
+						cacheService.setProgress(playlist.getUrl(menuItemId), 0);
 					refreshList = true;
 				}
 				else if (cacheService != null) {
-					cacheService.setProgress2(playlist.getUrl(menuItemId), 0);
+					cacheService.setProgress(playlist.getUrl(menuItemId), 0);
 					refreshList = true;
 				}
 				if (refreshList) {
@@ -928,9 +929,9 @@ public class Audio517632 extends AndromoActivity implements View.OnClickListener
 						cacheService.deleteCache(selectedTrack.url);
 					}
 					else {
-						Intent downloadIntent = new Intent("com.example.player.AudioCache.action.DELETE", null,
+						Intent downloadIntent = new Intent("com.Orvan.lagubersinarmahesalenar.AudioCache.action.DELETE", null,
 							getApplicationContext(), AudioCacheService.class);
-						downloadIntent.putExtra("com.example.player.extra.FROM_URI", selectedTrack.url);
+						downloadIntent.putExtra("com.Orvan.lagubersinarmahesalenar.extra.FROM_URI", selectedTrack.url);
 						startService(downloadIntent);
 					}
 				}
@@ -992,7 +993,7 @@ public class Audio517632 extends AndromoActivity implements View.OnClickListener
 		trackList.setLayoutManager(trackLayoutManager);
 		
 		if (appLabelRes == -1) {
-			appLabelRes = AppLabel.getResId(this);
+			appLabelRes = AppInfo.getAccentColor(this);
 		}
 		boolean needFullRefreshWithProgress = false;
 		// Restores what onSaveInstanceState wrote, so the keys must match there. A saved info
@@ -1034,7 +1035,7 @@ public class Audio517632 extends AndromoActivity implements View.OnClickListener
 		// With no playlist held by the manager, expandable playlists are loaded from the saved
 		// file or rebuilt in the background. Fixed ones are built from the resource arrays
 		// straight away.
-		if (!Audio517632_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio517632_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio517632_track_types, R.array.Audio517632_track_files);
 			if (playlistExpandable) {
 				refreshActionPending = true;
@@ -1048,13 +1049,13 @@ public class Audio517632 extends AndromoActivity implements View.OnClickListener
 			else {
 				// Create playlist from resources
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.name = "Audio517632/playlist_956957_417767_517632";
-				playlistExpander = playlistExpander.fromResources(this, R.array.Audio517632_track_files, R.array.Audio517632_track_titles,
+				playlistExpander.playlistKey = "Audio517632/playlist_956957_417767_517632";
+				playlistExpander = playlistExpander.withTracks(this, R.array.Audio517632_track_files, R.array.Audio517632_track_titles,
 					R.array.Audio517632_track_descriptions, R.array.Audio517632_track_types);
 				playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				playlistExpander.shuffleMode = getShuffleMode();
 				playlistExpander.repeatMode = getRepeatMode();
-				playlistExpander.ownerClassName = getClass().getName();
+				playlistExpander.playlistId = getClass().getName();
 				playlist = playlistExpander.build();
 				refreshTrackList();
 			}
@@ -1239,8 +1240,8 @@ public class Audio517632 extends AndromoActivity implements View.OnClickListener
 			String shareText = "";
 			// While the service has a prepared track, its now-playing text is shared, plus the URL
 			// for streams; the no_track placeholder is never shared.
-			if (audioService != null && audioService.isPrepared()) {
-				String title = audioService.getNowPlayingText();
+			if (audioService != null && audioService.hasTrack()) {
+				String title = audioService.getTrackTitle();
 				if (title != null && title.length() > 0) {
 					if (!title.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, title);
@@ -1260,13 +1261,13 @@ public class Audio517632 extends AndromoActivity implements View.OnClickListener
 				int currentIndex = playlist.getCurrentIndex();
 				// -1 means there is no current track, which leaves the app-name fallback below.
 				if (currentIndex != -1) {
-					AudioItem selectedTrack = playlist.getCurrentItem();
+					AudioItem selectedTrack = playlist.getCurrentTrack();
 					String description = describeTrack(selectedTrack);
 					shareText = description;
 				}
 			}
 			if (shareText.length() == 0) {
-				shareText = getString(R.string.listening_to, AppLabel.getText(this, appLabelRes));
+				shareText = getString(R.string.listening_to, AppInfo.getAppTitle(this, appLabelRes));
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -1451,18 +1452,13 @@ public class Audio517632 extends AndromoActivity implements View.OnClickListener
 		{
 			final AudioItem selectedTrack = gettingTrackInfo;
 			if (selectedTrack != null) {
-				if (selectedTrack.type.isLiveStream()) {
+				if (selectedTrack.trackType.isLive()) {
 					// A stream whose URL equals lastErrorHtml is not queried again; its info is
 					// shown without stream metadata. Otherwise the fetch starts and break leaves
 					// the switch while it runs.
 					if (hasNewErrorHtml(selectedTrack.url)) {
 						gettingTrackInfo = selectedTrack;
-						TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
-							@Override
-							public final void onTrackInfoComplete(AudioItem aFor, ShoutcastInfo aInfo) {
-								showTrackInfo(aFor, aInfo);
-							}
-						};
+						StreamMetadataTask.Listener listener = new Audio517632TrackLoadListener(this, selectedTrack);
 						StreamMetadataTask streamTask = new StreamMetadataTask(listener);
 						trackInfoTask = streamTask;
 						String tracksUrl = selectedTrack.url;
@@ -1475,12 +1471,7 @@ public class Audio517632 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					gettingTrackInfo = selectedTrack;
-					TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
-						@Override
-						public final void onTrackInfoComplete(AudioItem aFor, ShoutcastInfo aInfo) {
-							showTrackInfo(aFor, aInfo);
-						}
-					};
+					TrackInfoCallback listener = new Audio517632TrackInfoReceiver(this, selectedTrack);
 					if (selectedTrack.isAsset()) {
 						AssetMetadataTask assetTask = new AssetMetadataTask(listener);
 						trackInfoTask = assetTask;
@@ -1491,7 +1482,7 @@ public class Audio517632 extends AndromoActivity implements View.OnClickListener
 								// Asset tracks sit under the playlist's audio folder when one is
 								// set. For example, folder "music" and url "a.mp3" open
 								// "music/a.mp3".
-								String audioFolder = playlist.audioFolder;
+								String audioFolder = playlist.folder;
 								if (audioFolder != null && !"".equals(audioFolder))
 									trackFilePath = audioFolder + "/" + trackFilePath;
 								afd = getAssets().openFd(trackFilePath);
@@ -1505,16 +1496,8 @@ public class Audio517632 extends AndromoActivity implements View.OnClickListener
 							if (handler != null) {
 								// Posted, so the progress dialog is removed after showDialog has
 								// finished with it, not from inside its own prepare callback.
-								Runnable runnable = new Runnable() {
-									@Override
-									public final void run() {
-										removeDialog(3);
-										String selectedMessage = getString(R.string.error_downloading_track_info);
-										Toast toast = Toast.makeText(Audio517632.this, selectedMessage, Toast.LENGTH_LONG);
-										toast.show();
-										showTrackInfo(selectedTrack, null);
-									}
-								};
+								handler.post(new Audio517632TrackInfoErrorToast(this));
+								Runnable runnable = new Audio517632TrackInfoUpdater(this, selectedTrack);
 								handler.post(runnable);
 							}
 							break;
@@ -1528,14 +1511,7 @@ public class Audio517632 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			else if (handler != null) {
-				Runnable runnable = new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(3);
-						Toast toast = Toast.makeText(Audio517632.this, R.string.error_downloading_track_info, Toast.LENGTH_LONG);
-						toast.show();
-					}
-				};
+				Runnable runnable = new Audio517632TrackInfoErrorToast(this);
 				handler.post(runnable);
 			}
 		}
@@ -1628,8 +1604,8 @@ public class Audio517632 extends AndromoActivity implements View.OnClickListener
 		// On return to this screen, an expanded playlist is expanded again and a saved one is
 		// reloaded with the 24-hour age limit.
 		if (playlistExpandable) {
-			AdManager.reset();
-			PlaylistStatus status = Audio517632_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Audio517632_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			}
@@ -1701,27 +1677,29 @@ public class Audio517632 extends AndromoActivity implements View.OnClickListener
 		if (!serviceBound && !serviceBindRequested) {
 			serviceBindRequested = true;
 			Intent startIntent =
-				new Intent("com.example.player.audio.action.START", null, this, AudioService.class);
-			startIntent.putExtra("com.example.player.extra.PLAYER_TYPE", 0);
+				new Intent("com.Selsalio.lagubersinarmahesalenar.audio.action.START", null, this, AudioService.class);
+			startIntent.putExtra("com.Selsalio.lagubersinarmahesalenar.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent("com.Orvan.lagubersinarmahesalenar.AudioCache.action.START", null, this, AudioCacheService.class),
+			cacheConnection, Context.BIND_AUTO_CREATE);
 		
 		// Receivers use the local broadcast manager, so only broadcasts sent inside this process
 		// arrive. Each one registered here is removed in onStop.
 		if (audioServiceReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.player.broadcast.STATE_CHANGED");
-			filter.addAction("com.example.player.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.example.player.broadcast.POSITION_CHANGED");
-			filter.addAction("com.example.player.broadcast.TRACK_CHANGED");
-			filter.addAction("com.example.player.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.Selsalio.lagubersinarmahesalenar.broadcast.STATE_CHANGED");
+			filter.addAction("com.Selsalio.lagubersinarmahesalenar.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.Selsalio.lagubersinarmahesalenar.broadcast.POSITION_CHANGED");
+			filter.addAction("com.Selsalio.lagubersinarmahesalenar.broadcast.TRACK_CHANGED");
+			filter.addAction("com.Selsalio.lagubersinarmahesalenar.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null)
 				broadcastManager.registerReceiver(audioServiceReceiver, filter);
 		}
 		if (ringtoneReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.player.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.example.player.SetRingtoneService.ERROR");
+			IntentFilter filter = new IntentFilter("com.Selsalio.lagubersinarmahesalenar.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.Selsalio.lagubersinarmahesalenar.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null)
@@ -1747,7 +1725,7 @@ public class Audio517632 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 		
 		// Save playlist to file
-		if (playlistExpandable && !Audio517632_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio517632_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		// Clean up
@@ -1761,6 +1739,10 @@ public class Audio517632 extends AndromoActivity implements View.OnClickListener
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1811,8 +1793,8 @@ public class Audio517632 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context aContext, Intent aIntent) {
 			String action = aIntent.getAction();
-			if (!"com.example.player.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.example.player.SetRingtoneService.ERROR".equals(action);
+			if (!"com.Selsalio.lagubersinarmahesalenar.SetRingtoneService.RINGTONE_SET".equals(action)) {
+				"com.Selsalio.lagubersinarmahesalenar.SetRingtoneService.ERROR".equals(action);
 			}
 		}
 		
@@ -1835,7 +1817,7 @@ public class Audio517632 extends AndromoActivity implements View.OnClickListener
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				
 				{
-					mergePlaylist = Audio517632_PlaylistManager.getPlaylist();
+					mergePlaylist = Audio517632_PlaylistManager.getCurrentPlaylist();
 					if (mergePlaylist != null) {
 						playlist = mergePlaylist;
 						playlist.repeatMode = repeatMode;
@@ -1850,12 +1832,12 @@ public class Audio517632 extends AndromoActivity implements View.OnClickListener
 						savePlaylist();
 						if (attachService) {
 							audioService.setPlaylist(playlist);
-							audioService.startPosition = 0;
+							audioService.startIndex = 0;
 						}
 						updatePlaybackUi();
 						if (audioService != null) {
 							if (isServiceOnThisPlaylist()) {
-								AudioService.PlaybackState state = audioService.getState();
+								AudioService.PlaybackState state = audioService.getPlaybackState();
 								if (state == AudioService.PlaybackState.Paused) {
 									if (ticker != null)
 										ticker.start();
@@ -1875,7 +1857,7 @@ public class Audio517632 extends AndromoActivity implements View.OnClickListener
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				
 				{
-					mergePlaylist = Audio517632_PlaylistManager.getPlaylist();
+					mergePlaylist = Audio517632_PlaylistManager.getCurrentPlaylist();
 					if (mergePlaylist != null) {
 						playlist = mergePlaylist;
 						playlist.repeatMode = repeatMode;
@@ -1886,7 +1868,7 @@ public class Audio517632 extends AndromoActivity implements View.OnClickListener
 						updateRepeatIndicator(getRepeatMode());
 						if (attachService) {
 							audioService.setPlaylist(playlist);
-							audioService.startPosition = 0;
+							audioService.startIndex = 0;
 						}
 					}
 				}
@@ -1934,16 +1916,16 @@ public class Audio517632 extends AndromoActivity implements View.OnClickListener
 			if (!isServiceOnThisPlaylist()) {
 				return;
 			}
-			if ("com.example.player.broadcast.STATE_CHANGED".equals(action)) {
-				String playbackState = aIntent.getStringExtra("com.example.player.extra.STATE");
-				aIntent.getIntExtra("com.example.player.extra.PLAYER_TYPE", 0);
+			if ("com.Selsalio.lagubersinarmahesalenar.broadcast.STATE_CHANGED".equals(action)) {
+				String playbackState = aIntent.getStringExtra("com.Selsalio.lagubersinarmahesalenar.extra.STATE");
+				aIntent.getIntExtra("com.Selsalio.lagubersinarmahesalenar.extra.PLAYER_TYPE", 0);
 				// Update the UI to reflect the new playback state
 				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(playbackState);
 				// PlaybackState.valueOf above throws for a missing or unknown state name.
 				switch (state) {
 				case Preparing:
 					if (audioService != null)
-						setTrackTitle(audioService.getNowPlayingText());
+						setTrackTitle(audioService.getTrackTitle());
 					updatePlayPauseButtons(true);
 					stopBlinking();
 					if (seekBar != null)
@@ -1984,15 +1966,15 @@ public class Audio517632 extends AndromoActivity implements View.OnClickListener
 					adapter.notifyDataSetChanged();
 				}
 			}
-			else if ("com.example.player.broadcast.POSITION_CHANGED".equals(action)) {
+			else if ("com.Selsalio.lagubersinarmahesalenar.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
-					int seekPosition = aIntent.getIntExtra("com.example.player.extra.SEEK_POSITION", 0);
+					int seekPosition = aIntent.getIntExtra("com.Selsalio.lagubersinarmahesalenar.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
 					setCurrentTimeText(TimeFormat.format(seekPosition));
 				}
 			}
-			else if ("com.example.player.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String nowPlayingText = aIntent.getStringExtra("com.example.player.extra.NOW_PLAYING_TEXT");
+			else if ("com.Selsalio.lagubersinarmahesalenar.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				String nowPlayingText = aIntent.getStringExtra("com.Selsalio.lagubersinarmahesalenar.extra.NOW_PLAYING_TEXT");
 				// Empty text shows the no_track placeholder. Real text is blanked while the
 				// service is stopped, unless the placeholder is already shown.
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
@@ -2000,7 +1982,7 @@ public class Audio517632 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					if (audioService != null) {
-						AudioService.PlaybackState state = audioService.getState();
+						AudioService.PlaybackState state = audioService.getPlaybackState();
 						if (state == AudioService.PlaybackState.Stopped) {
 							if (statusText != null && statusText.equals(getString(R.string.no_track)) == false) {
 								nowPlayingText = "";
@@ -2010,10 +1992,10 @@ public class Audio517632 extends AndromoActivity implements View.OnClickListener
 				}
 				setTrackTitle(nowPlayingText);
 			}
-			else if ("com.example.player.broadcast.TRACK_CHANGED".equals(action)) {
+			else if ("com.Selsalio.lagubersinarmahesalenar.broadcast.TRACK_CHANGED".equals(action)) {
 			}
-			else if ("com.example.player.broadcast.ERROR".equals(action)) {
-				String errorText = aIntent.getStringExtra("com.example.player.extra.ERROR_MESSAGE");
+			else if ("com.Selsalio.lagubersinarmahesalenar.broadcast.ERROR".equals(action)) {
+				String errorText = aIntent.getStringExtra("com.Selsalio.lagubersinarmahesalenar.extra.ERROR_MESSAGE");
 				if (errorText != null) {
 					setTrackTitle(errorText);
 				}
@@ -2174,7 +2156,7 @@ public class Audio517632 extends AndromoActivity implements View.OnClickListener
 	 * Clears the fetch state at once, then posts the dialog work. A null or the shared empty
 	 * ShoutcastInfo shows only the item's own title and description.
 	 */
-	private void showTrackInfo(final AudioItem aForTrack, final ShoutcastInfo aFromScanner) {
+	void showTrackInfo(final AudioItem aForTrack, final ShoutcastInfo aFromScanner) {
 		trackInfoTask = null;
 		gettingTrackInfo = null;
 		if (handler != null) {
@@ -2223,6 +2205,35 @@ public class Audio517632 extends AndromoActivity implements View.OnClickListener
 				}
 			};
 			handler.post(runnable);
+		}
+	}
+	
+	/** Ends the lookup: no task runs and no track waits for its info. */
+	void resetTrackInfo() {
+		trackInfoTask = null;
+		gettingTrackInfo = null;
+	}
+	
+	/** The info dialog opens at the top of its description. */
+	void prepareTrackInfo() {
+		trackInfoScrollY = 0;
+	}
+	
+	/** Nothing to bind ahead: showDialog(2) fills the dialog's views from the trackInfo fields (onPrepareDialog). */
+	void bindTrackInfo() {
+	}
+	
+	/**
+	 * Starts a CacheSyncTask pass once both the playlist and the cache service are there; a pass
+	 * still running is cancelled first.
+	 */
+	private void startCacheSync() {
+		if (playlist != null && cacheService != null) {
+			if (cacheSyncTask != null)
+				cacheSyncTask.cancel(true);
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.host = this;
+			cacheSyncTask.execute();
 		}
 	}
 	
@@ -2277,7 +2288,7 @@ public class Audio517632 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					// If isIdentical reports the service playlist as this one, it was already
 					// reshuffled above and is left alone.
-					refreshOrder = servicePlaylist.isIdentical(playlist) == false;
+					refreshOrder = servicePlaylist.isSameContent(playlist) == false;
 				}
 				if (refreshOrder) {
 					servicePlaylist.shuffle();
@@ -2403,7 +2414,7 @@ public class Audio517632 extends AndromoActivity implements View.OnClickListener
 	private boolean cachedFileExists(String aFileName) {
 		// Null or empty names count as missing, as does an unbound cache service.
 		return cacheService != null && aFileName != null && aFileName.length() > 0
-				&& new File(cacheService.getFilePath(aFileName)).exists();
+				&& new File(cacheService.getCacheFilePath(aFileName)).exists();
 	}
 	
 	/**
@@ -2427,8 +2438,8 @@ public class Audio517632 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && aPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepareMerge();
-				if (!servicePlaylist.refersTo(playlist)) {
+				Playlist.ensureLoaded();
+				if (!servicePlaylist.isSameAs(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(aPlaylist)) {
 						return;
 					}
@@ -2436,12 +2447,12 @@ public class Audio517632 extends AndromoActivity implements View.OnClickListener
 					int trackIndex = servicePlaylist.getCurrentIndex();
 					// The stored index is trusted only if the item at it still matches the track
 					// the service is playing.
-					if (trackIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null) {
 							trackIndex = aPlaylist.indexOf(currentTrack);
 							if (trackIndex == -1) {
-								trackIndex = aPlaylist.indexOfUrl(currentTrack.url);
+								trackIndex = aPlaylist.indexOf(currentTrack.url);
 							}
 						}
 						else {
@@ -2454,10 +2465,10 @@ public class Audio517632 extends AndromoActivity implements View.OnClickListener
 						aPlaylist.setCurrentIndex(trackIndex);
 					}
 				}
-				aPlaylist.state = audioService.getState();
+				aPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(aPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 	
@@ -2484,7 +2495,7 @@ public class Audio517632 extends AndromoActivity implements View.OnClickListener
 					break;
 				case DialogInterface.BUTTON_POSITIVE:
 					Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-					settingsIntent.setData(Uri.parse("package:com.example.player"));
+					settingsIntent.setData(Uri.parse("package:" + getPackageName()));
 					startActivityForResult(settingsIntent, 50);
 					break;
 				case DialogInterface.BUTTON_NEGATIVE:
@@ -2526,18 +2537,18 @@ public class Audio517632 extends AndromoActivity implements View.OnClickListener
 			themeColor = aToolbarColor;
 		}
 		else {
-			toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			toolbarTheme = ThemeUtils.getToolbarThemeId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				themeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeColor(this, toolbarTheme));
+				themeColor = ThemeUtils.getNormalColor(ThemeUtils.getToolbarTheme(this, toolbarTheme));
 			}
 		}
 		themeTint = themeColor;
-		toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		toolbarTheme = ThemeUtils.getToolbarThemeId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			int extractColor = ThemeUtils.getThemeColor(this, toolbarTheme);
+			android.content.res.Resources.Theme extractColor = ThemeUtils.getToolbarTheme(this, toolbarTheme);
 			// The shuffle and repeat indicators take a tint derived from the toolbar theme colour
 			// and themeColor. Without a toolbar theme, the tint equals themeColor.
-			themeTint = ThemeUtils.getTintColor(extractColor, themeColor);
+			themeTint = ThemeUtils.deriveActiveColor(extractColor, themeColor);
 		}
 		ImageView imageView = (ImageView)findViewById(R.id.play);
 		if (imageView != null) {
@@ -2596,7 +2607,7 @@ public class Audio517632 extends AndromoActivity implements View.OnClickListener
 					track = playlist.getItem(itemIndex);
 				}
 				if (track != null) {
-					if (track.type.isLiveStream()) {
+					if (track.trackType.isLive()) {
 						String msg = getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType));
 						Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
 					}
@@ -2610,9 +2621,9 @@ public class Audio517632 extends AndromoActivity implements View.OnClickListener
 						}
 						else {
 							Intent intent = new Intent(this, SetRingtoneService.class);
-							intent.putExtra("com.example.player.SetRingtoneService.AUDIO_ITEM", track);
-							intent.putExtra("com.example.player.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
-							intent.putExtra("com.example.player.SetRingtoneService.RINGTONE_TYPE", soundType);
+							intent.putExtra("com.Selsalio.lagubersinarmahesalenar.SetRingtoneService.AUDIO_ITEM", track);
+							intent.putExtra("com.Selsalio.lagubersinarmahesalenar.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+							intent.putExtra("com.Selsalio.lagubersinarmahesalenar.SetRingtoneService.RINGTONE_TYPE", soundType);
 							startService(intent);
 						}
 					}
@@ -2648,10 +2659,10 @@ public class Audio517632 extends AndromoActivity implements View.OnClickListener
 		AudioItem track = adapter != null ? (AudioItem) adapter.getItem(_index) : null;
 		if (track != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setAutoResume(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			intent.putExtra("com.example.player.extra.TRACK_INDEX", _index);
+			intent.putExtra("com.Selsalio.lagubersinarmahesalenar.extra.TRACK_INDEX", _index);
 			startService(intent);
 			// Forces setTrackTitle to look up the title view again.
 			titleView = null;
@@ -2718,13 +2729,13 @@ public class Audio517632 extends AndromoActivity implements View.OnClickListener
 		
 		Intent intent = new Intent(action, uri, context, Audio517632_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio517632/playlist_956957_417767_517632";
+		expander.playlistKey = "Audio517632/playlist_956957_417767_517632";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.playlistId = getClass().getName();
 		Playlist thisPlaylist = expander.build();
-		Audio517632_PlaylistManager.setPlaylist(thisPlaylist);
+		Audio517632_PlaylistManager.setCurrentPlaylist(thisPlaylist);
 		
 		intent.putExtra("com.example.player.PlaylistManager.extra.FILES_RES_ID", R.array.Audio517632_track_files);
 		intent.putExtra("com.example.player.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio517632_track_titles);
@@ -2745,6 +2756,7 @@ public class Audio517632 extends AndromoActivity implements View.OnClickListener
 	private void refreshTrackList() {
 		if (trackList == null)
 			return;
+		startCacheSync();
 		if (trackList.getAdapter() == null) {
 			int rowLayoutId = R.layout.audio_list_row_audio517632;
 			trackList.setAdapter(new TrackListAdapter(this, this, this, playlist, rowLayoutId));
@@ -2853,7 +2865,7 @@ public class Audio517632 extends AndromoActivity implements View.OnClickListener
 					editor.putInt(LIST_INDEX_PREF, listIndex);
 					if (playlist != null) {
 						final String PLAYER_STATE_PREF = "playerState";
-						AudioService.PlaybackState playerState = playlist.state;
+						AudioService.PlaybackState playerState = playlist.playbackState;
 						// Expects playlist.state to be set, since name() is called on it.
 						editor.putString(PLAYER_STATE_PREF, playerState.name());
 						final String CURRENT_TRACK_PREF = "currentTrack";
@@ -2902,7 +2914,7 @@ public class Audio517632 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshProgress() {
 		boolean startLater;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startLater = false;
 		}
 		else {
@@ -2913,7 +2925,7 @@ public class Audio517632 extends AndromoActivity implements View.OnClickListener
 	
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		progressPending = false;
 	}
 	
@@ -2923,11 +2935,11 @@ public class Audio517632 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isServiceOnThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is refreshed only when no real title is shown.
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getNowPlayingText());
+						setTrackTitle(audioService.getTrackTitle());
 					}
 					String progressText;
 					final int progress = audioService.getPosition();
@@ -3008,7 +3020,7 @@ public class Audio517632 extends AndromoActivity implements View.OnClickListener
 		
 		Intent intent = new Intent(action, uri, context, Audio517632_PlaylistManager.class);
 		intent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", "Audio517632_playlist.json");
-		Audio517632_PlaylistManager.setPlaylist(playlist);
+		Audio517632_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 	
