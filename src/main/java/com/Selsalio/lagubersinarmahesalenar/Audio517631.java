@@ -258,8 +258,11 @@ public class Audio517631 extends AndromoActivity implements View.OnClickListener
 			cacheServiceBound = true;
 			// Both cache files are named as soon as the service connects, before the activity uses
 			// it.
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Audio517631_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.preloadCache("Audio517631_cache.dat");
+			cacheTask = new PlaylistCacheTask();
+			cacheTask.activity = Audio517631.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -326,7 +329,7 @@ public class Audio517631 extends AndromoActivity implements View.OnClickListener
 			audioService.setAutoPlay(false);
 			final Intent intent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
-			intent.putExtra("com.Kaldor.lagubersinarmahesalenar.extra.TRACK_INDEX", index);
+			intent.putExtra("com.Selsalio.lagubersinarmahesalenar.extra.TRACK_INDEX", index);
 			startService(intent);
 			// Clearing the cached title view makes the next refreshPlayerUi rewrite the title from
 			// the service's now-playing text.
@@ -368,7 +371,7 @@ public class Audio517631 extends AndromoActivity implements View.OnClickListener
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayTrack >= 0) {
 				final boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrackAt(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -377,7 +380,7 @@ public class Audio517631 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				final boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrackAt(0);
 				}
 			}
@@ -441,7 +444,7 @@ public class Audio517631 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshProgress() {
 		final MenuItem refresh = refreshMenuItem;
 		if (refresh != null) {
-			android.support.v4.view.g.b(refresh);
+			android.support.v4.view.MenuItemCompat.setActionView(refresh, R.layout.refresh_progress);
 			refreshInProgress = false;
 		} else {
 			refreshInProgress = true;
@@ -454,7 +457,7 @@ public class Audio517631 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshProgress() {
 		final MenuItem refresh = refreshMenuItem;
 		if (refresh != null) {
-			android.support.v4.view.g.a(refresh);
+			android.support.v4.view.MenuItemCompat.setActionView(refresh, (View) null);
 		}
 		refreshInProgress = false;
 	}
@@ -505,8 +508,8 @@ public class Audio517631 extends AndromoActivity implements View.OnClickListener
 					// sits at position 5 of the new playlist, the index becomes 5.
 					int index = servicePlaylist.getCurrentIndex();
 					if ((index == -1)
-							|| !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentTrack())) {
-						AudioItem currentTrack = audioService.getCurrentTrack();
+							|| !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+						AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null) {
 							index = newPlaylist.indexOf(currentTrack);
 							if (index == -1) {
@@ -549,10 +552,10 @@ public class Audio517631 extends AndromoActivity implements View.OnClickListener
 					// therefore stays.
 					if ((titleView == null) || (statusText == null)
 							|| statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getNowPlayingText());
+						setTrackTitle(audioService.getTrackTitle());
 					}
 					String timeString = "0:00";
-					final int position = audioService.getCurrentPosition();
+					final int position = audioService.getPosition();
 					// A position of -1 means none is known: the bar goes to 0 and the time reads
 					// 0:00. A duration of -1 is treated the same way.
 					if (position != -1) {
@@ -684,9 +687,9 @@ public class Audio517631 extends AndromoActivity implements View.OnClickListener
 								Toast.LENGTH_LONG).show();
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
-						intent.putExtra("com.Kaldor.lagubersinarmahesalenar.SetRingtoneService.AUDIO_ITEM", audioItem);
-						intent.putExtra("com.Kaldor.lagubersinarmahesalenar.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-						intent.putExtra("com.Kaldor.lagubersinarmahesalenar.SetRingtoneService.RINGTONE_TYPE", type);
+						intent.putExtra("com.Selsalio.lagubersinarmahesalenar.SetRingtoneService.AUDIO_ITEM", audioItem);
+						intent.putExtra("com.Selsalio.lagubersinarmahesalenar.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+						intent.putExtra("com.Selsalio.lagubersinarmahesalenar.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
 				} else {
@@ -714,7 +717,7 @@ public class Audio517631 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void run() {
 			if ((audioService != null) && (seekBar != null)) {
-				final int currentPosition = audioService.getCurrentPosition();
+				final int currentPosition = audioService.getPosition();
 				String timeString = "0:00";
 				if (currentPosition != -1) {
 					seekBar.setProgress(currentPosition);
@@ -1288,12 +1291,12 @@ public class Audio517631 extends AndromoActivity implements View.OnClickListener
 				// the stream URL. Next comes the activity playlist's current track, and last the
 				// app title.
 				if ((audioService != null) && audioService.hasTrack()) {
-					String nowPlaying = audioService.getNowPlayingText();
+					String nowPlaying = audioService.getTrackTitle();
 					if ((nowPlaying != null) && (nowPlaying.length() > 0)
 							&& !nowPlaying.equals(getString(R.string.no_track))) {
 						title = getString(R.string.listening_to, nowPlaying);
 					}
-					AudioItem audioItem = audioService.getCurrentTrack();
+					AudioItem audioItem = audioService.getCurrentItem();
 					if ((audioItem != null) && audioItem.isStream()) {
 						if (title.length() > 0) {
 							title += " ";
@@ -1623,11 +1626,11 @@ public class Audio517631 extends AndromoActivity implements View.OnClickListener
 									showTrackInfo(item, info);
 								}
 							};
-							StreamMetadataTask streamTask = new StreamMetadataTask(listener);
+							StreamMetadataTask streamTask = new StreamMetadataTask(new Audio517631_TrackLoadListener(this, audioItem));
 							currentTask = streamTask;
 							streamTask.execute(new String[]{url});
 						} else {
-							showTrackInfo(audioItem, ShoutcastInfo.empty());
+							handler.post(new Audio517631_TrackInfoLoadedRunnable(this, audioItem));
 						}
 					} else {
 						// Local file.
@@ -1662,7 +1665,7 @@ public class Audio517631 extends AndromoActivity implements View.OnClickListener
 							}
 						};
 						if (audioItem.isAsset()) {
-							AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+							AssetMetadataTask assetTask = new AssetMetadataTask(new Audio517631_TrackInfoReceiver(this, audioItem));
 							currentTask = assetTask;
 							try {
 								String fileName = audioItem.url;
@@ -1693,7 +1696,7 @@ public class Audio517631 extends AndromoActivity implements View.OnClickListener
 								}
 							}
 						} else {
-							FileMetadataTask fileTask = new FileMetadataTask(listener);
+							FileMetadataTask fileTask = new FileMetadataTask(new Audio517631_TrackInfoReceiver(this, audioItem));
 							currentTask = fileTask;
 							fileTask.execute(new String[]{audioItem.url});
 						}
@@ -1713,6 +1716,37 @@ public class Audio517631 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				break;
+		}
+	}
+
+	/** Forgets the running metadata lookup and its item. */
+	static void clearTrackInfoTask(Audio517631 activity) {
+		activity.currentTask = null;
+		activity.pendingItem = null;
+	}
+
+	/** A fresh track info dialog opens scrolled to the top. */
+	static void prepareTrackInfoDialog(Audio517631 activity) {
+		activity.trackInfoScrollY = 0;
+	}
+
+	/** Refills the track info dialog from the trackInfo fields while it is open. */
+	static void updateTrackInfoDialog(Audio517631 activity) {
+		if (activity.showingTrackInfo && (activity.trackInfoView != null)) {
+			activity.showDialog(DIALOG_TRACK_INFO);
+		}
+	}
+
+	/**
+	 * Ends a stream lookup: its info is shown, and a lookup that found nothing (the empty info) closes the
+	 * progress dialog with an error toast.
+	 */
+	static void showShoutcastInfo(Audio517631 activity, AudioItem item, ShoutcastInfo info) {
+		if (info == ShoutcastInfo.empty()) {
+			clearTrackInfoTask(activity);
+			activity.handler.post(new Audio517631_TrackInfoErrorRunnable(activity));
+		} else {
+			activity.showTrackInfo(item, info);
 		}
 	}
 
@@ -1855,27 +1889,27 @@ public class Audio517631 extends AndromoActivity implements View.OnClickListener
 							// Two fresh ids keep the play and load PendingIntents from matching
 							// earlier ones with the same request code and intent. A match would
 							// reuse the old extras, such as another track index.
-							pendingId = IdGenerator.nextId();
+							pendingId = IdGenerator.next();
 							Playlist playlistCopy = playlist;
 							String title = product.title;
-							intent = new Intent("com.Kaldor.lagubersinarmahesalenar.audio.action.PLAY",
+							intent = new Intent("com.Selsalio.lagubersinarmahesalenar.audio.action.PLAY",
 									null, this, AudioService.class);
-							intent.putExtra("com.Kaldor.lagubersinarmahesalenar.extra.TRACK_INDEX", trackIndex);
-							intent.putExtra("com.Kaldor.lagubersinarmahesalenar.extra.PLAYER_TYPE", 0);
+							intent.putExtra("com.Selsalio.lagubersinarmahesalenar.extra.TRACK_INDEX", trackIndex);
+							intent.putExtra("com.Selsalio.lagubersinarmahesalenar.extra.PLAYER_TYPE", 0);
 							if (playlistCopy != null) {
-								intent.putExtra("com.Kaldor.lagubersinarmahesalenar.extra.PLAYLIST_ID", playlistCopy.playlistId);
+								intent.putExtra("com.Selsalio.lagubersinarmahesalenar.extra.PLAYLIST_ID", playlistCopy.playlistId);
 							}
-							intent.putExtra("com.Kaldor.lagubersinarmahesalenar.extra.PLAYLIST_MANAGER_PREFIX",
+							intent.putExtra("com.Selsalio.lagubersinarmahesalenar.extra.PLAYLIST_MANAGER_PREFIX",
 									Audio517631_PlaylistManager.getActionPrefix());
 							if ((title != null) && !title.isEmpty()) {
-								intent.putExtra("com.Kaldor.lagubersinarmahesalenar.extra.TITLE", title);
+								intent.putExtra("com.Selsalio.lagubersinarmahesalenar.extra.TITLE", title);
 							}
 							Intent loadIntent = Audio517631_PlaylistManager
 									.createLoadIntent(this, FILENAME_PLAYLIST);
-							intent.putExtra("com.Kaldor.lagubersinarmahesalenar.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+							intent.putExtra("com.Selsalio.lagubersinarmahesalenar.extra.PLAYLIST_LOAD_INTENT",
+									PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 							PendingIntent pendingIntent = PendingIntent.getService(this, pendingId,
-									intent, 0);
+									intent, PendingIntent.FLAG_IMMUTABLE);
 							if (pendingIntent != null) {
 								// With the cache service bound, the download starts directly.
 								// Otherwise the same request goes out as a DOWNLOAD intent, which
@@ -1883,11 +1917,11 @@ public class Audio517631 extends AndromoActivity implements View.OnClickListener
 								if (audioCacheService != null) {
 									audioCacheService.downloadFile(product.url, false, true, pendingIntent);
 								} else {
-									intent = new Intent("com.Kaldor.lagubersinarmahesalenar.AudioCache.action.DOWNLOAD",
+									intent = new Intent("com.Orvan.lagubersinarmahesalenar.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.Kaldor.lagubersinarmahesalenar.extra.FROM_URI", product.url);
-									intent.putExtra("com.Kaldor.lagubersinarmahesalenar.extra.AUTOPLAY", true);
-									intent.putExtra("com.Kaldor.lagubersinarmahesalenar.extra.AUTOPLAY_INTENT", pendingIntent);
+									intent.putExtra("com.Orvan.lagubersinarmahesalenar.extra.FROM_URI", product.url);
+									intent.putExtra("com.Orvan.lagubersinarmahesalenar.extra.AUTOPLAY", true);
+									intent.putExtra("com.Orvan.lagubersinarmahesalenar.extra.AUTOPLAY_INTENT", pendingIntent);
 									startService(intent);
 								}
 								getAnalyticsEventName();
@@ -1908,10 +1942,10 @@ public class Audio517631 extends AndromoActivity implements View.OnClickListener
 							if (audioCacheService != null) {
 								audioCacheService.enqueueDownload(product.url);
 							} else {
-								intent = new Intent("com.Kaldor.lagubersinarmahesalenar.AudioCache.action.DOWNLOAD",
+								intent = new Intent("com.Orvan.lagubersinarmahesalenar.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.Kaldor.lagubersinarmahesalenar.extra.FROM_URI", product.url);
-								intent.putExtra("com.Kaldor.lagubersinarmahesalenar.extra.AUTOPLAY", false);
+								intent.putExtra("com.Orvan.lagubersinarmahesalenar.extra.FROM_URI", product.url);
+								intent.putExtra("com.Orvan.lagubersinarmahesalenar.extra.AUTOPLAY", false);
 								startService(intent);
 							}
 						}
@@ -1987,9 +2021,9 @@ public class Audio517631 extends AndromoActivity implements View.OnClickListener
 							if (audioCacheService != null) {
 								audioCacheService.deleteCache(product.url);
 							} else {
-								intent = new Intent("com.Kaldor.lagubersinarmahesalenar.AudioCache.action.DELETE",
+								intent = new Intent("com.Orvan.lagubersinarmahesalenar.AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.Kaldor.lagubersinarmahesalenar.extra.FROM_URI", product.url);
+								intent.putExtra("com.Orvan.lagubersinarmahesalenar.extra.FROM_URI", product.url);
 								startService(intent);
 							}
 						}
@@ -2302,17 +2336,21 @@ public class Audio517631 extends AndromoActivity implements View.OnClickListener
 		playerType = PodcastPreferences.getPlayerType(this);
 		if(!serviceBound && !serviceStarting) {
 			serviceStarting = true;
-			final Intent intent = new Intent("com.Kaldor.lagubersinarmahesalenar.audio.action.START",
+			final Intent intent = new Intent("com.Selsalio.lagubersinarmahesalenar.audio.action.START",
 					null, this, AudioService.class);
-			intent.putExtra("com.Kaldor.lagubersinarmahesalenar.extra.PLAYER_TYPE", 0);
+			intent.putExtra("com.Selsalio.lagubersinarmahesalenar.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent("com.Orvan.lagubersinarmahesalenar.AudioCache.action.START", null, this,
+					AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		if (audioServiceReceiver == null) {
-			final IntentFilter filter = new IntentFilter("com.Kaldor.lagubersinarmahesalenar.broadcast.STATE_CHANGED");
-			filter.addAction("com.Kaldor.lagubersinarmahesalenar.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.Kaldor.lagubersinarmahesalenar.broadcast.POSITION_CHANGED");
-			filter.addAction("com.Kaldor.lagubersinarmahesalenar.broadcast.TRACK_CHANGED");
-			filter.addAction("com.Kaldor.lagubersinarmahesalenar.broadcast.ERROR");
+			final IntentFilter filter = new IntentFilter("com.Selsalio.lagubersinarmahesalenar.broadcast.STATE_CHANGED");
+			filter.addAction("com.Selsalio.lagubersinarmahesalenar.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.Selsalio.lagubersinarmahesalenar.broadcast.POSITION_CHANGED");
+			filter.addAction("com.Selsalio.lagubersinarmahesalenar.broadcast.TRACK_CHANGED");
+			filter.addAction("com.Selsalio.lagubersinarmahesalenar.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
@@ -2321,8 +2359,8 @@ public class Audio517631 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		if (setRingtoneReceiver == null) {
-			final IntentFilter filter = new IntentFilter("com.Kaldor.lagubersinarmahesalenar.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.Kaldor.lagubersinarmahesalenar.SetRingtoneService.ERROR");
+			final IntentFilter filter = new IntentFilter("com.Selsalio.lagubersinarmahesalenar.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.Selsalio.lagubersinarmahesalenar.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null) {
@@ -2361,6 +2399,10 @@ public class Audio517631 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceStarting = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2514,8 +2556,8 @@ public class Audio517631 extends AndromoActivity implements View.OnClickListener
 							null, this, audioService.getClass());
 					// With no playlist, index 0 is sent.
 					int index = playlist != null ? playlist.getCurrentIndex() : 0;
-					intent.putExtra("com.Kaldor.lagubersinarmahesalenar.extra.TRACK_INDEX", index);
-					intent.putExtra("com.Kaldor.lagubersinarmahesalenar.extra.PLAYER_TYPE", 0);
+					intent.putExtra("com.Selsalio.lagubersinarmahesalenar.extra.TRACK_INDEX", index);
+					intent.putExtra("com.Selsalio.lagubersinarmahesalenar.extra.PLAYER_TYPE", 0);
 					startService(intent);
 					getAnalyticsEventName();
 					getActivityTitleForAnalytics();
@@ -2632,9 +2674,9 @@ public class Audio517631 extends AndromoActivity implements View.OnClickListener
 			if (!isPlayingCurrentPlaylist()) {
 				return;
 			}
-			if ("com.Kaldor.lagubersinarmahesalenar.broadcast.STATE_CHANGED".equals(action)) {
-				String stateString = intent.getStringExtra("com.Kaldor.lagubersinarmahesalenar.extra.STATE");
-				intent.getIntExtra("com.Kaldor.lagubersinarmahesalenar.extra.PLAYER_TYPE", 0);
+			if ("com.Selsalio.lagubersinarmahesalenar.broadcast.STATE_CHANGED".equals(action)) {
+				String stateString = intent.getStringExtra("com.Selsalio.lagubersinarmahesalenar.extra.STATE");
+				intent.getIntExtra("com.Selsalio.lagubersinarmahesalenar.extra.PLAYER_TYPE", 0);
 				// valueOf throws on a missing or unknown state name.
 				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
 				switch (state) {
@@ -2660,7 +2702,7 @@ public class Audio517631 extends AndromoActivity implements View.OnClickListener
 						break;
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getNowPlayingText());
+							setTrackTitle(audioService.getTrackTitle());
 						}
 						updatePlayPauseButtons(true);
 						resetBlink();
@@ -2683,15 +2725,15 @@ public class Audio517631 extends AndromoActivity implements View.OnClickListener
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
-			} else if ("com.Kaldor.lagubersinarmahesalenar.broadcast.POSITION_CHANGED".equals(action)) {
+			} else if ("com.Selsalio.lagubersinarmahesalenar.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
 					// A missing extra gives position 0.
-					final int position = intent.getIntExtra("com.Kaldor.lagubersinarmahesalenar.extra.SEEK_POSITION", 0);
+					final int position = intent.getIntExtra("com.Selsalio.lagubersinarmahesalenar.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
 					setCurrentTimeText(TimeFormat.format(position));
 				}
-			} else if ("com.Kaldor.lagubersinarmahesalenar.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String nowPlayingText = intent.getStringExtra("com.Kaldor.lagubersinarmahesalenar.extra.NOW_PLAYING_TEXT");
+			} else if ("com.Selsalio.lagubersinarmahesalenar.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				String nowPlayingText = intent.getStringExtra("com.Selsalio.lagubersinarmahesalenar.extra.NOW_PLAYING_TEXT");
 				// Empty text shows no_track. While the service is stopped, any other text is
 				// blanked unless the title already reads no_track.
 				if (nowPlayingText == null || (nowPlayingText.length() == 0)) {
@@ -2702,8 +2744,8 @@ public class Audio517631 extends AndromoActivity implements View.OnClickListener
 					nowPlayingText = "";
 				}
 				setTrackTitle(nowPlayingText);
-			} else if ("com.Kaldor.lagubersinarmahesalenar.broadcast.ERROR".equals(action)) {
-				String errorMessage = intent.getStringExtra("com.Kaldor.lagubersinarmahesalenar.extra.ERROR_MESSAGE");
+			} else if ("com.Selsalio.lagubersinarmahesalenar.broadcast.ERROR".equals(action)) {
+				String errorMessage = intent.getStringExtra("com.Selsalio.lagubersinarmahesalenar.extra.ERROR_MESSAGE");
 				if (errorMessage != null) {
 					setTrackTitle(errorMessage);
 				}
@@ -2810,8 +2852,8 @@ public class Audio517631 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (!"com.Kaldor.lagubersinarmahesalenar.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.Kaldor.lagubersinarmahesalenar.SetRingtoneService.ERROR".equals(action);
+			if (!"com.Selsalio.lagubersinarmahesalenar.SetRingtoneService.RINGTONE_SET".equals(action)) {
+				"com.Selsalio.lagubersinarmahesalenar.SetRingtoneService.ERROR".equals(action);
 			}
 		}
 	}
@@ -2836,7 +2878,7 @@ public class Audio517631 extends AndromoActivity implements View.OnClickListener
 				if ((activity.audioService != null)) {
 					boolean isThisPlaylistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentTrack = isThisPlaylistActive
-							? activity.audioService.getCurrentTrack()
+							? activity.audioService.getCurrentItem()
 							: AudioItem.empty(); // Ensure currentTrack != null.
 					int count = activity.playlist.size();
 					// Cancellation is checked before each item, so a cancel from onStop ends the
@@ -2849,11 +2891,11 @@ public class Audio517631 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String url = audioItem.url;
 							boolean isThisTrackActive = audioItem.matches(currentTrack);
-							if (activity.audioCacheService.isTracked(url)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+							if (activity.audioCacheService.hasItem(url)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								// A local entry is marked as not downloaded when its file is
 								// missing or caching is disabled.
-								if (cacheItem.local) {
+								if (cacheItem.downloaded) {
 									boolean isCachedLocally = enableCache && activity.isCachedFileAvailable(cacheItem.fileName);
 									if (!isCachedLocally) {
 										activity.audioCacheService.setDownloaded(url, false);
@@ -2864,7 +2906,7 @@ public class Audio517631 extends AndromoActivity implements View.OnClickListener
 									if (isCached) {
 										activity.audioCacheService.setDownloaded(url, true);
 									} else {
-										activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
 									}
 									result = true;
 								}
@@ -2877,7 +2919,7 @@ public class Audio517631 extends AndromoActivity implements View.OnClickListener
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
 									if (!isThisPlaylistActive || !isThisTrackActive) {
-										activity.audioCacheService.setItemState(url, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
 										result = true;
 									}
 								}
@@ -2888,14 +2930,14 @@ public class Audio517631 extends AndromoActivity implements View.OnClickListener
 							if (isThisPlaylistActive && isThisTrackActive) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setItemState(url, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
 										result = true;
 									} else {
-										activity.audioCacheService.setItemState(url, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
 										result = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setItemState(url, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
 									result = true;
 								}
 							}
@@ -2912,9 +2954,9 @@ public class Audio517631 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String url = audioItem.url;
-							if (activity.audioCacheService.isTracked(url)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-								if (cacheItem.local) {
+							if (activity.audioCacheService.hasItem(url)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(url);
+								if (cacheItem.downloaded) {
 									if (!(enableCache && activity.isCachedFileAvailable(cacheItem.fileName))) {
 										activity.audioCacheService.setDownloaded(url, false);
 									} else {
@@ -2925,7 +2967,7 @@ public class Audio517631 extends AndromoActivity implements View.OnClickListener
 									if (isCached) {
 										activity.audioCacheService.setDownloaded(url, true);
 									} else {
-										activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
 									}
 								} else {
 									continue;
