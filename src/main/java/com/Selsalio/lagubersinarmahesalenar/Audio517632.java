@@ -1681,8 +1681,10 @@ public class Audio517632 extends AndromoActivity implements View.OnClickListener
 			startIntent.putExtra("com.Selsalio.lagubersinarmahesalenar.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
-		bindService(new Intent("com.Orvan.lagubersinarmahesalenar.AudioCache.action.START", null, this, AudioCacheService.class),
-			cacheConnection, Context.BIND_AUTO_CREATE);
+		if (!cacheServiceBound) {
+			bindService(new Intent("com.Orvan.lagubersinarmahesalenar.AudioCache.action.START", null, this, AudioCacheService.class),
+				cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		
 		// Receivers use the local broadcast manager, so only broadcasts sent inside this process
 		// arrive. Each one registered here is removed in onStop.
