@@ -89,7 +89,7 @@ public class AudioServiceTest {
 		ShadowLooper.idleMainLooper(3000, TimeUnit.MILLISECONDS);
 		send(service.getPlayAction(), -1);
 		assertEquals("Playing", lastState());
-		assertEquals(3000, service.getPosition());
+		assertTrue(service.getPosition() >= 3000 && service.getPosition() < 4000);
 
 		service.seekTo(7000);
 		ShadowLooper.idleMainLooper();

@@ -8,6 +8,7 @@ import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -33,7 +35,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 /**
  * Plays the host's part for a screen's tests under Robolectric: opens the screen from the start screen, binds
  * the real AudioService and AudioCacheService to it, runs the services it starts, and serves the tracks of
- * {@code @string/stream_url} and {@code @string/remote_file_url} on 127.0.0.1:8765. Every track lasts 10 s.
+ * {@code @string/stream_url} and {@code @string/remote_file_url} on 127.0.0.1:8765 once serve() is called. Every track lasts 10 s.
  */
 class ScreenHarness {
 
@@ -46,19 +48,33 @@ class ScreenHarness {
 	final List<Intent> started = new ArrayList<>();
 	/** While set, the stream answers with an error. */
 	boolean streamFails;
-	private final HttpServer server;
+	private HttpServer server;
 	private ActivityController<? extends Activity> screen;
 
 	ScreenHarness() throws Exception {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// The screens bind the audio service with several intents, the cache service with its START.
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
 				audio.get().onBind(null));
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
 				new Intent("com.Orvan.lagubersinarmahesalenar.AudioCache.action.START", null, app, AudioCacheService.class),
 				new ComponentName(app, AudioCacheService.class), cache.get().onBind(null));
-		server = listen();
+	}
+
+	/** Starts serving the http tracks; another test run may hold the port for a while. */
+	void serve() throws Exception {
+		for (int tries = 0; server == null; tries++) {
+			try {
+				server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
+			} catch (BindException e) {
+				if (tries == 300) {
+					throw e;
+				}
+				Thread.sleep(1000);
+			}
+		}
 		server.createContext("/", exchange -> {
 			boolean stream = exchange.getRequestURI().getPath().equals("/stream");
 			exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
@@ -73,26 +89,13 @@ class ScreenHarness {
 		server.start();
 	}
 
-	/** Another test run may hold the port for a while. */
-	private static HttpServer listen() throws Exception {
-		for (int tries = 0; ; tries++) {
-			try {
-				return HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
-			} catch (BindException e) {
-				if (tries == 120) {
-					throw e;
-				}
-				Thread.sleep(1000);
-			}
-		}
-	}
-
 	/** Taps the screen's title on the start screen and opens what it starts. */
 	<T extends Activity> T open(Class<T> type) throws Exception {
 		Activity000 start = Robolectric.setupActivity(Activity000.class);
 		ListView list = (ListView) start.getWindow().getDecorView().findViewWithTag("screens");
 		int position = Arrays.asList(Activity000.SCREENS).indexOf(type);
 		list.performItemClick(list.getChildAt(position), position, position);
+		shadowOf(start).getNextStartedActivityForResult();
 		screen = Robolectric.buildActivity(type, shadowOf(start).getNextStartedActivity()).setup();
 		runServices();
 		return type.cast(screen.get());
@@ -149,7 +152,9 @@ class ScreenHarness {
 	}
 
 	void stop() throws IOException {
-		server.stop(0);
+		if (server != null) {
+			server.stop(0);
+		}
 		audio.destroy();
 		cache.destroy();
 	}
