@@ -15,7 +15,6 @@ import android.widget.ListView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.BindException;
@@ -104,6 +103,7 @@ class ScreenHarness {
 	/** Stops the screen as leaving it does. */
 	void close() throws Exception {
 		screen.pause().stop().destroy();
+		screen = null;
 		runServices();
 	}
 
@@ -151,7 +151,11 @@ class ScreenHarness {
 		throw new AssertionError("no entry " + app.getString(title) + " in the track menu");
 	}
 
-	void stop() throws IOException {
+	/** Closes the screen, so that none of its receivers outlives the test, and stops the services and the server. */
+	void stop() throws Exception {
+		if (screen != null) {
+			close();
+		}
 		if (server != null) {
 			server.stop(0);
 		}
