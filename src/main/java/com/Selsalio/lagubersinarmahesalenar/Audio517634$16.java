@@ -3,10 +3,10 @@ package com.Selsalio.lagubersinarmahesalenar;
 /**
   * Receives the Shoutcast info for a streaming audio item.
   */
- final class Audio517634$16 implements ShoutcastInfoFetcher.Listener {
+ final class Audio517634$16 implements StreamMetadataTask.Listener {
      
      @Override
-     public final void onInfo(ShoutcastInfo shoutcastInfo) {
+     public final void onInfoLoaded(ShoutcastInfo shoutcastInfo) {
          Audio517634.access$3300(this$0, val$audioItem, shoutcastInfo);
      }
      
@@ -14,7 +14,7 @@ package com.Selsalio.lagubersinarmahesalenar;
        * Remembers the entry id when the result code is -3 or -1.
        */
      @Override
-     public final void onError(String playlistEntryId, int result) {
+     public final void onLoadFailed(String playlistEntryId, int result) {
          // Results -3 and -1 both record the entry id. Any other result leaves failedEntryId
          // unchanged.
          switch (result) {

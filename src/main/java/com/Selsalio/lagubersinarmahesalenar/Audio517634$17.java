@@ -16,13 +16,13 @@ package com.Selsalio.lagubersinarmahesalenar;
      }
      
      @Override
-     public final void onTrackInfo(TrackInfo trackInfo)
+     public final void onTrackInfoReceived(TrackInfo trackInfo)
      {
          // Dialog 3 is removed before dialog 2 is shown, whichever way the lookup ended.
          this$0.removeDialog(3);
          Audio517634.access$5300(this$0);
          
-         this$0.infoName = val$audioItem.name;
+         this$0.infoName = val$audioItem.title;
          
          if (trackInfo != null) {
              this$0.infoArtist = trackInfo.artist;

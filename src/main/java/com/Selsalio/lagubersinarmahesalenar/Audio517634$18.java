@@ -23,7 +23,7 @@ package com.Selsalio.lagubersinarmahesalenar;
          this$0.removeDialog(3);
          Audio517634.access$5300(this$0);
          Audio517634.access$5500(this$0);
-         this$0.infoName = val$audioItem.name;
+         this$0.infoName = val$audioItem.title;
          this$0.infoArtist = "";
          this$0.infoTitle = "";
          this$0.infoAlbum = "";

@@ -17,14 +17,14 @@ final class Audio517635$16
    * for.
    */
   @Override
-  public final void onResult(StreamMetadata metadata)
+  public final void onInfoLoaded(ShoutcastInfo metadata)
   {
     this.activity.showStreamMetadata(this.item, metadata);
   }
 
   // Only the codes -1 and -3 keep the returned text
   @Override
-  public final void onError(String html, int trigger)
+  public final void onLoadFailed(String html, int trigger)
   {
     // Any other code leaves lastBadHtml unchanged.
     if (trigger != -3 && trigger != -1)

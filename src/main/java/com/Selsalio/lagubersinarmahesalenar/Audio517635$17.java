@@ -13,7 +13,7 @@ final class Audio517635$17
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo info)
+  public final void onTrackInfoReceived(TrackInfo info)
   {
     this.activity.removeDialog(3);
     this.activity.hideProgress();
