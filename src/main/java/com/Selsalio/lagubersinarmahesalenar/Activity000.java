@@ -7,8 +7,16 @@ import android.widget.ListView;
 /** The start screen: lists the audio screens by their titles and opens the one tapped. */
 public class Activity000 extends AndromoActivity {
 
-	static final Class<?>[] SCREENS = { Audio517634.class, Audio517635.class };
-	static final int[] TITLES = { R.string.Audio517634_activity_title, R.string.Audio517635_activity_title };
+	static final Class<?>[] SCREENS = {
+		Audio517631.class,
+		Audio517634.class,
+		Audio517635.class,
+	};
+	static final int[] TITLES = {
+		R.string.Audio517631_activity_title,
+		R.string.Audio517634_activity_title,
+		R.string.Audio517635_activity_title,
+	};
 
 	@Override
 	protected void setContentView() {
