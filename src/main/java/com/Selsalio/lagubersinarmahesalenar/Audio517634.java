@@ -135,10 +135,8 @@ public class Audio517634 extends AndromoActivity {
 		}
 	}
 
-	/** A new track's info is read from the top. */
+	/** Redraws the options menu, as Audio517635.updateOptionsMenu does at the same place. */
 	static void access$5500(Audio517634 activity) {
-		if (activity.trackInfoView != null) {
-			activity.trackInfoView.scrollTo(0, 0);
-		}
+		activity.supportInvalidateOptionsMenu();
 	}
 }

@@ -34,7 +34,6 @@ public class Audio517635 extends AndromoActivity {
 
 	private MusicControls controls;
 	private final TrackInfoLookup lookup = new TrackInfoLookup(this);
-	private View trackInfoView;
 
 	@Override
 	protected void setContentView() {
@@ -101,22 +100,15 @@ public class Audio517635 extends AndromoActivity {
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		if (id == DIALOG_TRACK_INFO) {
-			trackInfoView = getLayoutInflater().inflate(R.layout.audio_track_info, null);
-			return lookup.createInfoDialog(trackInfoView, dialog -> showingTrackInfo = false);
+			View view = getLayoutInflater().inflate(R.layout.audio_track_info, null);
+			TrackInfoLookup.showInfo(view, trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear,
+					trackInfoShoutcast, trackInfoDescription);
+			return lookup.createInfoDialog(view, dialog -> showingTrackInfo = false);
 		}
 		if (id == DIALOG_GETTING_TRACK_INFO) {
 			return lookup.createProgressDialog();
 		}
 		return super.onCreateDialog(id);
-	}
-
-	@Override
-	protected void onPrepareDialog(int id, Dialog dialog) {
-		super.onPrepareDialog(id, dialog);
-		if (id == DIALOG_TRACK_INFO) {
-			TrackInfoLookup.showInfo(trackInfoView, trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear,
-					trackInfoShoutcast, trackInfoDescription);
-		}
 	}
 
 	/** The stream lookup's result ($16): the item with its station info, in the track info dialog. */

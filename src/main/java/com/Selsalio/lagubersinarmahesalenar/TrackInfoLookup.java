@@ -38,10 +38,12 @@ class TrackInfoLookup {
 	/**
 	 * Shows dialog 3 and starts the lookup that fits the item: the station info of a live stream, but none for
 	 * a stream whose URL answered with a page or an HTTP error before (badUrl); the tags of an asset (relative
-	 * to the playlist's folder) or of a file. An asset that cannot be opened gives the error.
+	 * to the playlist's folder) or of a file. An asset that cannot be opened gives the error. Dialog 2 is made
+	 * afresh for the item.
 	 */
 	void start(Playlist playlist, AudioItem item, String badUrl, StreamMetadataTask.Listener streamListener,
 			TrackInfoCallback tagsCallback, Runnable none, Runnable error) {
+		activity.removeDialog(2);
 		activity.showDialog(3);
 		if (item.trackType.isLive()) {
 			if (item.url.equals(badUrl)) {
