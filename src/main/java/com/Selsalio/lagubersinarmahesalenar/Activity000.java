@@ -9,9 +9,13 @@ public class Activity000 extends AndromoActivity {
 
 	static final Class<?>[] SCREENS = {
 		Audio517631.class,
+		Audio517634.class,
+		Audio517635.class,
 	};
 	static final int[] TITLES = {
 		R.string.Audio517631_activity_title,
+		R.string.Audio517634_activity_title,
+		R.string.Audio517635_activity_title,
 	};
 
 	@Override
