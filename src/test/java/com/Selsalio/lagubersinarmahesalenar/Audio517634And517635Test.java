@@ -120,6 +120,7 @@ public class Audio517634And517635Test {
 
 	@Test
 	public void showsATracksInfoOrTellsItCannot() throws Exception {
+		host.serve();
 		host.chooseFromTrackMenu(row(2), R.string.audio_context_menu_track_info);
 		View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
 		assertEquals("Live stream\n\nTest FM", text(dialog, R.id.title_text));

@@ -64,6 +64,8 @@ class ScreenHarness {
 
 	/** Starts serving the http tracks; another test run may hold the port for a while. */
 	void serve() throws Exception {
+		// A connection kept alive to the server of an earlier test would fail here.
+		System.setProperty("http.keepAlive", "false");
 		for (int tries = 0; server == null; tries++) {
 			try {
 				server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
