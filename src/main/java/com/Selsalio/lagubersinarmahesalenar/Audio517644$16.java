@@ -3,9 +3,9 @@ package com.Selsalio.lagubersinarmahesalenar;
 /**
  * Callback for loading track info for the captured item.
  */
-final class Audio517644$16 implements TrackInfoLoader.TrackLoadCallback {
+final class Audio517644$16 implements StreamMetadataTask.Listener {
     @Override
-    public final void onTrackLoaded(TrackInfo trackInfo) {
+    public final void onInfoLoaded(ShoutcastInfo trackInfo) {
         Audio517644.showTrackInfo(Audio517644$16.this.audio, Audio517644$16.this.item, trackInfo);
     }
 

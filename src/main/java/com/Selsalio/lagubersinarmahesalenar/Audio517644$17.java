@@ -4,9 +4,9 @@ package com.Selsalio.lagubersinarmahesalenar;
  * Fills the track-info fields for the captured item from metadata. Null metadata leaves artist,
  * album and year as empty strings instead of null.
  */
-final class Audio517644$17 implements MetadataCallback {
+final class Audio517644$17 implements TrackInfoCallback {
     @Override
-    public final void onMetadata(TrackMetadata trackMetadata) {
+    public final void onTrackInfoReceived(TrackInfo trackMetadata) {
         Audio517644$17.this.audio.removeDialog(3);
         Audio517644.resetBlink(Audio517644$17.this.audio);
         Audio517644$17.this.audio.trackInfoTitle = Audio517644$17.this.item.title;

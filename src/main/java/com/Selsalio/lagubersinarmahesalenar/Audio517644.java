@@ -126,12 +126,12 @@ public class Audio517644 extends AndromoActivity implements View.OnClickListener
                         resetBlink();
                         break;
                     }
-                    // Paused is the only state that stops blinkTimer. Preparing, Stopped and
-                    // Playing all go through resetBlink, which restarts it.
+                    // Paused is the only state that starts blinkTimer. Preparing, Stopped and
+                    // Playing all go through resetBlink, which stops it.
                     case Paused: {
                         updatePlayPauseButtons(false);
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                         break;
                     }
@@ -220,7 +220,7 @@ public class Audio517644 extends AndromoActivity implements View.OnClickListener
                 // also gives FALSE. Because TRUE implies a bound service, audioService is not null
                 // where this flag is used.
                 boolean playlistWasPlaying = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // The user's stored modes are read before the swap, so they override whatever
                 // modes the loaded playlist carries.
@@ -242,16 +242,16 @@ public class Audio517644 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (playlistWasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     // refreshPlayerUi does not look at the paused state for the blink. A paused
-                    // service therefore gets its blink stopped here, the same way the Paused
+                    // service therefore gets its blink started here, the same way the Paused
                     // broadcast does.
                     refreshPlayerUi();
                     if (audioService != null && isPlayingThisPlaylist()) {
                         if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
-                                blinkTimer.stop();
+                                blinkTimer.start();
                             }
                         }
                     }
@@ -267,7 +267,7 @@ public class Audio517644 extends AndromoActivity implements View.OnClickListener
                 // expand request already asked for SAVE_AFTER_EXPANDING. The refresh progress is
                 // hidden even when no playlist arrived.
                 boolean playlistWasPlaying = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -283,7 +283,7 @@ public class Audio517644 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (playlistWasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshAction();
@@ -377,7 +377,7 @@ public class Audio517644 extends AndromoActivity implements View.OnClickListener
      * save, and on recreation it selects a max age of 0 for the playlist load.
      */
     AudioItem pendingTrackItem;
-    TrackInfoTask infoTask;
+    PlaylistStatusTaskHolder infoTask;
     /**
      * Stream URL for which metadata is not fetched again: hasNewHtml returns false for it. It is
      * kept across recreation.
@@ -409,13 +409,13 @@ public class Audio517644 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             // Every later use checks audioService for null, which also covers a null from
             // serviceRef.get().
-            audioService = (AudioService)((LocalBinder)service).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
             refreshPlayerUi();
             if (audioService != null && isPlayingThisPlaylist()) {
                 if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
-                        blinkTimer.stop();
+                        blinkTimer.start();
                     }
                 }
             }
@@ -427,14 +427,14 @@ public class Audio517644 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // Use the local playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.setQueueActive(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSameList(servicePlaylist)) {
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Use the playlist that is already in use by the service.
                     playlist = servicePlaylist;
-                    audioService.queueIndex = 0;
-                    audioService.setQueueActive(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -473,10 +473,13 @@ public class Audio517644 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService)((LocalBinder)service).serviceRef.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheDataFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Audio517644_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.preloadCache("Audio517644_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio517644.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -559,10 +562,10 @@ public class Audio517644 extends AndromoActivity implements View.OnClickListener
             }
             boolean needsRefresh = false;
             if (activity.cacheService != null) {
-                boolean keepCachedFiles = CachePolicy.keepCachedFiles();
-                boolean downloadQueued = CachePolicy.downloadQueued();
+                boolean keepCachedFiles = FileCache.isCacheEnabled();
+                boolean downloadQueued = FileCache.isDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isPlayingThisPlaylist = (activity.playlist.isSameList(activity.audioService.getPlaylist()));
+                    boolean isPlayingThisPlaylist = (activity.playlist.isSamePlaylist(activity.audioService.getPlaylist()));
                     // When another list is playing, isPlayingThisPlaylist is false. Every use of
                     // isCurrentItem below is ANDed with it, so no item of this list gets the
                     // current-item handling.
@@ -579,24 +582,24 @@ public class Audio517644 extends AndromoActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        String key = item.source;
+                        String key = item.url;
                         boolean isCurrentItem = item.matches(currentItem);
-                        if (activity.cacheService.isTracked(key)) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(key);
+                        if (activity.cacheService.hasItem(key)) {
+                            CacheItem cacheItem = activity.cacheService.getItem(key);
                             // A pinned entry is marked not downloaded as soon as its file is
                             // missing or the policy does not keep cached files.
-                            if (cacheItem.pinned) {
-                                if (!(keepCachedFiles && activity.cachedFileExists(cacheItem.filename))) {
+                            if (cacheItem.downloaded) {
+                                if (!(keepCachedFiles && activity.cachedFileExists(cacheItem.fileName))) {
                                     activity.cacheService.setDownloaded(key, false);
                                     needsRefresh = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (keepCachedFiles && activity.cachedFileExists(cacheItem.filename)) {
+                                if (keepCachedFiles && activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.cacheService.setDownloaded(key, true);
                                 }
                                 else {
-                                    activity.cacheService.setItemState(key, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setState(key, CacheItem.CacheState.NONE);
                                 }
                                 needsRefresh = true;
                             }
@@ -605,13 +608,13 @@ public class Audio517644 extends AndromoActivity implements View.OnClickListener
                             // policy allows queued downloads, and only for cacheable items that
                             // are not live streams.
                             if (downloadQueued && beforeState == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.stream.isLive()) {
-                                    activity.cacheService.enqueueDownload(item.source);
+                                if (item.isHttp() && !item.trackType.isLive()) {
+                                    activity.cacheService.enqueueDownload(item.url);
                                 }
                             }
                             else if (beforeState == CacheItem.CacheState.PLAYING || beforeState == CacheItem.CacheState.STREAMING) {
                                 if (!(isPlayingThisPlaylist && isCurrentItem)) {
-                                    activity.cacheService.setItemState(key, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setState(key, CacheItem.CacheState.STOPPED);
                                     needsRefresh = true;
                                 }
                             }
@@ -621,11 +624,11 @@ public class Audio517644 extends AndromoActivity implements View.OnClickListener
                         if (isPlayingThisPlaylist && isCurrentItem) {
                             if (activity.audioService.isPlaying()) {
                                 CacheItem.CacheState nowState = (activity.audioService.isStreaming()) ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
-                                activity.cacheService.setItemState(key, nowState);
+                                activity.cacheService.setState(key, nowState);
                                 needsRefresh = true;
                             }
                             else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setItemState(key, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setState(key, CacheItem.CacheState.PAUSED);
                                 needsRefresh = true;
                             }
                         }
@@ -642,21 +645,21 @@ public class Audio517644 extends AndromoActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        String key = item.source;
-                        if (activity.cacheService.isTracked(key)) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(key);
-                            if (cacheItem.pinned) {
-                                if (!(keepCachedFiles && activity.cachedFileExists(cacheItem.filename))) {
+                        String key = item.url;
+                        if (activity.cacheService.hasItem(key)) {
+                            CacheItem cacheItem = activity.cacheService.getItem(key);
+                            if (cacheItem.downloaded) {
+                                if (!(keepCachedFiles && activity.cachedFileExists(cacheItem.fileName))) {
                                     activity.cacheService.setDownloaded(key, false);
                                     needsRefresh = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (keepCachedFiles && activity.cachedFileExists(cacheItem.filename)) {
+                                if (keepCachedFiles && activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.cacheService.setDownloaded(key, true);
                                 }
                                 else {
-                                    activity.cacheService.setItemState(key, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setState(key, CacheItem.CacheState.NONE);
                                 }
                                 needsRefresh = true;
                             }
@@ -695,7 +698,7 @@ public class Audio517644 extends AndromoActivity implements View.OnClickListener
         return cacheService != null
                 && filename != null
                 && filename.length() > 0
-                && new File(cacheService.getFilePath(filename)).exists();
+                && new File(cacheService.getCacheFilePath(filename)).exists();
     }
 
     /**
@@ -710,11 +713,11 @@ public class Audio517644 extends AndromoActivity implements View.OnClickListener
         }
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.init();
+            Playlist.ensureLoaded();
             // The index is carried across only when the service's playlist is not the same
             // playlist but does hold the same list.
-            if (!servicePlaylist.isSamePlaylist((Object)this.playlist)) {
-                if (!servicePlaylist.isSameList(playlist)) {
+            if (!servicePlaylist.isSameAs((Object)this.playlist)) {
+                if (!servicePlaylist.isSamePlaylist(playlist)) {
                     return;
                 }
                 // Select the track that the service is currently on.
@@ -726,9 +729,9 @@ public class Audio517644 extends AndromoActivity implements View.OnClickListener
                 if (newIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        newIndex = playlist.indexOfItem(currentItem);
+                        newIndex = playlist.indexOf(currentItem);
                         if (newIndex == -1) {
-                            newIndex = playlist.indexOfSource(currentItem.source);
+                            newIndex = playlist.indexOf(currentItem.url);
                         }
                     }
                     else {
@@ -746,9 +749,9 @@ public class Audio517644 extends AndromoActivity implements View.OnClickListener
             playlist.playbackState = audioService.getPlaybackState();
         }
         // Reached when the service has no playlist at all, or when the index was carried across.
-        // Every hand-over to the service in this class also resets queueIndex to 0.
+        // Every hand-over to the service in this class also resets startIndex to 0.
         audioService.setPlaylist(playlist);
-        audioService.queueIndex = 0;
+        audioService.startIndex = 0;
     }
 
     /**
@@ -805,18 +808,18 @@ public class Audio517644 extends AndromoActivity implements View.OnClickListener
                     }
                     trackDescription = trackDescription + ")";
                 }
-                if (item.isShareable()) {
+                if (item.isStream()) {
                     String shareDescription = (trackDescription.length() > 0) ? trackDescription + " " : trackDescription;
-                    listeningToText = shareDescription + item.source;
+                    listeningToText = shareDescription + item.url;
                 }
                 else {
                     listeningToText = trackDescription;
                 }
             }
             else {
-                String source = item.source;
+                String source = item.url;
                 if (source != null && source.length() > 0) {
-                    listeningToText = item.source;
+                    listeningToText = item.url;
                 }
             }
         }
@@ -890,8 +893,8 @@ public class Audio517644 extends AndromoActivity implements View.OnClickListener
      * One listener receives both the positive and the negative button, so it must switch on which.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener)
-                .setOnCancelListener(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -928,7 +931,7 @@ public class Audio517644 extends AndromoActivity implements View.OnClickListener
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = this.getClass().getName();
+        expander.playlistId = this.getClass().getName();
         Audio517644_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.Selsalio.lagubersinarmahesalenar.PlaylistManager.extra.FILES_RES_ID", R.array.Audio517644_track_files);
         intent.putExtra("com.Selsalio.lagubersinarmahesalenar.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio517644_track_titles);
@@ -942,7 +945,7 @@ public class Audio517644 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The adapter is created once and later only given the new playlist. The list scrolls to the
-     * saved listIndex. Autoplay runs only when the service is active, or paused on another list.
+     * saved listIndex. Autoplay runs only when the service is stopped, or paused on another list.
      * In every case the request is cleared.
      */
     private void refreshList() {
@@ -969,16 +972,16 @@ public class Audio517644 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (autoPlayTrackIndex >= 0) {
-            boolean isPlayingThisPlaylist = playlist.isSameList(audioService.getPlaylist());
-            if (audioService.isActive() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
+            boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
                 playTrackAt(autoPlayTrackIndex);
             }
             autoPlayTrackIndex = -1;
             autoPlayPending = false;
         }
         else if (autoPlayPending) {
-            boolean isPlayingThisPlaylist = playlist.isSameList(audioService.getPlaylist());
-            if (audioService.isActive() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
+            boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
                 playTrackAt(0);
             }
             autoPlayPending = false;
@@ -998,8 +1001,8 @@ public class Audio517644 extends AndromoActivity implements View.OnClickListener
         AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(playlistIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
-            audioService.setQueueActive(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.Selsalio.lagubersinarmahesalenar.extra.TRACK_INDEX", playlistIndex);
             startService(playIntent);
@@ -1021,7 +1024,7 @@ public class Audio517644 extends AndromoActivity implements View.OnClickListener
      * TRUE whenever the service holds the same list, whether or not it is playing.
      */
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1030,7 +1033,7 @@ public class Audio517644 extends AndromoActivity implements View.OnClickListener
     private void resetBlink() {
         if (blinkTimer != null) {
             if (currentTimeView != null) {
-                blinkTimer.start();
+                blinkTimer.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
             }
         }
@@ -1159,7 +1162,7 @@ public class Audio517644 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.isSameOrder(playlist)) {
+                if (playlist == null || !servicePlaylist.isSameContent(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1198,7 +1201,7 @@ public class Audio517644 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(lightColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -1333,7 +1336,7 @@ public class Audio517644 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshInProgress = false;
         }
         else {
@@ -1345,7 +1348,7 @@ public class Audio517644 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshAction() {
         refreshInProgress = false;
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
     }
 
@@ -1365,7 +1368,7 @@ public class Audio517644 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
+            audioService.startIndex = 0;
             final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             int playlistIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
             playIntent.putExtra("com.Selsalio.lagubersinarmahesalenar.extra.TRACK_INDEX", playlistIndex);
@@ -1500,16 +1503,16 @@ public class Audio517644 extends AndromoActivity implements View.OnClickListener
             lightColor = swatchColor;
         }
         else {
-            int resId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getToolbarThemeId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                lightColor = ThemeUtils.readColor(ThemeUtils.themeFor(this, resId));
+                lightColor = ThemeUtils.getNormalColor(ThemeUtils.getToolbarTheme(this, resId));
             }
         }
         themeColor = lightColor;
 
-        int resId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getToolbarThemeId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            themeColor = ThemeUtils.readColorWithFallback(ThemeUtils.themeFor(this, resId), lightColor);
+            themeColor = ThemeUtils.deriveActiveColor(ThemeUtils.getToolbarTheme(this, resId), lightColor);
         }
 
         {
@@ -1630,7 +1633,7 @@ public class Audio517644 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (titleId == -1) {
-            titleId = AppInfo.getTitleResId(this);
+            titleId = AppInfo.getAccentColor(this);
         }
         boolean isGettingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1665,7 +1668,7 @@ public class Audio517644 extends AndromoActivity implements View.OnClickListener
         // comes from the bundle.
         if (Audio517644_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
-                playlistExpandable = needsRefresh = Playlist.isValidSource(this, R.array.Audio517644_track_types, R.array.Audio517644_track_files);
+                playlistExpandable = needsRefresh = Playlist.isExpandable(this, R.array.Audio517644_track_types, R.array.Audio517644_track_files);
             }
             if (Audio517644_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
@@ -1673,7 +1676,7 @@ public class Audio517644 extends AndromoActivity implements View.OnClickListener
         }
         else {
             // Start with the original playlist.
-            playlistExpandable = Playlist.isValidSource(this, R.array.Audio517644_track_types, R.array.Audio517644_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio517644_track_types, R.array.Audio517644_track_files);
             if (playlistExpandable) {
                 needsRefresh = true;
                 // 86400000 ms is 24 × 60 × 60 × 1000, one day. A max age of 0 is sent when track
@@ -1685,11 +1688,11 @@ public class Audio517644 extends AndromoActivity implements View.OnClickListener
                 // manager, and shown at once.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.playlistKey = "Audio517644/playlist_956957_417767_517644";
-                final Playlist.PlaylistExpander sourcesExpander = expander.addSources(this, R.array.Audio517644_track_files, R.array.Audio517644_track_titles, R.array.Audio517644_track_descriptions, R.array.Audio517644_track_types);
+                final Playlist.PlaylistExpander sourcesExpander = expander.withTracks(this, R.array.Audio517644_track_files, R.array.Audio517644_track_titles, R.array.Audio517644_track_descriptions, R.array.Audio517644_track_types);
                 sourcesExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 sourcesExpander.shuffleMode = getShuffleMode();
                 sourcesExpander.repeatMode = getRepeatMode();
-                sourcesExpander.ownerName = this.getClass().getName();
+                sourcesExpander.playlistId = this.getClass().getName();
                 playlist = sourcesExpander.build();
                 refreshList();
             }
@@ -1697,7 +1700,7 @@ public class Audio517644 extends AndromoActivity implements View.OnClickListener
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1902,16 +1905,11 @@ public class Audio517644 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = pendingTrackItem;
                 // A live stream's metadata is fetched from its URL unless hasNewHtml rejects it,
                 // in which case the dialog opens with empty station info.
-                if (item.stream.isLive()) {
-                    final String streamUrl = item.source;
+                if (item.trackType.isLive()) {
+                    final String streamUrl = item.url;
                     if (hasNewHtml(streamUrl)) {
                         pendingTrackItem = item;
-                        final TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfoLoaded(Object info) {
-                                showTrackInfo(item, (ShoutcastInfo)info);
-                            }
-                        };
+                        final StreamMetadataTask.Listener listener = new Audio517644$16(this, item);
                         StreamMetadataTask streamTask = new StreamMetadataTask(listener);
                         infoTask = streamTask;
                         streamTask.execute(new String[]{streamUrl});
@@ -1922,33 +1920,7 @@ public class Audio517644 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     pendingTrackItem = item;
-                    final TrackInfoListener listener = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfoLoaded(Object result) {
-                            infoTask = null;
-                            pendingTrackItem = null;
-                            final AudioInfo info = (AudioInfo)result;
-                            if (mainHandler != null) {
-                                mainHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(GET_TRACK_INFO_DIALOG);
-                                        // The item's own title is used when the fetched info has
-                                        // no title. Fields the fetch did not provide become empty.
-                                        trackInfoTitle = (info != null && info.title != null && info.title.length() > 0) ? info.title : item.title;
-                                        trackInfoAlbum = (info != null) ? info.album : "";
-                                        trackInfoArtist = (info != null) ? info.artist : "";
-                                        trackInfoYear = (info != null) ? info.year : "";
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(TRACK_INFO_DIALOG);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    final TrackInfoCallback listener = new Audio517644$17(this, item);
                     // Asset paths are prefixed with the playlist folder when one is set, so folder
                     // "music" with source "a.mp3" opens "music/a.mp3". An asset that cannot be
                     // opened shows the dialog with no metadata.
@@ -1956,7 +1928,7 @@ public class Audio517644 extends AndromoActivity implements View.OnClickListener
                         AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                         infoTask = assetTask;
                         try {
-                            String source = item.source;
+                            String source = item.url;
                             String folder = playlist.folder;
                             String fileName = (folder != null && !"".equals(folder)) ? folder + "/" + source : source;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fileName)});
@@ -1966,19 +1938,14 @@ public class Audio517644 extends AndromoActivity implements View.OnClickListener
                             infoTask = null;
                             pendingTrackItem = null;
                             if (mainHandler != null) {
-                                mainHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, ShoutcastInfo.empty());
-                                    }
-                                });
+                                mainHandler.post(new Audio517644$18(this, item));
                             }
                         }
                     }
                     else {
                         FileMetadataTask fileTask = new FileMetadataTask(listener);
                         infoTask = fileTask;
-                        fileTask.execute(new String[]{item.source});
+                        fileTask.execute(new String[]{item.url});
                     }
                 }
                 break;
@@ -1999,9 +1966,9 @@ public class Audio517644 extends AndromoActivity implements View.OnClickListener
             case TRACK_INFO_DIALOG: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -2013,7 +1980,7 @@ public class Audio517644 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             }
             case GET_TRACK_INFO_DIALOG: {
@@ -2065,8 +2032,8 @@ public class Audio517644 extends AndromoActivity implements View.OnClickListener
                     if (info != null && info != ShoutcastInfo.empty()) {
                         // Station information found.
                         String lineSeparator = System.getProperty("line.separator");
-                        trackInfoTitle = (info.getDescription().length() > 0) ? item.title + lineSeparator + lineSeparator + info.getDescription() : item.title;
-                        if (info.online != 0) {
+                        trackInfoTitle = (info.getName().length() > 0) ? item.title + lineSeparator + lineSeparator + info.getName() : item.title;
+                        if (info.streamStatus != 0) {
                             status = getString(R.string.metadata_status_online);
                         }
                         else {
@@ -2093,10 +2060,38 @@ public class Audio517644 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    hasNewHtml(item.source);
+                    hasNewHtml(item.url);
                 }
             });
         }
+    }
+
+    /**
+     * The track-info helpers Audio517644$16..$18 reach the screen's methods through these. A
+     * stream lookup that found nothing (the empty info) ends with the error toast of
+     * Audio517644$19.
+     */
+    static void showTrackInfo(Audio517644 audio, AudioItem item, ShoutcastInfo info) {
+        if (info == ShoutcastInfo.empty()) {
+            audio.infoTask = null;
+            audio.pendingTrackItem = null;
+            audio.mainHandler.post(new Audio517644$19(audio));
+        }
+        else {
+            audio.showTrackInfo(item, info);
+        }
+    }
+
+    static void resetBlink(Audio517644 audio) {
+        audio.resetBlink();
+    }
+
+    static void refreshList(Audio517644 audio) {
+        audio.refreshList();
+    }
+
+    static void showRefreshAction(Audio517644 audio) {
+        audio.showRefreshAction();
     }
 
     /**
@@ -2154,7 +2149,7 @@ public class Audio517644 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     // Context menu groups and permission request codes.
@@ -2181,7 +2176,7 @@ public class Audio517644 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return featureChecker.canReachParent(this, "material");
+        return featureChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2319,9 +2314,9 @@ public class Audio517644 extends AndromoActivity implements View.OnClickListener
                     String currentTitle = audioService.getTrackTitle();
                     shareTitle = (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) ? getString(R.string.listening_to, currentTitle) : "";
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.isStream()) {
                         String description = (shareTitle.length() > 0) ? shareTitle + " " : shareTitle;
-                        shareSource = description + currentItem.source;
+                        shareSource = description + currentItem.url;
                     }
                     else {
                         shareSource = shareTitle;
@@ -2332,7 +2327,7 @@ public class Audio517644 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         int currentIndex = playlist.getCurrentIndex();
                         if (currentIndex != -1) {
-                            shareTitle = describeTrack(playlist.getCurrentItem());
+                            shareTitle = describeTrack(playlist.getCurrentTrack());
                         }
                         else {
                             shareTitle = "";
@@ -2344,7 +2339,7 @@ public class Audio517644 extends AndromoActivity implements View.OnClickListener
                     shareSource = shareTitle;
                 }
                 // An empty text becomes the listening_to string with the app title.
-                String intentTitle = (shareSource.length() == 0) ? getString(R.string.listening_to, AppInfo.getTitle(this, titleId)) : shareSource;
+                String intentTitle = (shareSource.length() == 0) ? getString(R.string.listening_to, AppInfo.getAppTitle(this, titleId)) : shareSource;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, intentTitle);
@@ -2412,6 +2407,7 @@ public class Audio517644 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("com.Selsalio.lagubersinarmahesalenar.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.Orvan.lagubersinarmahesalenar.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.Selsalio.lagubersinarmahesalenar.broadcast.STATE_CHANGED");
             filter.addAction("com.Selsalio.lagubersinarmahesalenar.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2468,6 +2464,8 @@ public class Audio517644 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2721,7 +2719,7 @@ public class Audio517644 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.stream.isLive()) {
+        if (item.trackType.isLive()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(soundType)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -2786,7 +2784,7 @@ public class Audio517644 extends AndromoActivity implements View.OnClickListener
      * any entry is added.
      */
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int playlistIndex) {
+    public void onCreateTrackMenu(ContextMenu menu, int playlistIndex) {
         if (playlist == null || !playlist.isValidIndex(playlistIndex)) {
             return;
         }
@@ -2888,7 +2886,7 @@ public class Audio517644 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
                         String trackTitle = describeTrack(audioItem);
-                        String shareTitle = (trackTitle.length() == 0) ? getString(R.string.listening_to, AppInfo.getTitle(this, titleId)) : trackTitle;
+                        String shareTitle = (trackTitle.length() == 0) ? getString(R.string.listening_to, AppInfo.getAppTitle(this, titleId)) : trackTitle;
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
                         intent.putExtra(Intent.EXTRA_TEXT, shareTitle);
@@ -2906,14 +2904,14 @@ public class Audio517644 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             // Download the item and play it when the download completes. Each PendingIntent gets a
-            // fresh request code from IdGenerator. With flags 0, getService returns an existing
+            // fresh request code from IdGenerator. Without FLAG_UPDATE_CURRENT, getService returns an existing
             // PendingIntent unchanged when the request code and intent match, which would keep its
             // old extras.
             case 11: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
-                        if (audioItem.isCacheable() && !audioItem.stream.isLive()) {
+                        if (audioItem.isHttp() && !audioItem.trackType.isLive()) {
                             final int requestCode = IdGenerator.next();
                             final Playlist list = playlist;
                             String title = audioItem.title;
@@ -2930,20 +2928,20 @@ public class Audio517644 extends AndromoActivity implements View.OnClickListener
                             Intent loadIntent = Audio517644_PlaylistManager.createLoadIntent(this, "Audio517644_playlist.json");
                             // The play intent also carries a PendingIntent that loads the playlist
                             // file, along with the playlist id and the manager prefix.
-                            playIntent.putExtra("com.Selsalio.lagubersinarmahesalenar.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                            final PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                            playIntent.putExtra("com.Selsalio.lagubersinarmahesalenar.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                            final PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                             if (pendingIntent != null) {
                                 // A bound cache service is called directly. Without it, the same
                                 // request goes to AudioCacheService as a DOWNLOAD intent with
                                 // AUTOPLAY set.
                                 if (cacheService != null) {
-                                    cacheService.downloadFile(audioItem.source, false, true, pendingIntent);
+                                    cacheService.downloadFile(audioItem.url, false, true, pendingIntent);
                                 }
                                 else {
-                                    final Intent downloadIntent = new Intent("com.Selsalio.lagubersinarmahesalenar.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.Selsalio.lagubersinarmahesalenar.extra.FROM_URI", audioItem.source);
-                                    downloadIntent.putExtra("com.Selsalio.lagubersinarmahesalenar.extra.AUTOPLAY", true);
-                                    downloadIntent.putExtra("com.Selsalio.lagubersinarmahesalenar.extra.AUTOPLAY_INTENT", pendingIntent);
+                                    final Intent downloadIntent = new Intent("com.Orvan.lagubersinarmahesalenar.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra("com.Orvan.lagubersinarmahesalenar.extra.FROM_URI", audioItem.url);
+                                    downloadIntent.putExtra("com.Orvan.lagubersinarmahesalenar.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.Orvan.lagubersinarmahesalenar.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(downloadIntent);
                                 }
                                 getEventName();
@@ -2962,14 +2960,14 @@ public class Audio517644 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
-                        if (audioItem.isCacheable() && !audioItem.stream.isLive()) {
+                        if (audioItem.isHttp() && !audioItem.trackType.isLive()) {
                             if (cacheService != null) {
-                                cacheService.enqueueDownload(audioItem.source);
+                                cacheService.enqueueDownload(audioItem.url);
                             }
                             else {
-                                final Intent downloadIntent = new Intent("com.Selsalio.lagubersinarmahesalenar.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.Selsalio.lagubersinarmahesalenar.extra.FROM_URI", audioItem.source);
-                                downloadIntent.putExtra("com.Selsalio.lagubersinarmahesalenar.extra.AUTOPLAY", false);
+                                final Intent downloadIntent = new Intent("com.Orvan.lagubersinarmahesalenar.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.Orvan.lagubersinarmahesalenar.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.Orvan.lagubersinarmahesalenar.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
                         }
@@ -2982,7 +2980,7 @@ public class Audio517644 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.source);
+                        cacheService.cancelDownload(audioItem.url);
                     }
                 }
                 break;
@@ -2997,11 +2995,11 @@ public class Audio517644 extends AndromoActivity implements View.OnClickListener
             case 16: {
                 // Pause playback if the selected item is playing.
                 if (audioService != null && playlist != null) {
-                    // The check is on the list and on isPlayable(itemIndex), not on which item the
+                    // The check is on the list and on isCurrentIndex(itemIndex), not on which item the
                     // service is on, so the pause goes to the track that is currently playing.
-                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isPlayable(itemIndex)) {
-                        audioService.queueIndex = 0;
-                        audioService.setQueueActive(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -3011,9 +3009,9 @@ public class Audio517644 extends AndromoActivity implements View.OnClickListener
             case 17: {
                 // Stop playback if the selected item is playing.
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isPlayable(itemIndex)) {
-                        audioService.queueIndex = 0;
-                        audioService.setQueueActive(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -3027,17 +3025,17 @@ public class Audio517644 extends AndromoActivity implements View.OnClickListener
                 // Reset the saved position of the selected item, and seek to the start if it is playing.
                 if (audioService != null && playlist != null) {
                     boolean setPosition = false;
-                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isPlayable(itemIndex)) {
-                        audioService.queueIndex = 0;
-                        audioService.setQueueActive(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getItemKey(itemIndex), 0);
+                            cacheService.setProgress(playlist.getUrl(itemIndex), 0);
                         }
                         setPosition = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getItemKey(itemIndex), 0);
+                        cacheService.setProgress(playlist.getUrl(itemIndex), 0);
                         setPosition = true;
                     }
                     if (setPosition) {
@@ -3054,11 +3052,11 @@ public class Audio517644 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCache(audioItem.source);
+                            cacheService.deleteCache(audioItem.url);
                         }
                         else {
-                            final Intent deleteIntent = new Intent("com.Selsalio.lagubersinarmahesalenar.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.Selsalio.lagubersinarmahesalenar.extra.FROM_URI", audioItem.source);
+                            final Intent deleteIntent = new Intent("com.Orvan.lagubersinarmahesalenar.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.Orvan.lagubersinarmahesalenar.extra.FROM_URI", audioItem.url);
                             startService(deleteIntent);
                         }
                     }
@@ -3071,7 +3069,7 @@ public class Audio517644 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
-                        audioItem.stream.isLive();
+                        audioItem.trackType.isLive();
                         pendingTrackItem = audioItem;
                         showDialog(GET_TRACK_INFO_DIALOG);
                     }
