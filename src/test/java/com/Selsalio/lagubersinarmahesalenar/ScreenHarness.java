@@ -149,6 +149,10 @@ class ScreenHarness {
 	}
 
 	void stop() throws IOException {
+		// A screen left open keeps its receivers in LocalBroadcastManager, which outlives the test.
+		if (!screen.get().isDestroyed()) {
+			screen.pause().stop().destroy();
+		}
 		server.stop(0);
 		audio.destroy();
 		cache.destroy();
