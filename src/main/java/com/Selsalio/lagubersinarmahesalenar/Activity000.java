@@ -11,11 +11,13 @@ public class Activity000 extends AndromoActivity {
 		Audio517631.class,
 		Audio517634.class,
 		Audio517635.class,
+		Audio517644.class,
 	};
 	static final int[] TITLES = {
 		R.string.Audio517631_activity_title,
 		R.string.Audio517634_activity_title,
 		R.string.Audio517635_activity_title,
+		R.string.Audio517644_activity_title,
 	};
 
 	@Override
