@@ -9,9 +9,11 @@ public class Activity000 extends AndromoActivity {
 
 	static final Class<?>[] SCREENS = {
 		Audio517631.class,
+		Audio517640.class,
 	};
 	static final int[] TITLES = {
 		R.string.Audio517631_activity_title,
+		R.string.Audio517640_activity_title,
 	};
 
 	@Override

@@ -4,7 +4,7 @@ package com.Selsalio.lagubersinarmahesalenar;
  * Keeps the requested item so the track info is shown for that item rather than whatever is
  * current.
  */
-final class TrackInfoLoadCallback implements TrackInfoLoader.TrackLoadCallback {
+final class TrackInfoLoadCallback implements StreamMetadataTask.Listener {
     final Audio517640 owner;
     final AudioItem item;
     
@@ -14,17 +14,17 @@ final class TrackInfoLoadCallback implements TrackInfoLoader.TrackLoadCallback {
     }
     
     @Override
-    public final void onTrackLoaded(TrackInfo trackInfo) {
+    public final void onInfoLoaded(ShoutcastInfo trackInfo) {
         owner.showTrackInfoAsync(item, trackInfo);
     }
     
     @Override
-    public final void onTrackLoadError(String s, int i) {
+    public final void onLoadFailed(String s, int i) {
         // Only codes -3 and -1 store the message on the owner; every other code is ignored.
         switch (i) {
         case -3: 
         case -1: 
-            owner.trackErrorMessage = s;
+            owner.lastBadHtml = s;
             // fall through
         
         default:

@@ -1,6 +1,6 @@
 package com.Selsalio.lagubersinarmahesalenar;
 
-final class MetadataLoadCallback implements MetadataCallback {
+final class MetadataLoadCallback implements TrackInfoCallback {
     final Audio517640 owner;
     final AudioItem item;
     
@@ -14,7 +14,7 @@ final class MetadataLoadCallback implements MetadataCallback {
      * title and description always come from the item.
      */
     @Override
-    public final void onMetadataLoaded(TrackMetadata trackMetadata) {
+    public final void onTrackInfoReceived(TrackInfo trackMetadata) {
         owner.removeDialog(3);
         owner.clearTrackInfo();
 

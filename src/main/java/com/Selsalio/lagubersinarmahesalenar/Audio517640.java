@@ -67,7 +67,7 @@ public class Audio517640 extends AndromoActivity implements
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    TrackInfoTask loadTask;
+    PlaylistStatusTaskHolder loadTask;
     /**
      * volatile, because the stream-metadata callback may read it off the main thread.
      */
@@ -129,9 +129,9 @@ public class Audio517640 extends AndromoActivity implements
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            // The binder is taken to be a LocalBinder; any other binder type throws
+            // The binder is taken to be a ServiceBinder; any other binder type throws
             // ClassCastException here.
-            Audio517640.this.audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            Audio517640.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Audio517640.this.serviceBound = true;
             Audio517640.this.refreshPlayerUi();
             if (Audio517640.this.audioService != null && Audio517640.this.isPlayingOurPlaylist()
@@ -145,10 +145,10 @@ public class Audio517640 extends AndromoActivity implements
             if (Audio517640.this.playlist != null && Audio517640.this.audioService != null) {
                 Playlist servicePlaylist = Audio517640.this.audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Audio517640.this.playlist.matches(servicePlaylist)) {
+                    if (Audio517640.this.playlist.isSameContent(servicePlaylist)) {
                         Audio517640.this.playlist = servicePlaylist;
-                        Audio517640.this.audioService.pendingTrackIndex = 0;
-                        Audio517640.this.audioService.setResumeOnLoad(false);
+                        Audio517640.this.audioService.startIndex = 0;
+                        Audio517640.this.audioService.setAutoPlay(false);
                         TrackListAdapter adapter = (TrackListAdapter) Audio517640.this.playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -156,8 +156,8 @@ public class Audio517640 extends AndromoActivity implements
                     }
                 } else {
                     Audio517640.this.audioService.setPlaylist(Audio517640.this.playlist);
-                    Audio517640.this.audioService.pendingTrackIndex = 0;
-                    Audio517640.this.audioService.setResumeOnLoad(false);
+                    Audio517640.this.audioService.startIndex = 0;
+                    Audio517640.this.audioService.setAutoPlay(false);
                 }
                 // An explicit AutoPlayTrack from the launching intent wins over autoPlayPending.
                 // Both are cleared once used, so a later reconnect does not start playback again.
@@ -183,10 +183,11 @@ public class Audio517640 extends AndromoActivity implements
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The cache file names are set again on every connect, because the service may have
             // been recreated in between.
-            Audio517640.this.audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            Audio517640.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio517640.this.cacheServiceBound = true;
-            Audio517640.this.audioCacheService.setCacheFileName("audio_cache.dat");
-            Audio517640.this.audioCacheService.setPlaylistCacheFileName("Audio517640_cache.dat");
+            Audio517640.this.audioCacheService.setCurrentFile("audio_cache.dat");
+            Audio517640.this.audioCacheService.preloadCache("Audio517640_cache.dat");
+            Audio517640.this.startCacheSync();
         }
 
         @Override
@@ -296,11 +297,11 @@ public class Audio517640 extends AndromoActivity implements
     private void expandPlaylist() {
         Intent intent = new Intent("com.Arlen.lagubersinarmahesalenar.Audio517640.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Audio517640_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio517640/playlist_956957_417767_517640";
+        expander.playlistKey = "Audio517640/playlist_956957_417767_517640";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.id = this.getClass().getName();
+        expander.playlistId = this.getClass().getName();
         // The manager is handed the skeleton playlist, with this activity's storage key, modes and
         // id, before the EXPAND intent is sent.
         Audio517640_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -313,6 +314,22 @@ public class Audio517640 extends AndromoActivity implements
         this.startService(intent);
         // The spinner runs until PLAYLIST_EXPANDED or an ERROR_EXPANDING status stops it.
         this.startRefreshAnimation();
+    }
+
+    /**
+     * Brings the cache states in line with the playlist, once both the playlist and the cache
+     * service are there. A scan still running is cancelled first.
+     */
+    private void startCacheSync() {
+        if (this.playlist != null && this.audioCacheService != null) {
+            if (this.syncTask != null) {
+                this.syncTask.cancel(true);
+            }
+
+            this.syncTask = new Audio517640.CacheSyncTask();
+            this.syncTask.owner = this;
+            this.syncTask.execute();
+        }
     }
 
     private void refreshPlaylistView() {
@@ -334,14 +351,16 @@ public class Audio517640 extends AndromoActivity implements
                 }
             }
 
+            this.startCacheSync();
+
             if (this.playlist != null && this.audioService != null) {
                 boolean ours;
                 if (this.autoPlayTrack >= 0) {
-                    ours = this.playlist.matches(this.audioService.getPlaylist());
-                    // && binds tighter than ||, so this reads isPreparing() || (isPaused() &&
-                    // !ours). Playback starts while the service is preparing, or when it is paused
+                    ours = this.playlist.isSameContent(this.audioService.getPlaylist());
+                    // && binds tighter than ||, so this reads isStopped() || (isPaused() &&
+                    // !ours). Playback starts while the service is stopped, or when it is paused
                     // on another playlist.
-                    if (this.audioService.isPreparing() || this.audioService.isPaused() && !ours) {
+                    if (this.audioService.isStopped() || this.audioService.isPaused() && !ours) {
                         this.playTrackAt(this.autoPlayTrack);
                     }
 
@@ -349,8 +368,8 @@ public class Audio517640 extends AndromoActivity implements
                     // only once.
                     this.autoPlayTrack = -1;
                 } else if (this.autoPlayPending) {
-                    ours = this.playlist.matches(this.audioService.getPlaylist());
-                    if (this.audioService.isPreparing() || this.audioService.isPaused() && !ours) {
+                    ours = this.playlist.isSameContent(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped() || this.audioService.isPaused() && !ours) {
                         this.playTrackAt(0);
                     }
                 } else {
@@ -482,7 +501,7 @@ public class Audio517640 extends AndromoActivity implements
     }
 
     private boolean isPlayingOurPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameContent(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -510,7 +529,7 @@ public class Audio517640 extends AndromoActivity implements
     private void startRefreshAnimation() {
         boolean result = true;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
             result = false;
         }
 
@@ -519,7 +538,7 @@ public class Audio517640 extends AndromoActivity implements
 
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (View) null);
         }
 
         this.refreshAnimating = false;
@@ -603,15 +622,15 @@ public class Audio517640 extends AndromoActivity implements
                 }
 
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.trackType.isLive()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
                     } else if (!this.hasPhoneService() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.Arlen.lagubersinarmahesalenar.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.Arlen.lagubersinarmahesalenar.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.Arlen.lagubersinarmahesalenar.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                        intent.putExtra("com.Selsalio.lagubersinarmahesalenar.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.Selsalio.lagubersinarmahesalenar.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                        intent.putExtra("com.Selsalio.lagubersinarmahesalenar.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         this.startService(intent);
                     }
                 } else {
@@ -644,7 +663,7 @@ public class Audio517640 extends AndromoActivity implements
                         break;
                     case -1:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                        intent.setData(Uri.parse("package:com.Arlen.lagubersinarmahesalenar"));
+                        intent.setData(Uri.parse("package:" + getPackageName()));
                         Audio517640.this.startActivityForResult(intent, 50);
                         break;
                     default:
@@ -668,7 +687,7 @@ public class Audio517640 extends AndromoActivity implements
      * One listener serves both buttons and tells them apart by the which argument.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(17039370, listener).b(17039360, listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void stopBlinking() {
@@ -705,7 +724,7 @@ public class Audio517640 extends AndromoActivity implements
 
     private boolean hasCachedFile(String filename) {
         return this.audioCacheService != null && filename != null && filename.length() > 0
-                && new File(this.audioCacheService.getFilePath(filename)).exists();
+                && new File(this.audioCacheService.getCacheFilePath(filename)).exists();
     }
 
     /**
@@ -866,7 +885,7 @@ public class Audio517640 extends AndromoActivity implements
                 }
 
                 label = title;
-                if (item.showsUrl()) {
+                if (item.isStream()) {
                     if (label.length() > 0) {
                         label = label + " ";
                     }
@@ -943,7 +962,7 @@ public class Audio517640 extends AndromoActivity implements
             case ALL_TRACKS:
                 if (indicator != null) {
                     indicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
                 }
                 break;
@@ -977,10 +996,10 @@ public class Audio517640 extends AndromoActivity implements
                 // The service gets our playlist before the PLAY intent, so the TRACK_INDEX extra
                 // points into this list.
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.pendingTrackIndex = 0;
-                this.audioService.setResumeOnLoad(false);
+                this.audioService.startIndex = 0;
+                this.audioService.setAutoPlay(false);
                 Intent i = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
-                i.putExtra("com.Arlen.lagubersinarmahesalenar.extra.TRACK_INDEX", index);
+                i.putExtra("com.Selsalio.lagubersinarmahesalenar.extra.TRACK_INDEX", index);
                 this.startService(i);
                 // Clearing the title view makes refreshPlayerUi read the new track title from the
                 // service.
@@ -1002,13 +1021,13 @@ public class Audio517640 extends AndromoActivity implements
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingOurPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasCurrentTrack()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is refreshed only when no title view is cached, no status is set,
                     // or it still reads "no track", so a now-playing text from the service is not
                     // overwritten.
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                        String name = this.audioService.getCurrentTitle();
+                        String name = this.audioService.getTrackTitle();
                         this.setTrackTitle(name);
                     }
 
@@ -1124,19 +1143,20 @@ public class Audio517640 extends AndromoActivity implements
         // only in onStop, together with the unbind.
         if (!this.serviceBound && !this.serviceBindPending) {
             this.serviceBindPending = true;
-            Intent i = new Intent("com.Arlen.lagubersinarmahesalenar.audio.action.START", (Uri) null, this, AudioService.class);
-            i.putExtra("com.Arlen.lagubersinarmahesalenar.extra.PLAYER_TYPE", 0);
+            Intent i = new Intent("com.Selsalio.lagubersinarmahesalenar.audio.action.START", (Uri) null, this, AudioService.class);
+            i.putExtra("com.Selsalio.lagubersinarmahesalenar.extra.PLAYER_TYPE", 0);
             this.bindService(i, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
+        this.bindService(new Intent("com.Orvan.lagubersinarmahesalenar.AudioCache.action.START", (Uri) null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         // Receivers are registered only if null. onStop unregisters them and sets them back to
         // null, so every start and stop pair registers each one exactly once.
         if (this.audioServiceReceiver == null) {
-            IntentFilter iFilter = new IntentFilter("com.Arlen.lagubersinarmahesalenar.broadcast.STATE_CHANGED");
-            iFilter.addAction("com.Arlen.lagubersinarmahesalenar.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            iFilter.addAction("com.Arlen.lagubersinarmahesalenar.broadcast.POSITION_CHANGED");
-            iFilter.addAction("com.Arlen.lagubersinarmahesalenar.broadcast.TRACK_CHANGED");
-            iFilter.addAction("com.Arlen.lagubersinarmahesalenar.broadcast.ERROR");
+            IntentFilter iFilter = new IntentFilter("com.Selsalio.lagubersinarmahesalenar.broadcast.STATE_CHANGED");
+            iFilter.addAction("com.Selsalio.lagubersinarmahesalenar.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            iFilter.addAction("com.Selsalio.lagubersinarmahesalenar.broadcast.POSITION_CHANGED");
+            iFilter.addAction("com.Selsalio.lagubersinarmahesalenar.broadcast.TRACK_CHANGED");
+            iFilter.addAction("com.Selsalio.lagubersinarmahesalenar.broadcast.ERROR");
             iFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new Audio517640.AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
@@ -1145,8 +1165,8 @@ public class Audio517640 extends AndromoActivity implements
         }
 
         if (this.setRingtoneReceiver == null) {
-            IntentFilter iFilter = new IntentFilter("com.Arlen.lagubersinarmahesalenar.SetRingtoneService.RINGTONE_SET");
-            iFilter.addAction("com.Arlen.lagubersinarmahesalenar.SetRingtoneService.ERROR");
+            IntentFilter iFilter = new IntentFilter("com.Selsalio.lagubersinarmahesalenar.SetRingtoneService.RINGTONE_SET");
+            iFilter.addAction("com.Selsalio.lagubersinarmahesalenar.SetRingtoneService.ERROR");
             iFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
@@ -1183,6 +1203,8 @@ public class Audio517640 extends AndromoActivity implements
             this.syncTask = null;
         }
 
+        this.unbindService(this.cacheConnection);
+        this.cacheServiceBound = false;
         if (this.serviceBound) {
             this.unbindService(this.playbackConnection);
             this.serviceBound = false;
@@ -1235,7 +1257,7 @@ public class Audio517640 extends AndromoActivity implements
         // On return, an already expanded playlist is expanded again, and a saved one is reloaded
         // with a 24-hour (86,400,000 ms) maximum age.
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio517640_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -1430,17 +1452,12 @@ public class Audio517640 extends AndromoActivity implements
             // onSaveInstanceState, so the fetch restarts after a rotation.
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.trackType.isLive()) {
                     // A live-stream URL equal to lastBadHtml skips the network query and shows the
                     // dialog with empty stream info.
                     if (this.isNewBadHtml(item.url)) {
                         this.pendingItem = item;
-                        StreamMetadataTask task = new StreamMetadataTask(new StreamMetadataTask.Listener() {
-                            @Override
-                            public void onMetadataReady(ShoutcastInfo info) {
-                                Audio517640.this.showTrackInfoAsync(item, info);
-                            }
-                        });
+                        StreamMetadataTask task = new StreamMetadataTask(new TrackInfoLoadCallback(this, item));
                         // loadTask is kept so that cancelling the progress dialog or onDestroy can
                         // cancel the fetch.
                         this.loadTask = task;
@@ -1450,35 +1467,7 @@ public class Audio517640 extends AndromoActivity implements
                     }
                 } else {
                     this.pendingItem = item;
-                    TrackInfoTask.MetadataListener itemComplete = new TrackInfoTask.MetadataListener() {
-                        @Override
-                        public void onMetadataReady(final String title, final String album, final String artist, final String year) {
-                            Audio517640.this.loadTask = null;
-                            Audio517640.this.pendingItem = null;
-                            if (Audio517640.this.handler != null) {
-                                // Results are posted to the handler, which is created with the
-                                // activity, so the dialog changes run on the activity's thread
-                                // whichever thread delivers the callback.
-                                Audio517640.this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Audio517640.this.removeDialog(3);
-                                        // An empty title from the file metadata falls back to the
-                                        // playlist title.
-                                        Audio517640.this.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                        Audio517640.this.trackInfoAlbum = album;
-                                        Audio517640.this.trackInfoArtist = artist;
-                                        Audio517640.this.trackInfoYear = year;
-                                        Audio517640.this.trackInfoShoutcast = "";
-                                        Audio517640.this.trackInfoDescription = item.description;
-                                        Audio517640.this.trackInfoScrollY = 0;
-                                        Audio517640.this.showingTrackInfo = true;
-                                        Audio517640.this.showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoCallback itemComplete = new MetadataLoadCallback(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(itemComplete);
                         this.loadTask = task;
@@ -1499,12 +1488,7 @@ public class Audio517640 extends AndromoActivity implements
                             this.loadTask = null;
                             this.pendingItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Audio517640.this.showTrackInfoAsync(item, null);
-                                    }
-                                });
+                                this.handler.post(new TrackInfoFallbackTask(this, item));
                             }
                         }
                     } else {
@@ -1514,18 +1498,34 @@ public class Audio517640 extends AndromoActivity implements
                     }
                 }
             } else if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio517640.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new TrackInfoErrorTask(this));
             }
         }
 
     }
 
-    private void showTrackInfoAsync(final AudioItem item, final ShoutcastInfo info) {
+    /**
+     * The lookup has ended, so there is no task left to cancel.
+     */
+    void clearTrackInfo() {
+        this.loadTask = null;
+    }
+
+    /**
+     * The fields hold a new track's info, so the dialog shows it from the top.
+     */
+    void refreshTrackInfoFields() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
+     * No item waits for its info any more, so a rotation does not bring the progress dialog back.
+     */
+    void hideRefreshState() {
+        this.pendingItem = null;
+    }
+
+    void showTrackInfoAsync(final AudioItem item, final ShoutcastInfo info) {
         this.loadTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -1546,7 +1546,7 @@ public class Audio517640 extends AndromoActivity implements
                             Audio517640.this.trackInfoTitle = item.title;
                         }
 
-                        shoutcastInfo = Audio517640.this.getString(info.onlineFlag != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline + Audio517640.this.getString(R.string.metadata_current_listeners, new Object[]{info.currentListeners, info.uniqueListeners}) + newline + Audio517640.this.getString(R.string.metadata_peak_listeners, new Object[]{info.peakListeners}) + newline + Audio517640.this.getString(R.string.metadata_max_listeners, new Object[]{info.maxListeners}) + newline + Audio517640.this.getString(R.string.metadata_bitrate, new Object[]{info.bitrate});
+                        shoutcastInfo = Audio517640.this.getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline + Audio517640.this.getString(R.string.metadata_current_listeners, new Object[]{info.currentListeners, info.uniqueListeners}) + newline + Audio517640.this.getString(R.string.metadata_peak_listeners, new Object[]{info.peakListeners}) + newline + Audio517640.this.getString(R.string.metadata_max_listeners, new Object[]{info.maxListeners}) + newline + Audio517640.this.getString(R.string.metadata_bitrate, new Object[]{info.bitrate});
                     } else {
                         Audio517640.this.trackInfoTitle = item.title;
                     }
@@ -1575,22 +1575,22 @@ public class Audio517640 extends AndromoActivity implements
                 // The inflated view is kept in a field, because onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll position.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(17039370, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int i) {
                                 Audio517640.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 Audio517640.this.showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(this.getString(R.string.getting_track_info));
@@ -1719,7 +1719,7 @@ public class Audio517640 extends AndromoActivity implements
     @Override
     public boolean onContextItemSelected(MenuItem mi) {
         // Context menu entries are added with the track index as item id and the action as group
-        // id, as in onTrackContextMenu. An id of -1 is passed to super.
+        // id, as in onCreateTrackMenu. An id of -1 is passed to super.
         int position = mi.getItemId();
         Intent intent;
         if (position != -1) {
@@ -1761,7 +1761,7 @@ public class Audio517640 extends AndromoActivity implements
                             if (item != null) {
                                 String text = this.buildTrackLabel(item);
                                 if (text.length() == 0) {
-                                    text = this.getString(R.string.listening_to, new Object[]{AppInfo.getName(this, this.appNameRes)});
+                                    text = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppTitle(this, this.appNameRes)});
                                 }
 
                                 intent = new Intent("android.intent.action.SEND");
@@ -1783,7 +1783,7 @@ public class Audio517640 extends AndromoActivity implements
                     if (this.playlist != null) {
                         AudioItem item = this.playlist.getItem(position);
                         if (item != null) {
-                            item.source.isLive();
+                            item.trackType.isLive();
                             this.pendingItem = item;
                             this.showDialog(3);
                         }
@@ -1792,40 +1792,40 @@ public class Audio517640 extends AndromoActivity implements
                 case 11:
                     if (this.playlist != null) {
                         AudioItem item = this.playlist.getItem(position);
-                        if (item != null && item.isDownloadable() && !item.source.isLive()) {
+                        if (item != null && item.isHttp() && !item.trackType.isLive()) {
                             // Each PendingIntent gets a fresh request code from IdGenerator.
                             // Otherwise an earlier PendingIntent with an equal intent would be
                             // reused, with its old extras.
                             int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = this.playlist;
                             String title = item.title;
-                            Intent playIntent = new Intent("com.Arlen.lagubersinarmahesalenar.audio.action.PLAY", (Uri) null, this, AudioService.class);
-                            playIntent.putExtra("com.Arlen.lagubersinarmahesalenar.extra.TRACK_INDEX", position);
-                            playIntent.putExtra("com.Arlen.lagubersinarmahesalenar.extra.PLAYER_TYPE", 0);
+                            Intent playIntent = new Intent("com.Selsalio.lagubersinarmahesalenar.audio.action.PLAY", (Uri) null, this, AudioService.class);
+                            playIntent.putExtra("com.Selsalio.lagubersinarmahesalenar.extra.TRACK_INDEX", position);
+                            playIntent.putExtra("com.Selsalio.lagubersinarmahesalenar.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
-                                playIntent.putExtra("com.Arlen.lagubersinarmahesalenar.extra.PLAYLIST_ID", currentPlaylist.id);
+                                playIntent.putExtra("com.Selsalio.lagubersinarmahesalenar.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
 
                             playIntent.putExtra("com.Arlen.lagubersinarmahesalenar.extra.PLAYLIST_MANAGER_PREFIX", Audio517640_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
-                                playIntent.putExtra("com.Arlen.lagubersinarmahesalenar.extra.TITLE", title);
+                                playIntent.putExtra("com.Selsalio.lagubersinarmahesalenar.extra.TITLE", title);
                             }
 
                             Intent loadIntent = Audio517640_PlaylistManager.createLoadIntent(this, "Audio517640_playlist.json");
-                            PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
-                            playIntent.putExtra("com.Arlen.lagubersinarmahesalenar.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
+                            PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE);
+                            playIntent.putExtra("com.Selsalio.lagubersinarmahesalenar.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                             // After the download, this PendingIntent starts PLAY on AudioService
                             // for this track. The playlist id, the manager prefix and a load
                             // intent travel with it, so playback can begin without this activity.
-                            PendingIntent completionIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                            PendingIntent completionIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                             if (completionIntent != null) {
                                 if (this.audioCacheService != null) {
                                     this.audioCacheService.downloadFile(item.url, false, true, completionIntent);
                                 } else {
-                                    intent = new Intent("com.Arlen.lagubersinarmahesalenar.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.Arlen.lagubersinarmahesalenar.extra.FROM_URI", item.url);
-                                    intent.putExtra("com.Arlen.lagubersinarmahesalenar.extra.AUTOPLAY", true);
-                                    intent.putExtra("com.Arlen.lagubersinarmahesalenar.extra.AUTOPLAY_INTENT", completionIntent);
+                                    intent = new Intent("com.Orvan.lagubersinarmahesalenar.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                    intent.putExtra("com.Orvan.lagubersinarmahesalenar.extra.FROM_URI", item.url);
+                                    intent.putExtra("com.Orvan.lagubersinarmahesalenar.extra.AUTOPLAY", true);
+                                    intent.putExtra("com.Orvan.lagubersinarmahesalenar.extra.AUTOPLAY_INTENT", completionIntent);
                                     this.startService(intent);
                                 }
 
@@ -1840,13 +1840,13 @@ public class Audio517640 extends AndromoActivity implements
                 case 12:
                     if (this.playlist != null) {
                         AudioItem item = this.playlist.getItem(position);
-                        if (item != null && item.isDownloadable() && !item.source.isLive()) {
+                        if (item != null && item.isHttp() && !item.trackType.isLive()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.enqueueDownload(item.url);
                             } else {
-                                intent = new Intent("com.Arlen.lagubersinarmahesalenar.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.Arlen.lagubersinarmahesalenar.extra.FROM_URI", item.url);
-                                intent.putExtra("com.Arlen.lagubersinarmahesalenar.extra.AUTOPLAY", false);
+                                intent = new Intent("com.Orvan.lagubersinarmahesalenar.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.Orvan.lagubersinarmahesalenar.extra.FROM_URI", item.url);
+                                intent.putExtra("com.Orvan.lagubersinarmahesalenar.extra.AUTOPLAY", false);
                                 this.startService(intent);
                             }
                         }
@@ -1872,12 +1872,12 @@ public class Audio517640 extends AndromoActivity implements
                     if (this.audioService != null && this.playlist != null) {
                         // Pause and stop act only when the service plays our playlist and the
                         // chosen row is selectable.
-                        doPause = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isSelectable(position);
+                        doPause = this.playlist.isSameContent(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
                     }
 
                     if (doPause) {
-                        this.audioService.pendingTrackIndex = 0;
-                        this.audioService.setResumeOnLoad(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         intent = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
                         this.startService(intent);
                     }
@@ -1885,12 +1885,12 @@ public class Audio517640 extends AndromoActivity implements
                 case 17:
                     boolean doStop = false;
                     if (this.audioService != null && this.playlist != null) {
-                        doStop = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isSelectable(position);
+                        doStop = this.playlist.isSameContent(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
                     }
 
                     if (doStop) {
-                        this.audioService.pendingTrackIndex = 0;
-                        this.audioService.setResumeOnLoad(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         intent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
                         this.startService(intent);
                     }
@@ -1901,17 +1901,17 @@ public class Audio517640 extends AndromoActivity implements
                         // Restart rewinds the service only when it plays our playlist. Either way,
                         // the stored progress for that URL goes back to 0 whenever the cache
                         // service is bound.
-                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isSelectable(position)) {
-                            this.audioService.pendingTrackIndex = 0;
-                            this.audioService.setResumeOnLoad(false);
+                        if (this.playlist.isSameContent(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoPlay(false);
                             changed = true;
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setProgress2(this.playlist.getUrl(position), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUrl(position), 0);
                             }
                         } else if (this.audioCacheService != null) {
                             changed = true;
-                            this.audioCacheService.setProgress2(this.playlist.getUrl(position), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUrl(position), 0);
                         }
 
                         if (changed) {
@@ -1929,8 +1929,8 @@ public class Audio517640 extends AndromoActivity implements
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.deleteCache(item.url);
                             } else {
-                                intent = new Intent("com.Arlen.lagubersinarmahesalenar.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.Arlen.lagubersinarmahesalenar.extra.FROM_URI", item.url);
+                                intent = new Intent("com.Orvan.lagubersinarmahesalenar.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.Orvan.lagubersinarmahesalenar.extra.FROM_URI", item.url);
                                 this.startService(intent);
                             }
                         }
@@ -1992,11 +1992,11 @@ public class Audio517640 extends AndromoActivity implements
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.pendingTrackIndex = 0;
+                    this.audioService.startIndex = 0;
                     intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
                     int index = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
-                    intent.putExtra("com.Arlen.lagubersinarmahesalenar.extra.TRACK_INDEX", index);
-                    intent.putExtra("com.Arlen.lagubersinarmahesalenar.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.Selsalio.lagubersinarmahesalenar.extra.TRACK_INDEX", index);
+                    intent.putExtra("com.Selsalio.lagubersinarmahesalenar.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
                     analyticsEventName();
                     this.getActivityTitleForAnalytics();
@@ -2086,14 +2086,14 @@ public class Audio517640 extends AndromoActivity implements
                 break;
             case R.id.share:
                 String trackLabel = "";
-                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
-                    String title = this.audioService.getCurrentTitle();
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    String title = this.audioService.getTrackTitle();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         trackLabel = this.getString(R.string.listening_to, new Object[]{title});
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUrl()) {
+                    if (currentItem != null && currentItem.isStream()) {
                         if (trackLabel.length() > 0) {
                             trackLabel = trackLabel + " ";
                         }
@@ -2101,11 +2101,11 @@ public class Audio517640 extends AndromoActivity implements
                         trackLabel = trackLabel + currentItem.url;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    trackLabel = this.buildTrackLabel(this.playlist.getCurrentItem());
+                    trackLabel = this.buildTrackLabel(this.playlist.getCurrentTrack());
                 }
 
                 if (trackLabel.length() == 0) {
-                    trackLabel = this.getString(R.string.listening_to, new Object[]{AppInfo.getName(this, this.appNameRes)});
+                    trackLabel = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppTitle(this, this.appNameRes)});
                 }
 
                 intent = new Intent("android.intent.action.SEND");
@@ -2202,7 +2202,7 @@ public class Audio517640 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2217,7 +2217,7 @@ public class Audio517640 extends AndromoActivity implements
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int track) {
+    public void onCreateTrackMenu(ContextMenu menu, int track) {
         // Menu item ids carry the track index and group ids the action. onContextItemSelected
         // relies on this pairing. The ringtone entry appears only on devices with a phone radio.
         if (this.playlist != null && this.playlist.isValidIndex(track)) {
@@ -2316,6 +2316,11 @@ public class Audio517640 extends AndromoActivity implements
             button.setOnClickListener(this);
         }
 
+        button = (ImageButton) this.findViewById(R.id.stop);
+        if (button != null) {
+            button.setOnClickListener(this);
+        }
+
         this.playlistView = (RecyclerView) this.findViewById(R.id.recycler);
         // playlistView is used without a null check from here on, so the layout must contain
         // R.id.recycler.
@@ -2323,7 +2328,7 @@ public class Audio517640 extends AndromoActivity implements
         this.layoutManager = new LinearLayoutManager(this);
         this.playlistView.setLayoutManager(this.layoutManager);
         if (this.appNameRes == -1) {
-            this.appNameRes = AppInfo.getNameResId(this);
+            this.appNameRes = AppInfo.getAccentColor(this);
         }
 
         boolean trackInfoPending;
@@ -2367,22 +2372,22 @@ public class Audio517640 extends AndromoActivity implements
         this.autoPlayPending = false;
         // Without a saved playlist, an expandable playlist is loaded through the manager and
         // arrives by broadcast. A fixed playlist is built here at once from the resource arrays.
-        if (!Audio517640_PlaylistManager.hasSavedPlaylist(this)) {
+        if (!Audio517640_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio517640_track_types, R.array.Audio517640_track_files);
             if (this.playlistExpandable) {
                 this.refreshAvailable = true;
                 this.loadPlaylist(!this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Audio517640/playlist_956957_417767_517640";
-                Playlist.PlaylistExpander withTracks = expander.addTracks(this, R.array.Audio517640_track_files,
+                expander.playlistKey = "Audio517640/playlist_956957_417767_517640";
+                Playlist.PlaylistExpander withTracks = expander.withTracks(this, R.array.Audio517640_track_files,
                         R.array.Audio517640_track_titles,
                         R.array.Audio517640_track_descriptions,
                         R.array.Audio517640_track_types);
                 withTracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 withTracks.shuffleMode = this.getShuffleMode();
                 withTracks.repeatMode = this.getRepeatMode();
-                withTracks.id = this.getClass().getName();
+                withTracks.playlistId = this.getClass().getName();
                 this.playlist = withTracks.build();
                 this.refreshPlaylistView();
             }
@@ -2401,7 +2406,7 @@ public class Audio517640 extends AndromoActivity implements
         }
 
         this.setVolumeControlStream(3);
-        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -2431,9 +2436,9 @@ public class Audio517640 extends AndromoActivity implements
      */
     private void applyThemeColors(int accentColor) {
         if (accentColor == -1) {
-            int themeStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeStyle = ThemeUtils.getToolbarThemeId(this, R.attr.toolbar_theme);
             if (themeStyle != 0) {
-                accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeStyle));
+                accentColor = ThemeUtils.getNormalColor(ThemeUtils.getToolbarTheme(this, themeStyle));
                 this.accentColor = accentColor;
             }
         } else {
@@ -2441,9 +2446,9 @@ public class Audio517640 extends AndromoActivity implements
         }
 
         this.tintColor = this.accentColor;
-        int themeStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeStyle = ThemeUtils.getToolbarThemeId(this, R.attr.toolbar_theme);
         if (themeStyle != 0) {
-            this.tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this, themeStyle), this.accentColor);
+            this.tintColor = ThemeUtils.deriveActiveColor(ThemeUtils.getToolbarTheme(this, themeStyle), this.accentColor);
         }
 
         ImageView imgView = (ImageView) this.findViewById(R.id.play);
@@ -2501,11 +2506,11 @@ public class Audio517640 extends AndromoActivity implements
             Playlist ownerPlaylist = this.owner.playlist;
             boolean changed = false;
             if (ownerPlaylist != null && this.owner.audioCacheService != null) {
-                boolean cacheEnabled = CachePolicy.isCacheEnabled();
-                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
+                boolean cacheEnabled = FileCache.isCacheEnabled();
+                boolean autoDownload = FileCache.isDownloadEnabled();
                 AudioItem item;
                 if (this.owner.audioService != null) {
-                    boolean isPlaying = this.owner.playlist.matches(this.owner.audioService.getPlaylist());
+                    boolean isPlaying = this.owner.playlist.isSameContent(this.owner.audioService.getPlaylist());
                     // When the service is playing another playlist, the current item is
                     // AudioItem.empty().
                     AudioItem current = isPlaying ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2518,21 +2523,21 @@ public class Audio517640 extends AndromoActivity implements
                         item = this.owner.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            boolean isCurrent = item.isSameTrack(current);
-                            if (this.owner.audioCacheService.isTracked(url)) {
-                                CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(url);
+                            boolean isCurrent = item.matches(current);
+                            if (this.owner.audioCacheService.hasItem(url)) {
+                                CacheItem cacheItem = this.owner.audioCacheService.getItem(url);
                                 // A persistent entry whose file is gone, or for which caching is
                                 // off, is marked not downloaded.
-                                if (cacheItem.persistent) {
-                                    if (!(cacheEnabled && this.owner.hasCachedFile(cacheItem.filename))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(cacheEnabled && this.owner.hasCachedFile(cacheItem.fileName))) {
                                         this.owner.audioCacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && this.owner.hasCachedFile(cacheItem.filename)) {
+                                    if (cacheEnabled && this.owner.hasCachedFile(cacheItem.fileName)) {
                                         this.owner.audioCacheService.setDownloaded(url, true);
                                     } else {
-                                        this.owner.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
+                                        this.owner.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -2542,11 +2547,11 @@ public class Audio517640 extends AndromoActivity implements
                                 // With auto-download on, a QUEUED entry is queued again, but only
                                 // if it is downloadable and not a live stream.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                    if (item.isHttp() && !item.trackType.isLive()) {
                                         this.owner.audioCacheService.enqueueDownload(item.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlaying || !isCurrent)) {
-                                    this.owner.audioCacheService.setItemState(url, CacheItem.CacheState.STOPPED);
+                                    this.owner.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2557,16 +2562,16 @@ public class Audio517640 extends AndromoActivity implements
                             if (isPlaying && isCurrent) {
                                 if (this.owner.audioService.isPlaying()) {
                                     if (this.owner.audioService.isStreaming()) {
-                                        this.owner.audioCacheService.setItemState(url, CacheItem.CacheState.STREAMING);
+                                        this.owner.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.owner.audioCacheService.setItemState(url, CacheItem.CacheState.PLAYING);
+                                        this.owner.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     if (!this.owner.audioService.isPaused()) {
                                         continue;
                                     }
 
-                                    this.owner.audioCacheService.setItemState(url, CacheItem.CacheState.PAUSED);
+                                    this.owner.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
                                 }
 
                                 changed = true;
@@ -2582,10 +2587,10 @@ public class Audio517640 extends AndromoActivity implements
                         item = this.owner.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            if (this.owner.audioCacheService.isTracked(url)) {
-                                CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(url);
-                                if (cacheItem.persistent) {
-                                    if (!(cacheEnabled && this.owner.hasCachedFile(cacheItem.filename))) {
+                            if (this.owner.audioCacheService.hasItem(url)) {
+                                CacheItem cacheItem = this.owner.audioCacheService.getItem(url);
+                                if (cacheItem.downloaded) {
+                                    if (!(cacheEnabled && this.owner.hasCachedFile(cacheItem.fileName))) {
                                         this.owner.audioCacheService.setDownloaded(url, false);
                                     } else {
                                         continue;
@@ -2595,10 +2600,10 @@ public class Audio517640 extends AndromoActivity implements
                                         continue;
                                     }
 
-                                    if (cacheEnabled && this.owner.hasCachedFile(cacheItem.filename)) {
+                                    if (cacheEnabled && this.owner.hasCachedFile(cacheItem.fileName)) {
                                         this.owner.audioCacheService.setDownloaded(url, true);
                                     } else {
-                                        this.owner.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
+                                        this.owner.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                 }
 
@@ -2645,10 +2650,10 @@ public class Audio517640 extends AndromoActivity implements
             String action = intent.getAction();
             if ("com.Arlen.lagubersinarmahesalenar.Audio517640.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean isPlayingCurrent = false;
-                // This is worked out before the playlist field is replaced, because matches()
+                // This is worked out before the playlist field is replaced, because isSameContent()
                 // compares against the old list. A service with no playlist counts as playing
                 // ours, so it is given the loaded one.
-                if (Audio517640.this.audioService != null && (Audio517640.this.audioService.getPlaylist() == null || Audio517640.this.audioService.getPlaylist().matches(Audio517640.this.playlist))) {
+                if (Audio517640.this.audioService != null && (Audio517640.this.audioService.getPlaylist() == null || Audio517640.this.audioService.getPlaylist().isSameContent(Audio517640.this.playlist))) {
                     isPlayingCurrent = true;
                 }
 
@@ -2668,7 +2673,7 @@ public class Audio517640 extends AndromoActivity implements
                     Audio517640.this.savePlaylist();
                     if (isPlayingCurrent) {
                         Audio517640.this.audioService.setPlaylist(Audio517640.this.playlist);
-                        Audio517640.this.audioService.pendingTrackIndex = 0;
+                        Audio517640.this.audioService.startIndex = 0;
                     }
 
                     Audio517640.this.refreshPlayerUi();
@@ -2682,7 +2687,7 @@ public class Audio517640 extends AndromoActivity implements
                 Audio517640.this.expandPlaylist();
             } else if ("com.Arlen.lagubersinarmahesalenar.Audio517640.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlayingCurrent = false;
-                if (Audio517640.this.audioService != null && (Audio517640.this.audioService.getPlaylist() == null || Audio517640.this.audioService.getPlaylist().matches(Audio517640.this.playlist))) {
+                if (Audio517640.this.audioService != null && (Audio517640.this.audioService.getPlaylist() == null || Audio517640.this.audioService.getPlaylist().isSameContent(Audio517640.this.playlist))) {
                     isPlayingCurrent = true;
                 }
 
@@ -2700,7 +2705,7 @@ public class Audio517640 extends AndromoActivity implements
                     // manager to save afterwards.
                     if (isPlayingCurrent) {
                         Audio517640.this.audioService.setPlaylist(Audio517640.this.playlist);
-                        Audio517640.this.audioService.pendingTrackIndex = 0;
+                        Audio517640.this.audioService.startIndex = 0;
                     }
                 }
 
@@ -2732,12 +2737,12 @@ public class Audio517640 extends AndromoActivity implements
             if (Audio517640.this.audioService != null && dest != null) {
                 Playlist sourcePl = Audio517640.this.audioService.getPlaylist();
                 if (sourcePl != null) {
-                    Playlist.refreshState();
+                    Playlist.ensureLoaded();
                     // Only when the service holds a different playlist object does the index need
                     // moving across. If the two lists do not match, the method returns early and
                     // the service keeps its playlist untouched.
-                    if (!sourcePl.isSame((Object) Audio517640.this.playlist)) {
-                        if (!sourcePl.matches(dest)) {
+                    if (!sourcePl.isSameAs((Object) Audio517640.this.playlist)) {
+                        if (!sourcePl.isSameContent(dest)) {
                             return;
                         }
 
@@ -2747,12 +2752,12 @@ public class Audio517640 extends AndromoActivity implements
                         // is on index 3 but reports a track that sits at index 5 in dest, dest
                         // moves to 5.
                         int index = sourcePl.getCurrentIndex();
-                        if (index == -1 || !AudioItem.areSameTrack(sourcePl.getItem(index), Audio517640.this.audioService.getCurrentItem())) {
+                        if (index == -1 || !AudioItem.isSameTrack(sourcePl.getItem(index), Audio517640.this.audioService.getCurrentItem())) {
                             AudioItem current = Audio517640.this.audioService.getCurrentItem();
                             if (current != null) {
                                 index = dest.indexOf(current);
                                 if (index == -1) {
-                                    index = dest.indexOfUrl(current.url);
+                                    index = dest.indexOf(current.url);
                                 }
                             } else {
                                 index = -1;
@@ -2773,7 +2778,7 @@ public class Audio517640 extends AndromoActivity implements
 
                 // dest is handed to the service even when the service had no playlist before.
                 Audio517640.this.audioService.setPlaylist(dest);
-                Audio517640.this.audioService.pendingTrackIndex = 0;
+                Audio517640.this.audioService.startIndex = 0;
             }
 
         }
@@ -2787,9 +2792,9 @@ public class Audio517640 extends AndromoActivity implements
             // playlist, so another screen's playback never changes these controls.
             boolean isPlaying = Audio517640.this.isPlayingOurPlaylist();
             if (isPlaying) {
-                if ("com.Arlen.lagubersinarmahesalenar.broadcast.STATE_CHANGED".equals(action)) {
-                    String state = intent.getStringExtra("com.Arlen.lagubersinarmahesalenar.extra.STATE");
-                    intent.getIntExtra("com.Arlen.lagubersinarmahesalenar.extra.PLAYER_TYPE", 0);
+                if ("com.Selsalio.lagubersinarmahesalenar.broadcast.STATE_CHANGED".equals(action)) {
+                    String state = intent.getStringExtra("com.Selsalio.lagubersinarmahesalenar.extra.STATE");
+                    intent.getIntExtra("com.Selsalio.lagubersinarmahesalenar.extra.PLAYER_TYPE", 0);
                     // Enum.valueOf throws NullPointerException when the STATE extra is missing,
                     // and IllegalArgumentException when the name is unknown.
                     AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
@@ -2805,7 +2810,7 @@ public class Audio517640 extends AndromoActivity implements
                             break;
                         case Preparing:
                             if (Audio517640.this.audioService != null) {
-                                Audio517640.this.setTrackTitle(Audio517640.this.audioService.getCurrentTitle());
+                                Audio517640.this.setTrackTitle(Audio517640.this.audioService.getTrackTitle());
                             }
 
                             Audio517640.this.updatePlayButtons(true);
@@ -2834,15 +2839,15 @@ public class Audio517640 extends AndromoActivity implements
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
-                } else if ("com.Arlen.lagubersinarmahesalenar.broadcast.POSITION_CHANGED".equals(action)) {
+                } else if ("com.Selsalio.lagubersinarmahesalenar.broadcast.POSITION_CHANGED".equals(action)) {
                     if (Audio517640.this.seekBar != null) {
-                        int position = intent.getIntExtra("com.Arlen.lagubersinarmahesalenar.extra.SEEK_POSITION", 0);
+                        int position = intent.getIntExtra("com.Selsalio.lagubersinarmahesalenar.extra.SEEK_POSITION", 0);
                         Audio517640.this.seekBar.setProgress(position);
                         String text = TimeFormat.format(position);
                         Audio517640.this.setCurrentTimeText(text);
                     }
-                } else if ("com.Arlen.lagubersinarmahesalenar.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String newText = intent.getStringExtra("com.Arlen.lagubersinarmahesalenar.extra.NOW_PLAYING_TEXT");
+                } else if ("com.Selsalio.lagubersinarmahesalenar.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                    String newText = intent.getStringExtra("com.Selsalio.lagubersinarmahesalenar.extra.NOW_PLAYING_TEXT");
                     // An empty now-playing text falls back to "no track". While stopped, any other
                     // text is blanked unless the title already reads "no track".
                     if (newText == null || newText.length() == 0) {
@@ -2852,10 +2857,10 @@ public class Audio517640 extends AndromoActivity implements
                     }
 
                     Audio517640.this.setTrackTitle(newText);
-                } else if (!"com.Arlen.lagubersinarmahesalenar.broadcast.TRACK_CHANGED".equals(action) && "com.Arlen.lagubersinarmahesalenar.broadcast.ERROR".equals(action)) {
+                } else if (!"com.Selsalio.lagubersinarmahesalenar.broadcast.TRACK_CHANGED".equals(action) && "com.Selsalio.lagubersinarmahesalenar.broadcast.ERROR".equals(action)) {
                     // Service errors are shown in the title line, which replaces the track name
                     // until the next update.
-                    String errorMessage = intent.getStringExtra("com.Arlen.lagubersinarmahesalenar.extra.ERROR_MESSAGE");
+                    String errorMessage = intent.getStringExtra("com.Selsalio.lagubersinarmahesalenar.extra.ERROR_MESSAGE");
                     if (errorMessage != null) {
                         Audio517640.this.setTrackTitle(errorMessage);
                     }
@@ -2869,8 +2874,8 @@ public class Audio517640 extends AndromoActivity implements
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.Arlen.lagubersinarmahesalenar.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.Arlen.lagubersinarmahesalenar.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.Selsalio.lagubersinarmahesalenar.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.Selsalio.lagubersinarmahesalenar.SetRingtoneService.ERROR".equals(action)) {
             }
 
         }
