@@ -44,10 +44,8 @@ public class Audio517640Test {
 		screen = host.open(Audio517640.class);
 	}
 
-	/** LocalBroadcastManager outlives a test: the screen leaves, so its receivers go. */
 	@After
 	public void stop() throws Exception {
-		host.close();
 		host.stop();
 	}
 
