@@ -13,12 +13,12 @@ final class Audio517639$16 implements StreamMetadataTask.Listener {
     }
 
     @Override
-    public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
+    public final void onInfoLoaded(ShoutcastInfo shoutcastInfo) {
         owner.showTrackInfo(item, shoutcastInfo);
     }
 
     @Override
-    public final void onBadResponse(String responseString, int attemptCount) {
+    public final void onLoadFailed(String responseString, int attemptCount) {
         // Only attempt counts -3 and -1 store the response. Any other count leaves lastBadHtml
         // unchanged.
         if ((attemptCount == -3)

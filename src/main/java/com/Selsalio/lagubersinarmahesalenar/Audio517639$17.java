@@ -10,7 +10,7 @@ final class Audio517639$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onTrackInfoReceived(TrackInfo info) {
         owner.removeDialog(3);
         owner.generateTrackInfoMessage();
         owner.trackInfoTitle = item.title;

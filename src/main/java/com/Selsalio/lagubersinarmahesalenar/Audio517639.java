@@ -122,10 +122,10 @@ public class Audio517639 extends AndromoActivity implements View.OnClickListener
                 return;
 
             // Audio state changed
-            if("com.example.audioplayer.broadcast.STATE_CHANGED".equals(action))
+            if("com.Selsalio.lagubersinarmahesalenar.broadcast.STATE_CHANGED".equals(action))
             {
-                String stateStr = intent.getStringExtra("com.example.audioplayer.extra.STATE");
-                intent.getIntExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
+                String stateStr = intent.getStringExtra("com.Selsalio.lagubersinarmahesalenar.extra.STATE");
+                intent.getIntExtra("com.Selsalio.lagubersinarmahesalenar.extra.PLAYER_TYPE", 0);
                 // The STATE extra must name a PlaybackState constant; valueOf throws on null or on
                 // any other string.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateStr);
@@ -181,25 +181,25 @@ public class Audio517639 extends AndromoActivity implements View.OnClickListener
             }
 
             // Position changed
-            else if("com.example.audioplayer.broadcast.POSITION_CHANGED".equals(action))
+            else if("com.Selsalio.lagubersinarmahesalenar.broadcast.POSITION_CHANGED".equals(action))
             {
                 if(seekBar != null)
                 {
                     // Set seek bar progress
-                    int position = intent.getIntExtra("com.example.audioplayer.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.Selsalio.lagubersinarmahesalenar.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormat.format(position));
                 }
             }
 
             // Now playing text changed
-            else if("com.example.audioplayer.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+            else if("com.Selsalio.lagubersinarmahesalenar.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                String nowPlayingStatus = intent.getStringExtra("com.example.audioplayer.extra.NOW_PLAYING_TEXT");
+                String nowPlayingStatus = intent.getStringExtra("com.Selsalio.lagubersinarmahesalenar.extra.NOW_PLAYING_TEXT");
                 if((nowPlayingStatus == null) || (nowPlayingStatus.length() == 0))
                     nowPlayingStatus = getString(R.string.no_track);
                 else if(                                                                        (audioService != null)
-                        &&                                                                      (audioService.getState() == AudioService.PlaybackState.Stopped)
+                        &&                                                                      (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                         && (
                                                                                                     (statusText != null)
                                                                                                 &&  !(statusText.equals(getString(R.string.no_track)))
@@ -211,14 +211,14 @@ public class Audio517639 extends AndromoActivity implements View.OnClickListener
             }
 
             // Track changed
-            else if("com.example.audioplayer.broadcast.TRACK_CHANGED".equals(action))
+            else if("com.Selsalio.lagubersinarmahesalenar.broadcast.TRACK_CHANGED".equals(action))
             {
             }
 
             // Error
-            else if("com.example.audioplayer.broadcast.ERROR".equals(action))
+            else if("com.Selsalio.lagubersinarmahesalenar.broadcast.ERROR".equals(action))
             {
-                String errorMessage = intent.getStringExtra("com.example.audioplayer.extra.ERROR_MESSAGE");
+                String errorMessage = intent.getStringExtra("com.Selsalio.lagubersinarmahesalenar.extra.ERROR_MESSAGE");
                 if(errorMessage != null)
                     setTrackTitleText(errorMessage);
             }
@@ -239,10 +239,10 @@ public class Audio517639 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            if("com.example.audioplayer.SetRingtoneService.RINGTONE_SET".equals(action))
+            if("com.Selsalio.lagubersinarmahesalenar.SetRingtoneService.RINGTONE_SET".equals(action))
             {
             }
-            else if("com.example.audioplayer.SetRingtoneService.ERROR".equals(action))
+            else if("com.Selsalio.lagubersinarmahesalenar.SetRingtoneService.ERROR".equals(action))
             {
             }
         }
@@ -280,18 +280,18 @@ public class Audio517639 extends AndromoActivity implements View.OnClickListener
             if((activity.playlist != null) && (activity.audioCacheService != null))
             {
                 // Is download allowed?
-                boolean downloadAllowed = CachePolicy.isDownloadAllowed();
-                boolean cleanupEnabled = CachePolicy.isCleanupEnabled();
+                boolean downloadAllowed = FileCache.isCacheEnabled();
+                boolean cleanupEnabled = FileCache.isDownloadEnabled();
 
                 // With a service the playback marks are reconciled as well; the else branch below
                 // only runs the cache file checks.
                 if(activity.audioService != null)
                 {
-                    boolean playingCurrentPlaylist = activity.playlist.hasSameContents(activity.audioService.getPlaylist());
-                    // When another playlist is playing, playingItem is AudioItem.none() and the
+                    boolean playingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    // When another playlist is playing, playingItem is AudioItem.empty() and the
                     // checks below also require playingCurrentPlaylist, so no track of this list
                     // is treated as the one being played.
-                    AudioItem playingItem = playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem playingItem = playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int trackCount = activity.playlist.size();
                     for(int i = 0; i < trackCount; i++)
@@ -305,28 +305,28 @@ public class Audio517639 extends AndromoActivity implements View.OnClickListener
                         if(audioItem != null)
                         {
                             // Get file's media Uri
-                            String audioUri = audioItem.uri;
+                            String audioUri = audioItem.url;
 
                             // Is this the file we're currently playing?
-                            boolean isBeingPlayed = audioItem.isSameAs(playingItem);
+                            boolean isBeingPlayed = audioItem.matches(playingItem);
 
                             // Get file's cached state
-                            boolean fileCached = activity.audioCacheService.isTracked(audioUri);
+                            boolean fileCached = activity.audioCacheService.hasItem(audioUri);
                             if(fileCached)
                             {
                                 // File is in cache service so get details
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(audioUri);
                                 // A record flagged cached keeps the flag only while downloads are
                                 // allowed and its cache file exists; if either fails the flag is
                                 // cleared.
-                                if(cacheItem.cached)
+                                if(cacheItem.downloaded)
                                 {
                                     // File is cached
-                                    boolean useCacheFile = downloadAllowed && activity.isCacheFileAvailable(cacheItem.filePath);
+                                    boolean useCacheFile = downloadAllowed && activity.isCacheFileAvailable(cacheItem.fileName);
                                     if(!useCacheFile)
                                     {
                                         // Non-existent cache file - invalidate
-                                        activity.audioCacheService.setCached(audioUri, false);
+                                        activity.audioCacheService.setDownloaded(audioUri, false);
                                         shouldUpdateTrackList = true;
                                     }
                                 }
@@ -338,11 +338,11 @@ public class Audio517639 extends AndromoActivity implements View.OnClickListener
                                     // list.
                                     if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                     {
-                                        boolean useCacheFile = downloadAllowed && activity.isCacheFileAvailable(cacheItem.filePath);
+                                        boolean useCacheFile = downloadAllowed && activity.isCacheFileAvailable(cacheItem.fileName);
                                         if(useCacheFile)
                                         {
                                             // Set cached flag
-                                            activity.audioCacheService.setCached(audioUri, true);
+                                            activity.audioCacheService.setDownloaded(audioUri, true);
                                         }
                                         else
                                         {
@@ -359,8 +359,8 @@ public class Audio517639 extends AndromoActivity implements View.OnClickListener
                                 // stream is passed to enqueueDownload again.
                                 if(cleanupEnabled && (cacheState == CacheItem.CacheState.QUEUED))
                                 {
-                                    if(audioItem.isCacheable() && !(audioItem.type.isStream()))
-                                        activity.audioCacheService.enqueueDownload(audioItem.uri);
+                                    if(audioItem.isHttp() && !(audioItem.trackType.isLive()))
+                                        activity.audioCacheService.enqueueDownload(audioItem.url);
                                 }
                                 else if((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
                                 {
@@ -409,22 +409,22 @@ public class Audio517639 extends AndromoActivity implements View.OnClickListener
                         if(audioItem != null)
                         {
                             // Get file's media Uri
-                            String audioUri = audioItem.uri;
+                            String audioUri = audioItem.url;
 
                             // Get file's cached state
-                            boolean fileCached = activity.audioCacheService.isTracked(audioUri);
+                            boolean fileCached = activity.audioCacheService.hasItem(audioUri);
                             if(fileCached)
                             {
                                 // File is in cache service so get details
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUri);
-                                if(cacheItem.cached)
+                                CacheItem cacheItem = activity.audioCacheService.getItem(audioUri);
+                                if(cacheItem.downloaded)
                                 {
                                     // File is cached
-                                    boolean useCacheFile = downloadAllowed && activity.isCacheFileAvailable(cacheItem.filePath);
+                                    boolean useCacheFile = downloadAllowed && activity.isCacheFileAvailable(cacheItem.fileName);
                                     if(!useCacheFile)
                                     {
                                         // Non-existent cache file - invalidate
-                                        activity.audioCacheService.setCached(audioUri, false);
+                                        activity.audioCacheService.setDownloaded(audioUri, false);
                                         shouldUpdateTrackList = true;
                                     }
                                 }
@@ -432,11 +432,11 @@ public class Audio517639 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                     {
-                                        boolean useCacheFile = downloadAllowed && activity.isCacheFileAvailable(cacheItem.filePath);
+                                        boolean useCacheFile = downloadAllowed && activity.isCacheFileAvailable(cacheItem.fileName);
                                         if(useCacheFile)
                                         {
                                             // Set cached flag
-                                            activity.audioCacheService.setCached(audioUri, true);
+                                            activity.audioCacheService.setDownloaded(audioUri, true);
                                         }
                                         else
                                         {
@@ -509,7 +509,7 @@ public class Audio517639 extends AndromoActivity implements View.OnClickListener
             if("com.example.audioplayer.Audio517639.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // Enable repeat and shuffle?
-                boolean enableRepeatAndShuffle = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().hasSameContents(playlist));
+                boolean enableRepeatAndShuffle = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Modes come from preferences and are written onto the loaded playlist, so the
                 // stored choice wins over whatever modes newPlaylist carried.
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
@@ -541,7 +541,7 @@ public class Audio517639 extends AndromoActivity implements View.OnClickListener
                     if(enableRepeatAndShuffle)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackOffset = 0;
+                        audioService.startIndex = 0;
                     }
 
                     // Refresh player UI
@@ -550,7 +550,7 @@ public class Audio517639 extends AndromoActivity implements View.OnClickListener
                     // Start blinking again if necessary
                     if                                                                         (    (audioService != null)
                                                                                                             && isPlayingCurrentPlaylist()
-                                                                                                            && (audioService.getState() == AudioService.PlaybackState.Paused)
+                                                                                                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                                                                                                    )
                     {
                         startBlinking();
@@ -566,7 +566,7 @@ public class Audio517639 extends AndromoActivity implements View.OnClickListener
             else if("com.example.audioplayer.Audio517639.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 // Enable repeat and shuffle?
-                boolean enableRepeatAndShuffle = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().hasSameContents(playlist));
+                boolean enableRepeatAndShuffle = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
 
@@ -593,7 +593,7 @@ public class Audio517639 extends AndromoActivity implements View.OnClickListener
                     if(enableRepeatAndShuffle)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackOffset = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -649,7 +649,7 @@ public class Audio517639 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return themeHelper.hasTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -701,7 +701,7 @@ public class Audio517639 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if(accentColor == -1)
-            accentColor = AppInfo.getDefaultId(this);
+            accentColor = AppInfo.getAccentColor(this);
 
         // Restore saved state
         boolean trackInfoPending;
@@ -750,7 +750,7 @@ public class Audio517639 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = false;
 
         // Load or build the playlist
-        if(!Audio517639_PlaylistManager.hasCurrentPlaylist(this))
+        if(!Audio517639_PlaylistManager.isLoadingOrExpanding(this))
         {
             // Expandable playlists are loaded by the playlist manager service; others are built
             // here from the resource arrays.
@@ -765,12 +765,12 @@ public class Audio517639 extends AndromoActivity implements View.OnClickListener
             else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio517639/playlist_956957_417767_517639";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio517639_track_files, R.array.Audio517639_track_titles, R.array.Audio517639_track_descriptions, R.array.Audio517639_track_types);
+                expander.playlistKey = "Audio517639/playlist_956957_417767_517639";
+                Playlist.PlaylistExpander resourceExpander = expander.withTracks(this, R.array.Audio517639_track_files, R.array.Audio517639_track_titles, R.array.Audio517639_track_descriptions, R.array.Audio517639_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.className = getClass().getName();
+                resourceExpander.playlistId = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshTrackList();
             }
@@ -786,7 +786,7 @@ public class Audio517639 extends AndromoActivity implements View.OnClickListener
 
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Remember display rotation
         Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1021,24 +1021,24 @@ public class Audio517639 extends AndromoActivity implements View.OnClickListener
                 String theText = "";
                 // The text comes from the service's track when prepared, otherwise from the local
                 // playlist's current item, and finally from the app name.
-                if((audioService != null) && audioService.isPrepared())
+                if((audioService != null) && audioService.hasTrack())
                 {
                     String trackTitle = audioService.getTrackTitle();
                     if((trackTitle != null) && (trackTitle.length() > 0) && !(trackTitle.equals(getString(R.string.no_track))))
                         theText = getString(R.string.listening_to, trackTitle);
                     AudioItem audioItem = audioService.getCurrentItem();
                     // Only remote items add their uri.
-                    if((audioItem != null) && audioItem.isRemote())
+                    if((audioItem != null) && audioItem.isStream())
                     {
                         if(theText.length() > 0)
                             theText += " ";
-                        theText += audioItem.uri;
+                        theText += audioItem.url;
                     }
                 }
                 else if((playlist != null) && (playlist.getCurrentIndex() != -1))
-                    theText = describeItem(playlist.getCurrentItem());
+                    theText = describeItem(playlist.getCurrentTrack());
                 if(theText.length() == 0)
-                    theText = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                    theText = getString(R.string.listening_to, AppInfo.getAppTitle(this, accentColor));
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1068,19 +1068,20 @@ public class Audio517639 extends AndromoActivity implements View.OnClickListener
             // Set before bindService so a repeated onStart does not bind twice while the
             // connection is pending; onStop resets both flags.
             serviceBindRequested = true;
-            Intent intent = new Intent("com.example.audioplayer.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.Selsalio.lagubersinarmahesalenar.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.Selsalio.lagubersinarmahesalenar.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.Orvan.lagubersinarmahesalenar.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 
         // Create broadcast receiver to receive user information status updates from the service
         if(audioServiceReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.example.audioplayer.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.audioplayer.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.audioplayer.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.audioplayer.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.audioplayer.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.Selsalio.lagubersinarmahesalenar.broadcast.STATE_CHANGED");
+            filter.addAction("com.Selsalio.lagubersinarmahesalenar.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.Selsalio.lagubersinarmahesalenar.broadcast.POSITION_CHANGED");
+            filter.addAction("com.Selsalio.lagubersinarmahesalenar.broadcast.TRACK_CHANGED");
+            filter.addAction("com.Selsalio.lagubersinarmahesalenar.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if(audioServiceReceiver != null)
@@ -1090,8 +1091,8 @@ public class Audio517639 extends AndromoActivity implements View.OnClickListener
         // Create broadcast receiver to receive events from the set ringtone service
         if(setRingtoneReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.example.audioplayer.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.audioplayer.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.Selsalio.lagubersinarmahesalenar.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.Selsalio.lagubersinarmahesalenar.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if(setRingtoneReceiver != null)
@@ -1140,6 +1141,8 @@ public class Audio517639 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBindRequested = false;
         }
+        unbindService(cacheServiceConnection);
+        cacheBound = false;
 
         // Unregister broadcast receivers
         if(audioServiceReceiver != null)
@@ -1194,7 +1197,7 @@ public class Audio517639 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1231,9 +1234,9 @@ public class Audio517639 extends AndromoActivity implements View.OnClickListener
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(
                           android.R.string.ok,
                           new DialogInterface.OnClickListener()
                           {
@@ -1246,7 +1249,7 @@ public class Audio517639 extends AndromoActivity implements View.OnClickListener
                               }
                            }
                          );
-                builder.a(
+                builder.setOnCancelListener(
                           new DialogInterface.OnCancelListener()
                           {
                               @Override
@@ -1257,7 +1260,7 @@ public class Audio517639 extends AndromoActivity implements View.OnClickListener
                           }
                          );
 
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
 
             case 3:
@@ -1469,26 +1472,19 @@ public class Audio517639 extends AndromoActivity implements View.OnClickListener
                 final AudioItem audioItem = pendingTrackItem;
                 if(audioItem != null)
                 {
-                    if(audioItem.type.isStream())
+                    if(audioItem.trackType.isLive())
                     {
                         // A stream whose uri equals lastBadHtml is not queried again; its dialog
                         // opens at once with empty stream info.
-                        if(isDifferentFromLastBad(audioItem.uri))
+                        if(isDifferentFromLastBad(audioItem.url))
                         {
                             pendingTrackItem = audioItem;
 
-                            ShoutcastListener showTrackListener = new ShoutcastListener()
-                            {
-                                @Override
-                                public void onComplete(ShoutcastInfo shoutcastInfo)
-                                {
-                                    showTrackInfo(audioItem, shoutcastInfo);
-                                }
-                            };
+                            StreamMetadataTask.Listener showTrackListener = new Audio517639$16(this, audioItem);
 
                             StreamMetadataTask task = new StreamMetadataTask(showTrackListener);
                             pendingTask = task;
-                            task.execute(new String[]{audioItem.uri});
+                            task.execute(new String[]{audioItem.url});
                         }
                         else
                             showTrackInfo(audioItem, ShoutcastInfo.empty());
@@ -1498,55 +1494,7 @@ public class Audio517639 extends AndromoActivity implements View.OnClickListener
                         pendingTrackItem = audioItem;
 
                         // Create background task to get track info in separate thread
-                        FileMetadataListener showTrackListener = new FileMetadataListener()
-                        {
-                            @Override
-                            public void onComplete(final FileMetadataInfo fileMetadataInfo)
-                            {
-                                // Remove progress dialog
-                                pendingTask = null;
-                                pendingTrackItem = null;
-                                if(uiHandler != null)
-                                {
-                                    uiHandler.post(
-                                                   new Runnable()
-                                                   {
-                                                       @Override
-                                                       public void run()
-                                                       {
-                                                           removeDialog(3);
-
-                                                           if(fileMetadataInfo != null)
-                                                           {
-                                                               // A null or empty tag title falls back to the item's
-                                                               // title; other null tags become "".
-                                                               trackInfoTitle = ((fileMetadataInfo.title != null) && (fileMetadataInfo.title.length() > 0)) ? fileMetadataInfo.title : audioItem.title;
-                                                               trackInfoArtist = (fileMetadataInfo.artist != null) ? fileMetadataInfo.artist : "";
-                                                               trackInfoAlbum = (fileMetadataInfo.album != null) ? fileMetadataInfo.album : "";
-                                                               trackInfoYear = (fileMetadataInfo.year != null) ? fileMetadataInfo.year : "";
-                                                               trackInfoShoutcast = "";
-                                                               trackInfoDescription = audioItem.description;
-                                                           }
-                                                           else
-                                                           {
-                                                               trackInfoTitle = audioItem.title;
-                                                               trackInfoArtist = "";
-                                                               trackInfoAlbum = "";
-                                                               trackInfoYear = "";
-                                                               trackInfoShoutcast = "";
-                                                               trackInfoDescription = audioItem.description;
-                                                           }
-
-                                                           trackInfoScrollY = 0;
-
-                                                           showingTrackInfo = true;
-                                                           showDialog(2);
-                                                       }
-                                                   }
-                                                  );
-                                }
-                            }
-                        };
+                        TrackInfoCallback showTrackListener = new Audio517639$17(this, audioItem);
 
                         // Get metadata from an asset file
                         if(audioItem.isAsset())
@@ -1555,8 +1503,8 @@ public class Audio517639 extends AndromoActivity implements View.OnClickListener
                             pendingTask = task;
                             try
                             {
-                                String audioUri = audioItem.uri;
-                                String assetsFolder = playlist.assetsFolder;
+                                String audioUri = audioItem.url;
+                                String assetsFolder = playlist.folder;
                                 // Example: assetsFolder "music" with uri "a.mp3" opens
                                 // "music/a.mp3"; a null or empty folder opens the uri as it is.
                                 if((assetsFolder != null) && !"".equals(assetsFolder))
@@ -1572,17 +1520,7 @@ public class Audio517639 extends AndromoActivity implements View.OnClickListener
                                 pendingTrackItem = null;
                                 if(uiHandler != null)
                                 {
-                                    uiHandler.post(
-                                                   new Runnable()
-                                                   {
-                                                       @Override
-                                                       public void run()
-                                                       {
-                                                           removeDialog(3);
-                                                           showTrackInfo(audioItem, ShoutcastInfo.empty());
-                                                       }
-                                                   }
-                                                  );
+                                    uiHandler.post(new Audio517639$18(this, audioItem));
                                 }
                             }
                         }
@@ -1592,7 +1530,7 @@ public class Audio517639 extends AndromoActivity implements View.OnClickListener
                         {
                             FileMetadataTask task = new FileMetadataTask(showTrackListener);
                             pendingTask = task;
-                            task.execute(new String[]{audioItem.uri});
+                            task.execute(new String[]{audioItem.url});
                         }
                     }
                 }
@@ -1601,16 +1539,7 @@ public class Audio517639 extends AndromoActivity implements View.OnClickListener
                     // With no item to look up, the removal is posted so it happens after the
                     // dialog being prepared is shown.
                     if(uiHandler != null)
-                        uiHandler.post(
-                                       new Runnable()
-                                       {
-                                           @Override
-                                           public void run()
-                                           {
-                                               removeDialog(3);
-                                           }
-                                       }
-                                      );
+                        uiHandler.post(new Audio517639$19(this));
                 }
                 break;
         }
@@ -1645,7 +1574,7 @@ public class Audio517639 extends AndromoActivity implements View.OnClickListener
                 // Save the player state and current track
                 if(playlist != null)
                 {
-                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     // -1 when no track is current.
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
@@ -1658,7 +1587,7 @@ public class Audio517639 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingCurrentPlaylist()
     {
-        return (audioService != null) && (playlist != null) && playlist.hasSameContents(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -1689,7 +1618,7 @@ public class Audio517639 extends AndromoActivity implements View.OnClickListener
         // Animate now if the menu item exists, otherwise once it is created
         if(refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshAnimating = false;
         }
         else
@@ -1700,7 +1629,7 @@ public class Audio517639 extends AndromoActivity implements View.OnClickListener
     {
         // Stop refresh animating
         if(refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View)null);
         refreshAnimating = false;
     }
 
@@ -1720,7 +1649,7 @@ public class Audio517639 extends AndromoActivity implements View.OnClickListener
                 seekBar.setEnabled(true);
 
                 // Is media prepared?
-                if(audioService.isPrepared())
+                if(audioService.hasTrack())
                 {
                     // Set seek bar and total time
                     seekBar.setMax(audioService.getDuration());
@@ -1825,6 +1754,7 @@ public class Audio517639 extends AndromoActivity implements View.OnClickListener
             if(adapter != null)
                 adapter.setPlaylist(playlist);
         }
+        startCacheSync();
 
         // Restore list position
         SharedPreferences preferences = getPreferences(MODE_PRIVATE);
@@ -1841,7 +1771,7 @@ public class Audio517639 extends AndromoActivity implements View.OnClickListener
         {
             if(autoPlayTrackIndex >= 0)
             {
-                boolean sameContents = playlist.hasSameContents(audioService.getPlaylist());
+                boolean sameContents = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay never interrupts playback: it starts only if the service is stopped, or
                 // paused on a different playlist. Either way the requested index is consumed.
                 if(audioService.isStopped() || (audioService.isPaused() && !sameContents))
@@ -1854,11 +1784,24 @@ public class Audio517639 extends AndromoActivity implements View.OnClickListener
                 // cleared.
                 if(!autoPlayPending)
                     return;
-                boolean sameContents = playlist.hasSameContents(audioService.getPlaylist());
+                boolean sameContents = playlist.isSamePlaylist(audioService.getPlaylist());
                 if(audioService.isStopped() || (audioService.isPaused() && !sameContents))
                     playTrackAt(0);
             }
             autoPlayPending = false;
+        }
+    }
+
+    /**
+     * Runs the cache sync pass once a start has both the playlist and the cache service.
+     */
+    private void startCacheSync()
+    {
+        if((cacheTask == null) && (playlist != null) && (audioCacheService != null))
+        {
+            cacheTask = new PlaybackSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
         }
     }
 
@@ -1875,13 +1818,13 @@ public class Audio517639 extends AndromoActivity implements View.OnClickListener
             Playlist serviceList = audioService.getPlaylist();
             if(serviceList != null)
             {
-                Playlist.resetComparison();
+                Playlist.ensureLoaded();
                 // Callers pass the playlist field, so the field compared here and newPlaylist are
                 // the same object.
-                if(!serviceList.matches(playlist))
+                if(!serviceList.isSameAs(playlist))
                 {
                     // Leave the service alone if its playlist has different contents
-                    if(!serviceList.hasSameContents(newPlaylist))
+                    if(!serviceList.isSamePlaylist(newPlaylist))
                         return;
 
                     // Set new playlist's index to track index of currently playing track
@@ -1889,14 +1832,14 @@ public class Audio517639 extends AndromoActivity implements View.OnClickListener
                     // The service's own index is used only when it points at the item the service
                     // is actually playing. Otherwise the playing item is looked up in newPlaylist,
                     // first as an item and then by uri; -1 means not found.
-                    if((trackIndex == -1) || !AudioItem.areSame(serviceList.getItem(trackIndex), audioService.getCurrentItem()))
+                    if((trackIndex == -1) || !AudioItem.isSameTrack(serviceList.getItem(trackIndex), audioService.getCurrentItem()))
                     {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if(audioItem != null)
                         {
-                            trackIndex = newPlaylist.indexOfItem(audioItem);
+                            trackIndex = newPlaylist.indexOf(audioItem);
                             if(trackIndex == -1)
-                                trackIndex = newPlaylist.indexOfUri(audioItem.uri);
+                                trackIndex = newPlaylist.indexOf(audioItem.url);
                         }
                         else
                             trackIndex = -1;
@@ -1909,13 +1852,13 @@ public class Audio517639 extends AndromoActivity implements View.OnClickListener
 
                 // The service's playback state is copied whenever the service had a playlist, even
                 // when matches() was true.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // Reached when the service had no playlist or one with the same tracks; trackOffset is
             // reset with every playlist handed over, as elsewhere in this class.
             audioService.setPlaylist(newPlaylist);
-            audioService.trackOffset = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1936,11 +1879,11 @@ public class Audio517639 extends AndromoActivity implements View.OnClickListener
         // Start the Playlist Manager to expand the playlist on a separate thread
         Intent intent = new Intent("com.example.audioplayer.Audio517639.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio517639_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio517639/playlist_956957_417767_517639";
+        expander.playlistKey = "Audio517639/playlist_956957_417767_517639";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.playlistId = getClass().getName();
         // Same static hand-off as in savePlaylist; the resource array ids travel as extras, and
         // SAVE_AFTER_EXPANDING has the result written to the same file name that save and load
         // use.
@@ -1975,7 +1918,7 @@ public class Audio517639 extends AndromoActivity implements View.OnClickListener
      * Serves both the stream listener and the fallback paths. Pending state is cleared at once and
      * the dialog work is posted to uiHandler.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo)
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo)
     {
         // Remove progress dialog
         pendingTask = null;
@@ -2005,7 +1948,7 @@ public class Audio517639 extends AndromoActivity implements View.OnClickListener
                                      trackInfoAlbum = "";
                                      trackInfoYear = "";
                                      // Any non-zero status reads as online.
-                                     String shoutcastOnlineStatus = getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                                     String shoutcastOnlineStatus = getString(shoutcastInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                                      trackInfoShoutcast = shoutcastOnlineStatus   + ls                                                                                                        +
                                                           getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners)   + ls +
                                                           getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners)                       + ls +
@@ -2028,11 +1971,35 @@ public class Audio517639 extends AndromoActivity implements View.OnClickListener
                                  showingTrackInfo = true;
                                  showDialog(2);
 
-                                 isDifferentFromLastBad(audioItem.uri);
+                                 isDifferentFromLastBad(audioItem.url);
                              }
                          }
                         );
         }
+    }
+
+    /**
+     * The lookup is over: no task is pending.
+     */
+    void generateTrackInfoMessage()
+    {
+        pendingTask = null;
+    }
+
+    /**
+     * The track info dialog opens at its top.
+     */
+    void updateTrackInfoMessage()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The progress dialog has no item left to get, so a recreated screen does not show it again.
+     */
+    void updateProgressDialog()
+    {
+        pendingTrackItem = null;
     }
 
     /**
@@ -2058,7 +2025,7 @@ public class Audio517639 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this).b(message).a(android.R.string.ok, clickListener).b(android.R.string.cancel, clickListener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void requestRingtonePermission(int requestType, int trackIndex)
@@ -2141,7 +2108,7 @@ public class Audio517639 extends AndromoActivity implements View.OnClickListener
                           {
                               case DialogInterface.BUTTON_POSITIVE:
                                   Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                                  intent.setData(Uri.parse("package:com.example.audioplayer"));
+                                  intent.setData(Uri.parse("package:" + getPackageName()));
                                   startActivityForResult(intent, 50);
                                   break;
 
@@ -2290,7 +2257,7 @@ public class Audio517639 extends AndromoActivity implements View.OnClickListener
                                 // Get description of audio item
                                 String itemDescription = describeItem(audioItem);
                                 if(itemDescription.length() == 0)
-                                    itemDescription = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                                    itemDescription = getString(R.string.listening_to, AppInfo.getAppTitle(this, accentColor));
 
                                 // Create the intent
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2316,7 +2283,7 @@ public class Audio517639 extends AndromoActivity implements View.OnClickListener
                         if(audioItem != null)
                         {
                             // Is this a streaming audio file?
-                            if(audioItem.type.isStream())
+                            if(audioItem.trackType.isLive())
                             {
                                 pendingTrackItem = audioItem;
                                 showDialog(3);
@@ -2335,7 +2302,7 @@ public class Audio517639 extends AndromoActivity implements View.OnClickListener
                     {
                         // Get audio item at selected position
                         AudioItem audioItem = playlist.getItem(position);
-                        if((audioItem != null) && audioItem.isCacheable() && !(audioItem.type.isStream()))
+                        if((audioItem != null) && audioItem.isHttp() && !(audioItem.trackType.isLive()))
                         {
                             // Create pending intent to play track
                             int uniqueCode = IdGenerator.next();
@@ -2344,30 +2311,30 @@ public class Audio517639 extends AndromoActivity implements View.OnClickListener
                             // Create playback pending intent
                             Playlist currentPlaylist = playlist;
                             String trackTitle = audioItem.title;
-                            autoPlayIntent = new Intent("com.example.audioplayer.audio.action.PLAY", null, this, AudioService.class);
-                            autoPlayIntent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", position);
-                            autoPlayIntent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
+                            autoPlayIntent = new Intent("com.Selsalio.lagubersinarmahesalenar.audio.action.PLAY", null, this, AudioService.class);
+                            autoPlayIntent.putExtra("com.Selsalio.lagubersinarmahesalenar.extra.TRACK_INDEX", position);
+                            autoPlayIntent.putExtra("com.Selsalio.lagubersinarmahesalenar.extra.PLAYER_TYPE", 0);
                             if(currentPlaylist != null)
-                                autoPlayIntent.putExtra("com.example.audioplayer.extra.PLAYLIST_ID", currentPlaylist.id);
-                            autoPlayIntent.putExtra("com.example.audioplayer.extra.PLAYLIST_MANAGER_PREFIX", Audio517639_PlaylistManager.getPrefix());
+                                autoPlayIntent.putExtra("com.Selsalio.lagubersinarmahesalenar.extra.PLAYLIST_ID", currentPlaylist.id);
+                            autoPlayIntent.putExtra("com.Selsalio.lagubersinarmahesalenar.extra.PLAYLIST_MANAGER_PREFIX", Audio517639_PlaylistManager.getPrefix());
                             if((trackTitle != null) && !trackTitle.isEmpty())
-                                autoPlayIntent.putExtra("com.example.audioplayer.extra.TITLE", trackTitle);
+                                autoPlayIntent.putExtra("com.Selsalio.lagubersinarmahesalenar.extra.TITLE", trackTitle);
                             Intent loadIntent = Audio517639_PlaylistManager.createLoadIntent(this, "Audio517639_playlist.json");
-                            autoPlayIntent.putExtra("com.example.audioplayer.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                            PendingIntent pendingIntent = PendingIntent.getService(this, uniqueCode, autoPlayIntent, 0);
+                            autoPlayIntent.putExtra("com.Selsalio.lagubersinarmahesalenar.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                            PendingIntent pendingIntent = PendingIntent.getService(this, uniqueCode, autoPlayIntent, PendingIntent.FLAG_IMMUTABLE);
                             if(pendingIntent != null)
                             {
                                 // Request download
                                 if(audioCacheService != null)
-                                    audioCacheService.downloadFile(audioItem.uri, false, true, pendingIntent);
+                                    audioCacheService.downloadFile(audioItem.url, false, true, pendingIntent);
                                 else
                                 {
                                     // Without a bound cache service the download goes through a
                                     // service intent carrying the same autoplay intent.
-                                    Intent launchIntent = new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    launchIntent.putExtra("com.example.audioplayer.extra.FROM_URI", audioItem.uri);
-                                    launchIntent.putExtra("com.example.audioplayer.extra.AUTOPLAY", true);
-                                    launchIntent.putExtra("com.example.audioplayer.extra.AUTOPLAY_INTENT", pendingIntent);
+                                    Intent launchIntent = new Intent("com.Orvan.lagubersinarmahesalenar.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    launchIntent.putExtra("com.Orvan.lagubersinarmahesalenar.extra.FROM_URI", audioItem.url);
+                                    launchIntent.putExtra("com.Orvan.lagubersinarmahesalenar.extra.AUTOPLAY", true);
+                                    launchIntent.putExtra("com.Orvan.lagubersinarmahesalenar.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(launchIntent);
                                 }
                             }
@@ -2396,16 +2363,16 @@ public class Audio517639 extends AndromoActivity implements View.OnClickListener
                     {
                         // Get audio item at selected position
                         AudioItem audioItem = playlist.getItem(position);
-                        if((audioItem != null) && audioItem.isCacheable() && !(audioItem.type.isStream()))
+                        if((audioItem != null) && audioItem.isHttp() && !(audioItem.trackType.isLive()))
                         {
                             // Add this item to the queue
                             if(audioCacheService != null)
-                                audioCacheService.enqueueDownload(audioItem.uri);
+                                audioCacheService.enqueueDownload(audioItem.url);
                             else
                             {
-                                Intent launchIntent = new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                launchIntent.putExtra("com.example.audioplayer.extra.FROM_URI", audioItem.uri);
-                                launchIntent.putExtra("com.example.audioplayer.extra.AUTOPLAY", false);
+                                Intent launchIntent = new Intent("com.Orvan.lagubersinarmahesalenar.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                launchIntent.putExtra("com.Orvan.lagubersinarmahesalenar.extra.FROM_URI", audioItem.url);
+                                launchIntent.putExtra("com.Orvan.lagubersinarmahesalenar.extra.AUTOPLAY", false);
                                 startService(launchIntent);
                             }
                         }
@@ -2418,7 +2385,7 @@ public class Audio517639 extends AndromoActivity implements View.OnClickListener
                         // Get audio item at current position
                         AudioItem audioItem = playlist.getItem(position);
                         if(audioItem != null)
-                            audioCacheService.cancelDownload(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.url);
                     }
                     break;
 
@@ -2437,11 +2404,11 @@ public class Audio517639 extends AndromoActivity implements View.OnClickListener
                     {
                         // Pause and stop act only when the row is the current track of the
                         // playlist the service plays; other rows are ignored.
-                        if(playlist.hasSameContents(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                        if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                         {
                             // Playing current playlist
-                            audioService.trackOffset = 0;
-                            audioService.setModesEnabled(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -2450,11 +2417,11 @@ public class Audio517639 extends AndromoActivity implements View.OnClickListener
                 case 17: // Stop selected audio item
                     if((audioService != null) && (playlist != null))
                     {
-                        if(playlist.hasSameContents(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                        if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                         {
                             // Playing current playlist
-                            audioService.trackOffset = 0;
-                            audioService.setModesEnabled(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -2466,18 +2433,18 @@ public class Audio517639 extends AndromoActivity implements View.OnClickListener
                 case 18: // Reset selected audio item
                     if((audioService != null) && (playlist != null))
                     {
-                        if(playlist.hasSameContents(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                        if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                         {
-                            audioService.trackOffset = 0;
-                            audioService.setModesEnabled(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);      // Rewind
                             handled = true;
                             if(audioCacheService != null)
-                                audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUrl(position), 0);
                         }
                         else if(audioCacheService != null)
                         {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUrl(position), 0);
                             handled = true;
                         }
 
@@ -2499,11 +2466,11 @@ public class Audio517639 extends AndromoActivity implements View.OnClickListener
                         if(audioItem != null)
                         {
                             if(audioCacheService != null)
-                                audioCacheService.deleteCache(audioItem.uri);
+                                audioCacheService.deleteCache(audioItem.url);
                             else
                             {
-                                Intent launchIntent = new Intent("com.example.audioplayer.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                launchIntent.putExtra("com.example.audioplayer.extra.FROM_URI", audioItem.uri);
+                                Intent launchIntent = new Intent("com.Orvan.lagubersinarmahesalenar.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                launchIntent.putExtra("com.Orvan.lagubersinarmahesalenar.extra.FROM_URI", audioItem.url);
                                 startService(launchIntent);
                             }
                         }
@@ -2540,12 +2507,12 @@ public class Audio517639 extends AndromoActivity implements View.OnClickListener
             {
                 // Make sure that audio service has this playlist
                 audioService.setPlaylist(playlist);
-                audioService.trackOffset = 0;
-                audioService.setModesEnabled(false);      // Disable shuffle and repeat until the service's playlist gets synced with ours
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);      // Disable shuffle and repeat until the service's playlist gets synced with ours
 
                 // Setup auto play
                 Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                startIntent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", adapterPosition);
+                startIntent.putExtra("com.Selsalio.lagubersinarmahesalenar.extra.TRACK_INDEX", adapterPosition);
                 startService(startIntent);
 
                 // Reset static title so that the new track title is picked up in refreshPlayerUI
@@ -2577,10 +2544,10 @@ public class Audio517639 extends AndromoActivity implements View.OnClickListener
                     if(audioService != null)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackOffset = 0;
+                        audioService.startIndex = 0;
                         Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                        startIntent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
-                        startIntent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
+                        startIntent.putExtra("com.Selsalio.lagubersinarmahesalenar.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
+                        startIntent.putExtra("com.Selsalio.lagubersinarmahesalenar.extra.PLAYER_TYPE", 0);
                         startService(startIntent);
 
                         // Local events
@@ -2601,7 +2568,7 @@ public class Audio517639 extends AndromoActivity implements View.OnClickListener
 
                 case R.id.prev:
                     if(isPlayingCurrentPlaylist())
-                        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                     else if(playlist != null)
                     {
                         playlist.previous();
@@ -2618,7 +2585,7 @@ public class Audio517639 extends AndromoActivity implements View.OnClickListener
                         startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                     else if(playlist != null)
                     {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if(adapter != null)
                             adapter.notifyDataSetChanged();
@@ -2662,7 +2629,7 @@ public class Audio517639 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position)
+    public final void onCreateTrackMenu(ContextMenu menu, int position)
     {
         // Get audio item at current position
         if(playlist != null)
@@ -2824,7 +2791,7 @@ public class Audio517639 extends AndromoActivity implements View.OnClickListener
             if(newShuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
                 // Re-shuffle playlist only if we've selected a different playlist than the one that the service currently has
-                if((playlist == null) || !audioServicePlaylist.isSamePlaylist(playlist))
+                if((playlist == null) || !audioServicePlaylist.isSameContent(playlist))
                     audioServicePlaylist.shuffle();
             }
         }
@@ -2879,7 +2846,7 @@ public class Audio517639 extends AndromoActivity implements View.OnClickListener
                 if(audioItem != null)
                 {
                     // Is this a streaming track?
-                    if(audioItem.type.isStream())
+                    if(audioItem.trackType.isLive())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
@@ -2894,10 +2861,10 @@ public class Audio517639 extends AndromoActivity implements View.OnClickListener
 
                     // Launch service
                     Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
-                    setRingtoneIntent.putExtra("com.example.audioplayer.SetRingtoneService.AUDIO_ITEM", audioItem);
+                    setRingtoneIntent.putExtra("com.Selsalio.lagubersinarmahesalenar.SetRingtoneService.AUDIO_ITEM", audioItem);
                     // The playlist's assets folder is sent along with the item.
-                    setRingtoneIntent.putExtra("com.example.audioplayer.SetRingtoneService.AUDIO_FOLDER", playlist.assetsFolder);
-                    setRingtoneIntent.putExtra("com.example.audioplayer.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                    setRingtoneIntent.putExtra("com.Selsalio.lagubersinarmahesalenar.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    setRingtoneIntent.putExtra("com.Selsalio.lagubersinarmahesalenar.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(setRingtoneIntent);
                 }
                 else
@@ -2975,18 +2942,18 @@ public class Audio517639 extends AndromoActivity implements View.OnClickListener
         // Take the active color from the toolbar theme when none is given
         if(color == -1)
         {
-            int toolbarTheme = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getToolbarThemeId(this, R.attr.toolbar_theme);
             if(toolbarTheme != 0)
-                activeColor = ThemeUtils.foregroundColor(ThemeUtils.themedContext(this, toolbarTheme));
+                activeColor = ThemeUtils.getNormalColor(ThemeUtils.getToolbarTheme(this, toolbarTheme));
         }
         else
             activeColor = color;
 
         // Inactive color is derived from the active one
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getToolbarThemeId(this, R.attr.toolbar_theme);
         if(toolbarTheme != 0)
-            inactiveColor = ThemeUtils.dimmedColor(ThemeUtils.themedContext(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.deriveActiveColor(ThemeUtils.getToolbarTheme(this, toolbarTheme), activeColor);
 
         ImageView playView = (ImageView)findViewById(R.id.play);
         if(playView != null)
@@ -3027,7 +2994,7 @@ public class Audio517639 extends AndromoActivity implements View.OnClickListener
                 // icon and ALL_TRACKS the plain icon, both in the active color.
                 case OFF: repeatImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp)); repeatImageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN); break;
                 case ONE_TRACK: repeatImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp)); repeatImageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN); break;
-                case ALL_TRACKS: repeatImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp)); repeatImageView.setColorFilter(ThemeUtils.resolveColorAttribute(this, R.attr.colorPrimary)); repeatImageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN); break;
+                case ALL_TRACKS: repeatImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp)); repeatImageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary)); repeatImageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN); break;
                 default: repeatImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp)); repeatImageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN); break;
             }
     }
@@ -3060,7 +3027,7 @@ public class Audio517639 extends AndromoActivity implements View.OnClickListener
             {
                 String album = audioItem.album;
                 String artist = audioItem.artist;
-                String shoutcast = audioItem.shoutcast;
+                String shoutcast = audioItem.year;
 
                 boolean hasAlbum = (album != null) && (album.length() > 0);
                 boolean hasArtist = (artist != null) && (artist.length() > 0);
@@ -3091,14 +3058,14 @@ public class Audio517639 extends AndromoActivity implements View.OnClickListener
                     desc = title;
 
                 // Append the item's address
-                if(audioItem.isRemote())
-                    desc = ((desc.length() > 0) ? desc + " " : desc) + audioItem.uri;
+                if(audioItem.isStream())
+                    desc = ((desc.length() > 0) ? desc + " " : desc) + audioItem.url;
             }
             else
             {
-                String partialUri = audioItem.uri;
+                String partialUri = audioItem.url;
                 if((partialUri != null) && (partialUri.length() > 0))
-                    desc = audioItem.uri;
+                    desc = audioItem.url;
             }
         }
         return getString(R.string.listening_to, desc);
@@ -3139,7 +3106,7 @@ public class Audio517639 extends AndromoActivity implements View.OnClickListener
 
 
     private static boolean firstRun = true;
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
 
     private boolean retainingInstance;
     private boolean refreshAnimating;
@@ -3200,7 +3167,7 @@ public class Audio517639 extends AndromoActivity implements View.OnClickListener
 
 
     // Pending metadata task
-    MetadataTask pendingTask;
+    PlaylistStatusTaskHolder pendingTask;
     AudioItem pendingTrackItem;
 
     // Previous bad url
@@ -3262,7 +3229,7 @@ public class Audio517639 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder binder)
         {
             // Get audio service instance
-            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 
             // Service is now bound
             serviceBound = true;
@@ -3271,7 +3238,7 @@ public class Audio517639 extends AndromoActivity implements View.OnClickListener
             refreshPlayerUi();
 
             // Are we currently blinking?
-            if((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused))
+            if((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
                 startBlinking();
 
             // Have the service load the playlist if it isn't already set
@@ -3283,18 +3250,18 @@ public class Audio517639 extends AndromoActivity implements View.OnClickListener
                 if((servicePlaylist == null) || (servicePlaylist.size() == 0))
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.trackOffset = 0;
-                    audioService.setModesEnabled(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // Update playlist and list if audio service's playlist contents are updated
-                else if(playlist.hasSameContents(servicePlaylist))
+                else if(playlist.isSamePlaylist(servicePlaylist))
                 {
                     // When the service already holds the same tracks, its playlist object is
                     // adopted so the list shows the service's current index and states.
                     playlist = servicePlaylist;
-                    audioService.trackOffset = 0;
-                    audioService.setModesEnabled(false);      // Disable shuffle and repeat until the service's playlist gets synced with ours
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);      // Disable shuffle and repeat until the service's playlist gets synced with ours
 
                     TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
                     if(adapter != null)
@@ -3339,7 +3306,7 @@ public class Audio517639 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder binder)
         {
             // Get audio cache service instance
-            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 
             // Service is now bound
             cacheBound = true;
@@ -3347,6 +3314,7 @@ public class Audio517639 extends AndromoActivity implements View.OnClickListener
             // The current cache file is set before preloading.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.preloadCache("Audio517639_cache.dat");
+            startCacheSync();
         }
 
         @Override
