@@ -1754,7 +1754,6 @@ public class Audio517639 extends AndromoActivity implements View.OnClickListener
             if(adapter != null)
                 adapter.setPlaylist(playlist);
         }
-        startCacheSync();
 
         // Restore list position
         SharedPreferences preferences = getPreferences(MODE_PRIVATE);
@@ -1789,19 +1788,6 @@ public class Audio517639 extends AndromoActivity implements View.OnClickListener
                     playTrackAt(0);
             }
             autoPlayPending = false;
-        }
-    }
-
-    /**
-     * Runs the cache sync pass once a start has both the playlist and the cache service.
-     */
-    private void startCacheSync()
-    {
-        if((cacheTask == null) && (playlist != null) && (audioCacheService != null))
-        {
-            cacheTask = new PlaybackSyncTask();
-            cacheTask.activity = this;
-            cacheTask.execute();
         }
     }
 
@@ -3314,7 +3300,9 @@ public class Audio517639 extends AndromoActivity implements View.OnClickListener
             // The current cache file is set before preloading.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.preloadCache("Audio517639_cache.dat");
-            startCacheSync();
+            cacheTask = new PlaybackSyncTask();
+            cacheTask.activity = Audio517639.this;
+            cacheTask.execute();
         }
 
         @Override
