@@ -11,6 +11,7 @@ public class Activity000 extends AndromoActivity {
 		Audio517631.class,
 		Audio517634.class,
 		Audio517635.class,
+		Audio517639.class,
 		Audio517640.class,
 		Audio517644.class,
 	};
@@ -18,6 +19,7 @@ public class Activity000 extends AndromoActivity {
 		R.string.Audio517631_activity_title,
 		R.string.Audio517634_activity_title,
 		R.string.Audio517635_activity_title,
+		R.string.Audio517639_activity_title,
 		R.string.Audio517640_activity_title,
 		R.string.Audio517644_activity_title,
 	};
