@@ -7,8 +7,8 @@ import android.widget.ListView;
 /** The start screen: lists the audio screens by their titles and opens the one tapped. */
 public class Activity000 extends AndromoActivity {
 
-	static final Class<?>[] SCREENS = {};
-	static final int[] TITLES = {};
+	static final Class<?>[] SCREENS = {Audio517636.class, Audio517638.class};
+	static final int[] TITLES = {R.string.Audio517636_activity_title, R.string.Audio517638_activity_title};
 
 	@Override
 	protected void setContentView() {

@@ -15,14 +15,14 @@ final class Audio517636$16 implements StreamMetadataTask.Listener {
 	}
 
 	@Override
-	public final void onInfo(ShoutcastInfo shoutcastInfo) {
+	public final void onInfoLoaded(ShoutcastInfo shoutcastInfo) {
 
 		// Passes along the item this lookup was started for, not whatever is current.
 		this$0.displayShoutcastInfo(val$aitem, shoutcastInfo);
 	}
 
 	@Override
-	public final void onError(String badResponse, int streamNotFound) {
+	public final void onLoadFailed(String badResponse, int streamNotFound) {
 
 		// Only the error codes -3 and -1 keep the response.
 		if (streamNotFound == -3 || streamNotFound == -1) {

@@ -15,7 +15,7 @@ final class Audio517636$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfoReceived(TrackInfo trackInfo) {
 
 		this$0.removeDialog(3);
 		this$0.saveTrackInfoOptions();

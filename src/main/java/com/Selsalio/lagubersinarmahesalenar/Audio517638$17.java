@@ -13,7 +13,7 @@ final class Audio517638$17
   }
   
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfoReceived(TrackInfo paramTrackInfo)
   {
     this$0.removeDialog(3);
     Audio517638.resetTrackInfo(this$0);
