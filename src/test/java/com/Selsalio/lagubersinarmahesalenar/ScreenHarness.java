@@ -14,7 +14,6 @@ import android.widget.ListView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.BindException;
@@ -148,7 +147,11 @@ class ScreenHarness {
 		throw new AssertionError("no entry " + app.getString(title) + " in the track menu");
 	}
 
-	void stop() throws IOException {
+	/** A screen left open would keep its receivers in the process-wide LocalBroadcastManager for later tests. */
+	void stop() throws Exception {
+		if ((screen != null) && !screen.get().isDestroyed()) {
+			close();
+		}
 		server.stop(0);
 		audio.destroy();
 		cache.destroy();
