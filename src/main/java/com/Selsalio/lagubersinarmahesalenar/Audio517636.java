@@ -184,7 +184,10 @@ public class Audio517636 extends AndromoActivity implements View.OnClickListener
 
 	/** Lists the playlist; while AudioService holds this screen's playlist, the screen shares the service's copy. */
 	private void setPlaylist(Playlist newPlaylist) {
-		playlist = isPlayingCurrentPlaylist() ? audioService.getPlaylist() : newPlaylist;
+		playlist = newPlaylist;
+		if (isPlayingCurrentPlaylist()) {
+			playlist = audioService.getPlaylist();
+		}
 		adapter.setPlaylist(playlist);
 		refreshPlayerUi();
 	}
@@ -313,9 +316,10 @@ public class Audio517636 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Dialog 3 starts the lookup of the pending item: stream info for a live stream (none for a URL that
-	 * answered with a web page before), the tags of an asset or a file. Without an item, or with an asset
-	 * that cannot be opened, it ends at once (posted, as the dialog is still being shown).
+	 * Dialog 3 starts the lookup of the pending item: stream info for a live stream, the tags of an asset or
+	 * a file. A stream URL that answered with a web page before goes to the dialog without stream info;
+	 * no item, or an asset that cannot be opened, ends in the error toast (posted, as dialog 3 is still
+	 * being shown).
 	 */
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
@@ -328,7 +332,7 @@ public class Audio517636 extends AndromoActivity implements View.OnClickListener
 		} else if (item == null) {
 			seekBar.post(new Audio517636$19(this));
 		} else if (item.trackType.isLive() && item.url.equals(lastBadHtml)) {
-			seekBar.post(() -> displayShoutcastInfo(item, ShoutcastInfo.empty()));
+			seekBar.post(new Audio517636$18(this, item));
 		} else if (item.trackType.isLive()) {
 			StreamMetadataTask task = new StreamMetadataTask(new Audio517636$16(this, item));
 			currentTask = task;
@@ -339,7 +343,7 @@ public class Audio517636 extends AndromoActivity implements View.OnClickListener
 				task.execute(getAssets().openFd(item.url));
 				currentTask = task;
 			} catch (IOException e) {
-				seekBar.post(new Audio517636$18(this, item));
+				seekBar.post(new Audio517636$19(this));
 			}
 		} else {
 			FileMetadataTask task = new FileMetadataTask(new Audio517636$17(this, item));
@@ -350,18 +354,21 @@ public class Audio517636 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * A live stream's info: the station's name under the title, and in the stream section whether it is on
-	 * air, the title on air and the bitrate (nothing when the lookup found nothing).
+	 * air, the title on air and the bitrate. A lookup that found nothing ends in the error toast.
 	 */
 	void displayShoutcastInfo(AudioItem item, ShoutcastInfo info) {
-		removeDialog(DIALOG_GETTING_TRACK_INFO);
 		saveTrackInfoOptions();
+		if (info == ShoutcastInfo.empty()) {
+			new Audio517636$19(this).run();
+			return;
+		}
+		removeDialog(DIALOG_GETTING_TRACK_INFO);
 		trackInfoTitle = info.getName().isEmpty() ? item.title : item.title + "\n\n" + info.getName();
 		trackInfoArtist = "";
 		trackInfoAlbum = "";
 		trackInfoYear = "";
-		trackInfoShoutcast = info == ShoutcastInfo.empty() ? ""
-				: getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-						+ "\n" + info.getSongTitle() + "\n" + getString(R.string.metadata_bitrate, info.bitrate);
+		trackInfoShoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+				+ "\n" + info.getSongTitle() + "\n" + getString(R.string.metadata_bitrate, info.bitrate);
 		trackInfoDescription = item.description;
 		setTrackInfoDialogValues();
 		showingTrackInfo = true;

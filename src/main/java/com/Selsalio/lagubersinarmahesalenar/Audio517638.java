@@ -247,13 +247,14 @@ public class Audio517638 extends AndromoActivity implements View.OnClickListener
 				onTrackClick(playlist.isValidIndex(playlist.getCurrentIndex()) ? playlist.getCurrentIndex() : 0);
 				break;
 			case R.id.pause:
-				sendToService(audioService != null ? audioService.getPauseAction() : null);
-				break;
 			case R.id.prev:
-				sendToService(audioService != null ? audioService.getPrevAction() : null);
-				break;
 			case R.id.next:
-				sendToService(audioService != null ? audioService.getNextAction() : null);
+				// Only while the service holds this screen's playlist.
+				if (holdsThisPlaylist()) {
+					String action = v.getId() == R.id.next ? audioService.getNextAction()
+							: v.getId() == R.id.prev ? audioService.getPrevAction() : audioService.getPauseAction();
+					startService(new Intent(action, null, this, AudioService.class));
+				}
 				break;
 			case R.id.indicator_shuffle:
 				if (playlist.shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -269,13 +270,6 @@ public class Audio517638 extends AndromoActivity implements View.OnClickListener
 				playlist.repeatMode = Playlist.RepeatMode.values()[(playlist.repeatMode.ordinal() + 1) % 3];
 				updateControls();
 				break;
-		}
-	}
-
-	/** Only while the service holds this screen's playlist. */
-	private void sendToService(String action) {
-		if (holdsThisPlaylist()) {
-			startService(new Intent(action, null, this, AudioService.class));
 		}
 	}
 
@@ -347,9 +341,9 @@ public class Audio517638 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Starts the lookup for dialog 3: stream info of a live stream (a URL that answered with a web page
-	 * before goes straight to the dialog, without), tags of an asset or a file. With no item, or an asset
-	 * that cannot be opened, it ends at once; posted, as dialog 3 is still being shown.
+	 * Starts the lookup for dialog 3: stream info of a live stream, tags of an asset or a file. A stream URL
+	 * that answered with a web page before goes straight to the dialog, without stream info. With no item,
+	 * or an asset that cannot be opened, the error toast; posted, as dialog 3 is still being shown.
 	 */
 	private void lookUp(final AudioItem item) {
 		if (item == null) {
@@ -362,34 +356,35 @@ public class Audio517638 extends AndromoActivity implements View.OnClickListener
 				try {
 					currentTask = (AssetMetadataTask) new AssetMetadataTask(callback).execute(getAssets().openFd(item.url));
 				} catch (IOException e) {
-					seekBar.post(new Audio517638$18(this, item));
+					seekBar.post(new Audio517638$19(this));
 				}
 			}
 		} else if (!item.url.equals(lastBadHtml)) {
 			currentTask = (StreamMetadataTask) new StreamMetadataTask(new Audio517638$16(this, item)).execute(item.url);
 		} else {
-			seekBar.post(() -> showTrackInfo(this, item, ShoutcastInfo.empty()));
+			seekBar.post(new Audio517638$18(this, item));
 		}
 	}
 
 	/**
 	 * Stream info into dialog 2: the station's name under the item's title; in the stream section, on air
-	 * or not, the title on air and the bitrate. Empty info (the lookup failed) leaves the section out.
+	 * or not, the title on air and the bitrate. Empty info (the lookup failed) gives the error toast.
 	 */
 	static void showTrackInfo(Audio517638 activity, AudioItem item, ShoutcastInfo info) {
-		activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
 		resetTrackInfo(activity);
+		if (info == ShoutcastInfo.empty()) {
+			new Audio517638$19(activity).run();
+			return;
+		}
+		activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
 		String station = info.getName();
 		activity.trackInfoTitle = station.length() > 0 ? item.title + "\n\n" + station : item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
-		activity.trackInfoShoutcast = "";
-		if (info != ShoutcastInfo.empty()) {
-			activity.trackInfoShoutcast = activity.getString(info.streamStatus != 0
-					? R.string.metadata_status_online : R.string.metadata_status_offline) + "\n"
-					+ info.getSongTitle() + "\n" + activity.getString(R.string.metadata_bitrate, info.bitrate);
-		}
+		activity.trackInfoShoutcast = activity.getString(info.streamStatus != 0
+				? R.string.metadata_status_online : R.string.metadata_status_offline) + "\n"
+				+ info.getSongTitle() + "\n" + activity.getString(R.string.metadata_bitrate, info.bitrate);
 		activity.trackInfoDescription = item.description;
 		bindTrackInfo(activity);
 		activity.showingTrackInfo = true;
