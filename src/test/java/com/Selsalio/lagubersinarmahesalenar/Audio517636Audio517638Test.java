@@ -21,7 +21,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -29,7 +28,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The screens Audio517636 and Audio517638, each driven from the start screen as a user drives it. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-@Config(qualifiers = "h640dp")
 public class Audio517636Audio517638Test {
 
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
@@ -132,6 +130,7 @@ public class Audio517636Audio517638Test {
 
 	@Test
 	public void showsWhatTheLookupFoundOrTheErrorToast() throws Exception {
+		host.serve();
 		String url = screen.getString(R.string.remote_file_url);
 		ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Artist");
 		host.chooseFromTrackMenu(row(3), R.string.audio_context_menu_track_info);
