@@ -152,6 +152,7 @@ public class Audio517639Test {
 
 	@Test
 	public void showsTagsOrStreamInfoAndNoStreamInfoWhenTheLookupFails() throws Exception {
+		host.serve();
 		ShadowMediaMetadataRetriever.addMetadata(screen.getString(R.string.remote_file_url), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
 		assertEquals("Band", text(trackInfo(3), R.id.artist_text));
 		View dialog = trackInfo(2);
@@ -195,6 +196,7 @@ public class Audio517639Test {
 
 	@Test
 	public void downloadsAndPlaysAnOfflineCopyOfTheHttpTrackAndDeletesIt() throws Exception {
+		host.serve();
 		String url = screen.getString(R.string.remote_file_url);
 		host.chooseFromTrackMenu(row(3), R.string.audio_context_menu_download_and_play);
 		File copy = new File(host.cache.get().getFilePath(url));

@@ -138,6 +138,7 @@ public class Audio517644Test {
 
 	@Test
 	public void trackInfoShowsTheTagsOrTheErrorToast() throws Exception {
+		host.serve();
 		String remote = screen.getString(R.string.remote_file_url);
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(remote, new HashMap<String, String>()),
 				MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
@@ -186,6 +187,7 @@ public class Audio517644Test {
 
 	@Test
 	public void downloadsAnHttpTrackAndDeletesTheCopy() throws Exception {
+		host.serve();
 		String remote = screen.getString(R.string.remote_file_url);
 		host.chooseFromTrackMenu(row(3), R.string.audio_context_menu_download);
 		AudioCacheService cache = host.cache.get();
