@@ -2097,6 +2097,10 @@ public class Audio517631 extends AndromoActivity implements View.OnClickListener
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
+		button = (ImageButton) findViewById(R.id.stop);
+		if (button != null) {
+			button.setOnClickListener(this);
+		}
 		recyclerView = (RecyclerView) findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);

@@ -693,6 +693,9 @@ public class Audio517639 extends AndromoActivity implements View.OnClickListener
         ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
         if(repeatButton != null)
             repeatButton.setOnClickListener(this);
+        ImageButton stopButton = (ImageButton)findViewById(R.id.stop);
+        if(stopButton != null)
+            stopButton.setOnClickListener(this);
 
         // Set up track list
         recyclerView = (RecyclerView)findViewById(R.id.recycler);

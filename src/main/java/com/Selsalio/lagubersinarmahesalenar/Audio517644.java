@@ -1627,6 +1627,12 @@ public class Audio517644 extends AndromoActivity implements View.OnClickListener
                 repeatButton.setOnClickListener(this);
             }
         }
+        {
+            ImageButton stopButton = (ImageButton)findViewById(R.id.stop);
+            if (stopButton != null) {
+                stopButton.setOnClickListener(this);
+            }
+        }
         recyclerView = (RecyclerView)findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);

@@ -114,6 +114,9 @@ public class Audio517631Test {
 		screen.findViewById(R.id.prev).performClick();
 		host.runServices();
 		assertEquals("Tone A", text(R.id.track_title));
+		screen.findViewById(R.id.stop).performClick();
+		host.runServices();
+		assertTrue(service().isStopped());
 	}
 
 	@Test
