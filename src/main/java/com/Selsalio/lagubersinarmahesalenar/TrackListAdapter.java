@@ -89,7 +89,11 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
 		holder.title.setText(item.title);
 		holder.itemView.setActivated(playlist.isCurrentIndex(position)
 				&& playlist.playbackState != AudioService.PlaybackState.Stopped);
-		holder.state.setText(context.getResources().getStringArray(R.array.cache_states)[cacheItem(item).state.ordinal()]);
+		// READY and STOPPED name no copy of their own: a track with a copy on disk then shows it has one.
+		String[] states = context.getResources().getStringArray(R.array.cache_states);
+		CacheItem cached = cacheItem(item);
+		String state = states[cached.state.ordinal()];
+		holder.state.setText(state.isEmpty() && cached.downloaded ? states[CacheItem.CacheState.DOWNLOADED.ordinal()] : state);
 	}
 
 	/** The item of the track's offline copy, empty for a track that has none to offer. */
