@@ -7,8 +7,8 @@ import android.widget.ListView;
 /** The start screen: lists the audio screens by their titles and opens the one tapped. */
 public class Activity000 extends AndromoActivity {
 
-	static final Class<?>[] SCREENS = {};
-	static final int[] TITLES = {};
+	static final Class<?>[] SCREENS = { Audio517633.class };
+	static final int[] TITLES = { R.string.Audio517633_activity_title };
 
 	@Override
 	protected void setContentView() {

@@ -106,7 +106,7 @@ public class Audio517633 extends AndromoActivity
 
   AudioItem pendingTrack; // Holds the track for which we are obtaining metadata or null.
   
-  TrackInfoTask currentTask; // Asynchronous task used to get the track info that will be displayed in the dialog box
+  PlaylistStatusTaskHolder currentTask; // Asynchronous task used to get the track info that will be displayed in the dialog box
   volatile String lastBadHtml; // Stream url whose metadata should not be fetched again
 
   protected RecyclerView recyclerView;
@@ -177,7 +177,7 @@ public class Audio517633 extends AndromoActivity
    * Negative positions are ignored.
    */
   @Override
-  public void onItemSelected(int position){
+  public void onTrackClick(int position){
     if (position < 0)
       return;
     playTrack(position);
@@ -191,7 +191,7 @@ public class Audio517633 extends AndromoActivity
    * entry requires telephony.
    */
   @Override
-  public void buildItemMenu(ContextMenu menu, int position){
+  public void onCreateTrackMenu(ContextMenu menu, int position){
     if (playlist != null && playlist.isValidIndex(position)){
       AudioItem audioItem = playlist.getItem(position);
       if (audioItem != null){
@@ -228,11 +228,11 @@ public class Audio517633 extends AndromoActivity
         // The binder must be a ServiceBinder. audioService can still be null after get(), so the
         // code below checks it.
         ServiceBinder serviceBinder = (ServiceBinder)binder;
-        audioService = (AudioService)serviceBinder.service.get();
+        audioService = (AudioService)serviceBinder.serviceRef.get();
         serviceBound = true;
         // Update the UI if the service is already playing a file.
         refreshPlaybackUi();
-        if (audioService != null && isPlaybackActive() && audioService.getState() == PlaybackState.Paused){
+        if (audioService != null && isPlaybackActive() && audioService.getPlaybackState() == PlaybackState.Paused){
           startBlinking(Audio517633.this);
         }
     
@@ -243,11 +243,11 @@ public class Audio517633 extends AndromoActivity
           // adopted so the list shows its current track and state. A playlist with another id is
           // left playing untouched. A null or empty one is replaced with ours.
           if (newPlaylist != null && newPlaylist.size() != 0){ // The service has a playlist 
-            if (playlist.hasSameId(newPlaylist)){
+            if (playlist.isSamePlaylist(newPlaylist)){
               // Replace the current playlist
               playlist = newPlaylist;
               audioService.startIndex = 0;
-              audioService.setAutoAdvance(false);
+              audioService.setAutoPlay(false);
               TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
               if (adapter != null)
                 adapter.setPlaylist(newPlaylist);
@@ -255,7 +255,7 @@ public class Audio517633 extends AndromoActivity
           } else { // No playlist in service
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoAdvance(false);
+            audioService.setAutoPlay(false);
           }
 
           // A pending auto play is consumed here once the service exists. An explicit track index
@@ -283,10 +283,11 @@ public class Audio517633 extends AndromoActivity
       public final void onServiceConnected(ComponentName className, IBinder binder){
         // Keep a reference to the bound cache service and tell it which cache files to use
         ServiceBinder serviceBinder = (ServiceBinder)binder;
-        audioCacheService = (AudioCacheService)serviceBinder.service.get();
+        audioCacheService = (AudioCacheService)serviceBinder.serviceRef.get();
         cacheBound = true;
         audioCacheService.setCurrentFile("audio_cache.dat");
         audioCacheService.preloadCache("Audio517633_cache.dat");
+        startCacheSync();
       }
 
       @Override
@@ -426,7 +427,7 @@ public class Audio517633 extends AndromoActivity
       if (playlist != null){
         AudioItem audioItem = playlist.getItem(id);
         if (audioItem != null){
-          audioItem.source.isLive();
+          audioItem.trackType.isLive();
           pendingTrack = audioItem;
           showDialog(3);
         }
@@ -473,7 +474,7 @@ public class Audio517633 extends AndromoActivity
             String text = buildNowPlayingText(audioItem);
             
             if (text.length() == 0)
-              text = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+              text = getString(R.string.listening_to, AppInfo.getAppTitle(this, themeId));
             shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
             shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -495,38 +496,38 @@ public class Audio517633 extends AndromoActivity
       if (playlist != null){
         AudioItem audioItem = playlist.getItem(id);
         // Live streams and items that are not downloadable are ignored without a message.
-        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()){
+        if (audioItem != null && audioItem.isHttp() && !audioItem.trackType.isLive()){
           // Each PendingIntent gets a fresh request code. A PendingIntent that matches an existing
           // one by request code and intent filter (extras ignored) would otherwise be reused with
           // its old extras under flag 0.
           int requestCode = IdGenerator.next();
           Playlist currentPlaylist = playlist;
           String title = audioItem.title;
-          Intent playIntent = new Intent("com.example.lagubersinarmahesalenar.audio.action.PLAY", null, this, AudioService.class);
-          playIntent.putExtra("com.example.lagubersinarmahesalenar.extra.TRACK_INDEX", id);
-          playIntent.putExtra("com.example.lagubersinarmahesalenar.extra.PLAYER_TYPE", 0);
+          Intent playIntent = new Intent("com.Selsalio.lagubersinarmahesalenar.audio.action.PLAY", null, this, AudioService.class);
+          playIntent.putExtra("com.Selsalio.lagubersinarmahesalenar.extra.TRACK_INDEX", id);
+          playIntent.putExtra("com.Selsalio.lagubersinarmahesalenar.extra.PLAYER_TYPE", 0);
           if (currentPlaylist != null){
-            playIntent.putExtra("com.example.lagubersinarmahesalenar.extra.PLAYLIST_ID", currentPlaylist.id);
+            playIntent.putExtra("com.Selsalio.lagubersinarmahesalenar.extra.PLAYLIST_ID", currentPlaylist.id);
           }
-          playIntent.putExtra("com.example.lagubersinarmahesalenar.extra.PLAYLIST_MANAGER_PREFIX", Audio517633_PlaylistManager.getPrefix());
+          playIntent.putExtra("com.Selsalio.lagubersinarmahesalenar.extra.PLAYLIST_MANAGER_PREFIX", Audio517633_PlaylistManager.getActionPrefix());
           if (title != null && !title.isEmpty()){
-            playIntent.putExtra("com.example.lagubersinarmahesalenar.extra.TITLE", title);
+            playIntent.putExtra("com.Selsalio.lagubersinarmahesalenar.extra.TITLE", title);
           }
           // A PendingIntent for loading the saved playlist file travels with the play request.
           Intent loadIntent = Audio517633_PlaylistManager.createLoadIntent(this, "Audio517633_playlist.json");
-          playIntent.putExtra("com.example.lagubersinarmahesalenar.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-          PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+          playIntent.putExtra("com.Selsalio.lagubersinarmahesalenar.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+          PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
           if (autoPlayIntent != null){
             // With the cache service bound, it gets the play intent directly. Otherwise the
             // service is started with a DOWNLOAD intent carrying the same uri and autoplay data.
             if (audioCacheService != null){
-              audioCacheService.downloadFile(audioItem.uri, false, true, autoPlayIntent);
+              audioCacheService.downloadFile(audioItem.url, false, true, autoPlayIntent);
             } else {
               // Make sure the service is started
-              Intent intent = new Intent("com.example.lagubersinarmahesalenar.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.example.lagubersinarmahesalenar.extra.FROM_URI", audioItem.uri);
-              intent.putExtra("com.example.lagubersinarmahesalenar.extra.AUTOPLAY", true);
-              intent.putExtra("com.example.lagubersinarmahesalenar.extra.AUTOPLAY_INTENT", autoPlayIntent);
+              Intent intent = new Intent("com.Orvan.lagubersinarmahesalenar.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+              intent.putExtra("com.Orvan.lagubersinarmahesalenar.extra.FROM_URI", audioItem.url);
+              intent.putExtra("com.Orvan.lagubersinarmahesalenar.extra.AUTOPLAY", true);
+              intent.putExtra("com.Orvan.lagubersinarmahesalenar.extra.AUTOPLAY_INTENT", autoPlayIntent);
               startService(intent);
             }
             getEventName();
@@ -543,14 +544,14 @@ public class Audio517633 extends AndromoActivity
     case 12: // Download
       if (playlist != null){
         AudioItem audioItem = playlist.getItem(id);
-        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()){
+        if (audioItem != null && audioItem.isHttp() && !audioItem.trackType.isLive()){
           if (audioCacheService != null){
-            audioCacheService.enqueueDownload(audioItem.uri);
+            audioCacheService.enqueueDownload(audioItem.url);
           } else {
             // Make sure the service is started
-            Intent intent = new Intent("com.example.lagubersinarmahesalenar.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-            intent.putExtra("com.example.lagubersinarmahesalenar.extra.FROM_URI", audioItem.uri);
-            intent.putExtra("com.example.lagubersinarmahesalenar.extra.AUTOPLAY", false);
+            Intent intent = new Intent("com.Orvan.lagubersinarmahesalenar.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+            intent.putExtra("com.Orvan.lagubersinarmahesalenar.extra.FROM_URI", audioItem.url);
+            intent.putExtra("com.Orvan.lagubersinarmahesalenar.extra.AUTOPLAY", false);
             startService(intent);
           }
         }
@@ -561,7 +562,7 @@ public class Audio517633 extends AndromoActivity
       if (playlist != null && audioCacheService != null){
         AudioItem audioItem = playlist.getItem(id);
         if (audioItem != null){
-          audioCacheService.cancelDownload(audioItem.uri);
+          audioCacheService.cancelDownload(audioItem.url);
         }
       }
       return true;
@@ -578,10 +579,10 @@ public class Audio517633 extends AndromoActivity
       // Pause, stop and rewind act on the player only when the service holds this playlist and the
       // chosen row is its current track.
       if (audioService != null && playlist != null){
-        boolean playlistItem = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+        boolean playlistItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
         if (playlistItem){
           audioService.startIndex = 0;
-          audioService.setAutoAdvance(false);
+          audioService.setAutoPlay(false);
           Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(intent);
         }
@@ -589,10 +590,10 @@ public class Audio517633 extends AndromoActivity
       return true;
     case 17: // Stop
       if (audioService != null && playlist != null){
-        boolean playlistItem = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+        boolean playlistItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
         if (playlistItem){
           audioService.startIndex = 0;
-          audioService.setAutoAdvance(false);
+          audioService.setAutoPlay(false);
           Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(intent); // Stop any playing track
         }
@@ -604,17 +605,17 @@ public class Audio517633 extends AndromoActivity
         // service. That needs the service bound. The list is redrawn so the row's progress
         // updates.
         boolean changed = false;
-        boolean playlistItem = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+        boolean playlistItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
         if (playlistItem){
           audioService.startIndex = 0;
-          audioService.setAutoAdvance(false);
+          audioService.setAutoPlay(false);
           audioService.seekTo(0);
           if (audioCacheService != null)
-            audioCacheService.setProgress2(playlist.getUri(id), 0);
+            audioCacheService.setProgress(playlist.getUrl(id), 0);
           changed = true;
         } else if (audioCacheService != null){
           // Save the new position
-          audioCacheService.setProgress2(playlist.getUri(id), 0);
+          audioCacheService.setProgress(playlist.getUrl(id), 0);
           changed = true;
         }
         if (changed){
@@ -629,11 +630,11 @@ public class Audio517633 extends AndromoActivity
         AudioItem audioItem = playlist.getItem(id);
         if (audioItem != null){
           if (audioCacheService != null){
-            audioCacheService.deleteCache(audioItem.uri);
+            audioCacheService.deleteCache(audioItem.url);
           } else {
             // Make sure the service is started
-            Intent intent = new Intent("com.example.lagubersinarmahesalenar.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-            intent.putExtra("com.example.lagubersinarmahesalenar.extra.FROM_URI", audioItem.uri);
+            Intent intent = new Intent("com.Orvan.lagubersinarmahesalenar.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+            intent.putExtra("com.Orvan.lagubersinarmahesalenar.extra.FROM_URI", audioItem.url);
             startService(intent);
           }
         }
@@ -682,16 +683,16 @@ public class Audio517633 extends AndromoActivity
             }
           }
           AudioItem audioItem = audioService.getCurrentItem();
-          if (audioItem != null && audioItem.showUri()){
+          if (audioItem != null && audioItem.isStream()){
             if (text.length() > 0)
               text += " ";
-            text += audioItem.uri;
+            text += audioItem.url;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1){
-          text = buildNowPlayingText(playlist.getCurrentItem());
+          text = buildNowPlayingText(playlist.getCurrentTrack());
         }
         if (text.length() == 0)
-          text = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+          text = getString(R.string.listening_to, AppInfo.getAppTitle(this, themeId));
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
         shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -837,21 +838,22 @@ public class Audio517633 extends AndromoActivity
     playerType = PodcastPreferences.getPlayerType(this);
     if (!serviceBound && !serviceBinding){
       serviceBinding = true;
-      Intent intent = new Intent("com.example.lagubersinarmahesalenar.audio.action.START", null, this, AudioService.class);
-      intent.putExtra("com.example.lagubersinarmahesalenar.extra.PLAYER_TYPE", 0);
+      Intent intent = new Intent("com.Selsalio.lagubersinarmahesalenar.audio.action.START", null, this, AudioService.class);
+      intent.putExtra("com.Selsalio.lagubersinarmahesalenar.extra.PLAYER_TYPE", 0);
       bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
+    bindService(new Intent("com.Orvan.lagubersinarmahesalenar.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
     // Register the audio service receiver if it is not already registered.
     // Register as a local broadcast receiver
     if (audioServiceReceiver == null){
       // Receivers are registered with LocalBroadcastManager on every start and removed in onStop.
       // The null checks prevent registering the same receiver twice.
-      IntentFilter intentFilter = new IntentFilter("com.example.lagubersinarmahesalenar.broadcast.STATE_CHANGED");
-      intentFilter.addAction("com.example.lagubersinarmahesalenar.broadcast.NOW_PLAYING_TEXT_CHANGED");
-      intentFilter.addAction("com.example.lagubersinarmahesalenar.broadcast.POSITION_CHANGED");
-      intentFilter.addAction("com.example.lagubersinarmahesalenar.broadcast.TRACK_CHANGED");
-      intentFilter.addAction("com.example.lagubersinarmahesalenar.broadcast.ERROR");
+      IntentFilter intentFilter = new IntentFilter("com.Selsalio.lagubersinarmahesalenar.broadcast.STATE_CHANGED");
+      intentFilter.addAction("com.Selsalio.lagubersinarmahesalenar.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      intentFilter.addAction("com.Selsalio.lagubersinarmahesalenar.broadcast.POSITION_CHANGED");
+      intentFilter.addAction("com.Selsalio.lagubersinarmahesalenar.broadcast.TRACK_CHANGED");
+      intentFilter.addAction("com.Selsalio.lagubersinarmahesalenar.broadcast.ERROR");
       intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
       
       audioServiceReceiver = new AudioServiceReceiver();
@@ -859,8 +861,8 @@ public class Audio517633 extends AndromoActivity
         broadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
     }
     if (setRingtoneReceiver == null){
-      IntentFilter intentFilter = new IntentFilter("com.example.lagubersinarmahesalenar.SetRingtoneService.RINGTONE_SET");
-      intentFilter.addAction("com.example.lagubersinarmahesalenar.SetRingtoneService.ERROR");
+      IntentFilter intentFilter = new IntentFilter("com.Selsalio.lagubersinarmahesalenar.SetRingtoneService.RINGTONE_SET");
+      intentFilter.addAction("com.Selsalio.lagubersinarmahesalenar.SetRingtoneService.ERROR");
       intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
       
       setRingtoneReceiver = new SetRingtoneReceiver();
@@ -897,6 +899,8 @@ public class Audio517633 extends AndromoActivity
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
+    unbindService(cacheConnection);
+    cacheBound = false;
     // Clearing serviceBinding lets the next onStart bind again.
     if (serviceBound){
       unbindService(serviceConnection);
@@ -929,7 +933,7 @@ public class Audio517633 extends AndromoActivity
   protected void onRestart(){
     super.onRestart();
     if (playlistExpandable){
-      AdManager.resume();
+      AdManager.refresh();
       PlaylistStatus status = Audio517633_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED){
         // The expansion of the playlist was completed after the activity was stopped.
@@ -969,8 +973,8 @@ public class Audio517633 extends AndromoActivity
     case 2: // Track info
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
       return new AlertDialog.Builder(this)
-        .a(R.string.track_info_dialog_title).a(trackInfoView)
-        .a(android.R.string.ok, new DialogInterface.OnClickListener(){
+        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
             @Override
             public final void onClick(DialogInterface dialog, int which){
               showingTrackInfo = false;
@@ -980,7 +984,7 @@ public class Audio517633 extends AndromoActivity
               public final void onCancel(DialogInterface dialog){
                 showingTrackInfo = false;
               }
-            }).c();
+            }).create();
     case 3: // Getting track info
       {
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1141,62 +1145,30 @@ public class Audio517633 extends AndromoActivity
     } else if (id == 3){
       // Id 3 starts the metadata fetch for pendingTrack. Every path ends by removing dialog 3,
       // either from a task callback or from the immediate posts below. A null pendingTrack (for
-      // example, after recreation) just closes the progress dialog.
+      // example, after recreation) closes the progress dialog with an error toast.
       final AudioItem audioItem = pendingTrack;
       if (audioItem != null){
-        if (audioItem.source.isLive()){
+        if (audioItem.trackType.isLive()){
           // Live streams: read the stream server metadata
-          if (shouldFetchMetadata(audioItem.uri)){
+          if (shouldFetchMetadata(audioItem.url)){
             // Live streams read stream-server metadata unless the url is null or equals
             // lastBadHtml. In those cases the info box opens at once with empty metadata.
             pendingTrack = audioItem;
-            ShoutcastMetadataTask.Listener metadataListener = new ShoutcastMetadataTask.Listener(){
-                @Override
-                public void onMetadataLoaded(StreamMetadata metadata){
-                  showStreamTrackInfo(audioItem, metadata);
-                }
-              };
-            ShoutcastMetadataTask metadataTask = new ShoutcastMetadataTask(metadataListener);
+            StreamMetadataTask metadataTask = new StreamMetadataTask(new Audio517633TrackLoadListener(this, audioItem));
             currentTask = metadataTask;
-            metadataTask.execute(new String[]{audioItem.uri});
+            metadataTask.execute(new String[]{audioItem.url});
             return;
           }
-          showStreamTrackInfo(audioItem, StreamMetadata.empty());
+          showTrackInfo(audioItem, ShoutcastInfo.empty());
           return;
         }
         pendingTrack = audioItem;
-        TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener(){
-            @Override
-            public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year){
-              currentTask = null;
-              pendingTrack = null;
-              // Callbacks post to the handler, which was created on the main thread. removeDialog
-              // and showDialog therefore run there and after the current callback returns.
-              if (handler != null){
-                handler.post(new Runnable(){
-                    @Override
-                    public void run(){
-                      removeDialog(3);
-                      trackInfoTitle = title;
-                      trackInfoAlbum = album;
-                      trackInfoArtist = artist;
-                      trackInfoYear = year;
-                      // Non-stream tracks clear the stream section so that section is hidden.
-                      trackInfoShoutcast = "";
-                      trackInfoDescription = audioItem.description;
-                      trackInfoScrollY = 0;
-                      showingTrackInfo = true;
-                      showDialog(2);
-                    }
-                  });
-              }
-            }
-          };
+        TrackInfoCallback infoListener = new Audio517633TrackInfoReceiver(this, audioItem);
         if (audioItem.isAsset()){
-          AssetTrackInfoTask assetTask = new AssetTrackInfoTask(infoListener);
+          AssetMetadataTask assetTask = new AssetMetadataTask(infoListener);
           currentTask = assetTask;
           try {
-            String uri = audioItem.uri;
+            String uri = audioItem.url;
             String folder = playlist.folder;
             // Assets are opened relative to the playlist folder when it is non-empty. For example,
             // folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or "" folder uses the uri
@@ -1211,34 +1183,20 @@ public class Audio517633 extends AndromoActivity
             currentTask = null;
             pendingTrack = null;
             if (handler != null){
-              handler.post(new Runnable(){
-                  @Override
-                  public void run(){
-                    removeDialog(3);
-                    fillStreamTrackInfo(Audio517633.this, audioItem, StreamMetadata.empty());
-                    trackInfoScrollY = 0;
-                    showingTrackInfo = true;
-                    showDialog(2);
-                  }
-                });
+              handler.post(new Audio517633TrackInfoUpdater(this, audioItem));
             }
             return;
           }
         }
-        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(infoListener);
+        FileMetadataTask remoteTask = new FileMetadataTask(infoListener);
         currentTask = remoteTask;
-        remoteTask.execute(new String[]{audioItem.uri});
+        remoteTask.execute(new String[]{audioItem.url});
         return;
       }
       // Posted so the removal happens after onPrepareDialog returns and the dialog show in
       // progress completes.
       if (handler != null){
-        handler.post(new Runnable(){
-            @Override
-            public void run(){
-              removeDialog(3);
-            }
-          });
+        handler.post(new Audio517633TrackInfoErrorToast(this));
       }
     }
   }
@@ -1246,7 +1204,7 @@ public class Audio517633 extends AndromoActivity
   @Override
   public void onDelayedAdLoad(){
     super.onDelayedAdLoad();
-    AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1265,7 +1223,7 @@ public class Audio517633 extends AndromoActivity
   // Returns true if the playlist is set and is assigned to the audio service
   private boolean isPlaybackActive(){
     // Only the playlist id is compared, not its contents.
-    return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   private boolean canWriteSettings(){
@@ -1278,7 +1236,7 @@ public class Audio517633 extends AndromoActivity
   // Starts the refresh animation, or remembers to start it once the refresh item exists
   private void startRefreshAnimation(){
     if (refreshItem != null){
-      MenuItemCompat.b(refreshItem);
+      MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
       refreshRunning = false;
     } else {
       refreshRunning = true;
@@ -1288,7 +1246,7 @@ public class Audio517633 extends AndromoActivity
   // Stops the refresh animation
   private void stopRefreshAnimation(){
     if (refreshItem != null){
-      MenuItemCompat.a(refreshItem);
+      MenuItemCompat.setActionView(refreshItem, (View) null);
     }
     refreshRunning = false;
   }
@@ -1304,9 +1262,9 @@ public class Audio517633 extends AndromoActivity
     if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null){
       audioService.setPlaylist(playlist);
       audioService.startIndex = 0;
-      audioService.setAutoAdvance(false);
+      audioService.setAutoPlay(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-      intent.putExtra("com.example.lagubersinarmahesalenar.extra.TRACK_INDEX", index);
+      intent.putExtra("com.Selsalio.lagubersinarmahesalenar.extra.TRACK_INDEX", index);
       startService(intent);
       // Clearing the view reference makes refreshPlaybackUi reload the title from the service.
       trackTitleView = null;
@@ -1466,7 +1424,7 @@ public class Audio517633 extends AndromoActivity
       String title = audioItem.title;
       String album = audioItem.album;
       String artist = audioItem.artist;
-      String extra = audioItem.extra;
+      String extra = audioItem.year;
       boolean isAlbum = false;
       boolean isArtist = false;
       boolean isExtra = false;
@@ -1504,13 +1462,13 @@ public class Audio517633 extends AndromoActivity
         title += ")";
       }
       trackTitle = title;
-      if (audioItem.showUri()){
+      if (audioItem.isStream()){
         if (trackTitle.length() > 0)
           trackTitle += " ";
-        trackTitle += audioItem.uri;
+        trackTitle += audioItem.url;
       }
-    } else if (audioItem != null && audioItem.uri != null && audioItem.uri.length() > 0){
-      trackTitle = audioItem.uri;
+    } else if (audioItem != null && audioItem.url != null && audioItem.url.length() > 0){
+      trackTitle = audioItem.url;
     }
     return getString(R.string.listening_to, trackTitle);
   }
@@ -1521,9 +1479,9 @@ public class Audio517633 extends AndromoActivity
     // colour when available.
     if (color == -1){
       // Find the text color for the toolbar
-      int toolbarTheme = ThemeHelper.getAttrResourceId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.getToolbarThemeId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0){
-        this.accentColor = ThemeHelper.getPrimaryColor(ThemeHelper.loadStyle(this, toolbarTheme));
+        this.accentColor = ThemeUtils.getNormalColor(ThemeUtils.getToolbarTheme(this, toolbarTheme));
       }
     } else {
       // Set the accent color (used for the play controls and texts).
@@ -1531,9 +1489,9 @@ public class Audio517633 extends AndromoActivity
     }
     // Set the icon color (used for the shuffle and repeat buttons).
     this.iconColor = this.accentColor;
-    int toolbarTheme = ThemeHelper.getAttrResourceId(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.getToolbarThemeId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0){
-      this.iconColor = ThemeHelper.getSecondaryColor(ThemeHelper.loadStyle(this, toolbarTheme), this.accentColor);
+      this.iconColor = ThemeUtils.deriveActiveColor(ThemeUtils.getToolbarTheme(this, toolbarTheme), this.accentColor);
     }
     
     // Color the music controls
@@ -1592,7 +1550,7 @@ public class Audio517633 extends AndromoActivity
     // same as in onCreate.
     Intent intent = new Intent("com.example.lagubersinarmahesalenar.Audio517633.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio517633_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.key = "Audio517633/playlist_956957_417767_517633";
+    expander.playlistKey = "Audio517633/playlist_956957_417767_517633";
     expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
@@ -1627,6 +1585,7 @@ public class Audio517633 extends AndromoActivity
         adapter.setPlaylist(playlist);
       }
     }
+    startCacheSync();
     SharedPreferences settings = getPreferences(0);
     if (settings != null){
       // Restore the scroll position
@@ -1638,7 +1597,7 @@ public class Audio517633 extends AndromoActivity
     // Start a requested auto play
     if (playlist != null && audioService != null){
       if (autoPlayTrack >= 0){
-        boolean isSetPlaylist = playlist.hasSameId(audioService.getPlaylist());
+        boolean isSetPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         // Auto play starts only if the player is stopped, or paused on another playlist. It never
         // interrupts playback in progress. The track request is dropped either way, but both
         // requests are kept while no service is bound, so onServiceConnected can still honour
@@ -1648,7 +1607,7 @@ public class Audio517633 extends AndromoActivity
         }
         autoPlayTrack = -1;
       } else if (autoPlayPending){
-        boolean isSetPlaylist = playlist.hasSameId(audioService.getPlaylist());
+        boolean isSetPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() || audioService.isPaused() && !isSetPlaylist){
           playTrack(0);
         }
@@ -1657,6 +1616,15 @@ public class Audio517633 extends AndromoActivity
       }
       autoPlayPending = false;
     }
+  }
+
+  // Reconciles the cache states of the playlist's tracks in the background
+  private void startCacheSync(){
+    if (cacheSyncTask != null)
+      cacheSyncTask.cancel(true);
+    cacheSyncTask = new CacheSyncTask();
+    cacheSyncTask.activity = this;
+    cacheSyncTask.execute();
   }
 
   /**
@@ -1693,7 +1661,7 @@ public class Audio517633 extends AndromoActivity
         if (prefsEditor != null){
           prefsEditor.putInt("listIndex", scrollPos);
           if (playlist != null){
-            prefsEditor.putString("playerState", playlist.state.name());
+            prefsEditor.putString("playerState", playlist.playbackState.name());
             prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           prefsEditor.commit();
@@ -1724,9 +1692,9 @@ public class Audio517633 extends AndromoActivity
     }
     if (repeatMode == null){
       if (playlist != null){
-        repeatMode = playlist.repeat;
+        repeatMode = playlist.repeatMode;
       } else if (audioService != null){
-        repeatMode = audioService.getRepeatModeValue();
+        repeatMode = audioService.getRepeatMode();
       } else {
         repeatMode = RepeatMode.OFF;
       }
@@ -1745,9 +1713,9 @@ public class Audio517633 extends AndromoActivity
     }
     if (shuffleMode == null){
       if (playlist != null){
-        shuffleMode = playlist.shuffle;
+        shuffleMode = playlist.shuffleMode;
       } else if (audioService != null){
-        shuffleMode = audioService.getShuffleModeValue();
+        shuffleMode = audioService.getShuffleMode();
       } else {
         shuffleMode = ShuffleMode.SEQUENTIAL;
       }
@@ -1805,7 +1773,7 @@ public class Audio517633 extends AndromoActivity
     recyclerView.setLayoutManager(layoutManager);
 
     if (themeId == -1)
-      themeId = AppInfo.getThemeId(this);
+      themeId = AppInfo.getAccentColor(this);
 
     boolean savedAutoPlayPending = false;
       
@@ -1853,8 +1821,8 @@ public class Audio517633 extends AndromoActivity
         
       } else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio517633/playlist_956957_417767_517633";
-        expander = expander.setTracks(this, R.array.Audio517633_track_files, R.array.Audio517633_track_titles, R.array.Audio517633_track_descriptions, R.array.Audio517633_track_types);
+        expander.playlistKey = "Audio517633/playlist_956957_417767_517633";
+        expander = expander.withTracks(this, R.array.Audio517633_track_files, R.array.Audio517633_track_titles, R.array.Audio517633_track_descriptions, R.array.Audio517633_track_types);
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1880,7 +1848,7 @@ public class Audio517633 extends AndromoActivity
         
     // Load the advertisement
     LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdManager.loadAd(this, adLayout);
+    AdManager.showBanner(this, adLayout);
     
     Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null)
@@ -1901,8 +1869,8 @@ public class Audio517633 extends AndromoActivity
           audioService.setPlaylist(playlist);
           audioService.startIndex = 0;
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-          intent.putExtra("com.example.lagubersinarmahesalenar.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-          intent.putExtra("com.example.lagubersinarmahesalenar.extra.PLAYER_TYPE", 0);
+          intent.putExtra("com.Selsalio.lagubersinarmahesalenar.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+          intent.putExtra("com.Selsalio.lagubersinarmahesalenar.extra.PLAYER_TYPE", 0);
           startService(intent);
           getEventName();
           getActivityTitleForAnalytics();
@@ -1922,7 +1890,7 @@ public class Audio517633 extends AndromoActivity
           Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
           startService(intent);
         } else if (playlist != null){ // Not playing this playlist: just move the selection
-          playlist.moveToPrevious();
+          playlist.previous();
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null)
             adapter.notifyDataSetChanged();
@@ -1934,7 +1902,7 @@ public class Audio517633 extends AndromoActivity
           Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
           startService(intent);
         } else if (playlist != null){ // Not playing this playlist: just move the selection
-          playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+          playlist.advance(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null)
             adapter.notifyDataSetChanged();
@@ -1979,7 +1947,7 @@ public class Audio517633 extends AndromoActivity
     if (audioService != null)
       audioService.setRepeatMode(repeatModeValue);
     if (playlist != null)
-      playlist.repeat = repeatModeValue;
+      playlist.repeatMode = repeatModeValue;
 
     updateRepeatIcon(repeatModeValue);
     SharedPreferences prefs = getAppPrefs();
@@ -2010,7 +1978,7 @@ public class Audio517633 extends AndromoActivity
         break;
       case ALL_TRACKS:
         imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        imageView.setColorFilter(ThemeHelper.getAttrColor(this, R.attr.colorPrimary));
+        imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
         color = accentColor;
         break;
       default:
@@ -2027,17 +1995,17 @@ public class Audio517633 extends AndromoActivity
     // Switching to SHUFFLE reshuffles the local order. The service's playlist is reshuffled
     // separately only when it is not the same playlist, so one list is not shuffled twice.
     if (playlist != null){
-      playlist.shuffle = shuffleModeValue;
+      playlist.shuffleMode = shuffleModeValue;
       if (shuffleModeValue == ShuffleMode.SHUFFLE)
-        playlist.reshuffle();
+        playlist.shuffle();
     }
     
     Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
     if (servicePlaylist != null){
-      servicePlaylist.shuffle = shuffleModeValue;
+      servicePlaylist.shuffleMode = shuffleModeValue;
       if (shuffleModeValue == ShuffleMode.SHUFFLE){
-        if (playlist == null || !servicePlaylist.sameAs(playlist)){
-          servicePlaylist.reshuffle();
+        if (playlist == null || !servicePlaylist.isSameContent(playlist)){
+          servicePlaylist.shuffle();
         }
       }
     }
@@ -2100,8 +2068,8 @@ public class Audio517633 extends AndromoActivity
    */
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener){
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-    builder.b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
-    builder.c().show();
+    builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
+    builder.create().show();
   }
 
   // Returns true if metadata should be fetched for the given stream url
@@ -2111,16 +2079,16 @@ public class Audio517633 extends AndromoActivity
   }
 
   // Fills the track info fields from the item and the stream metadata
-  private static void fillStreamTrackInfo(Audio517633 activity, AudioItem item, StreamMetadata metadata){
-    // Metadata is compared by reference with StreamMetadata.empty(). A song title is appended
+  private static void fillStreamTrackInfo(Audio517633 activity, AudioItem item, ShoutcastInfo metadata){
+    // Metadata is compared by reference with ShoutcastInfo.empty(). A song title is appended
     // after a blank line, so "Radio" with "Tune" becomes "Radio", newline, newline, "Tune". A
     // non-zero status means online. Artist, album and year are cleared so those sections hide.
     String shoutcastText;
-    if (metadata != null && metadata != StreamMetadata.empty()){
+    if (metadata != null && metadata != ShoutcastInfo.empty()){
       String newline = System.getProperty("line.separator");
       activity.trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + newline + newline + metadata.getSongTitle() : item.title;
       shoutcastText = new StringBuilder()
-        .append(activity.getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
+        .append(activity.getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
         .append(activity.getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(newline)
         .append(activity.getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(newline)
         .append(activity.getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(newline)
@@ -2137,7 +2105,7 @@ public class Audio517633 extends AndromoActivity
   }
 
   // Shows the track info dialog box for a stream
-  private void showStreamTrackInfo(final AudioItem item, final StreamMetadata metadata){
+  void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata){
     // Clears the task state at once. The dialog work is posted to the main-thread handler because
     // the metadata listener may be called from the task.
     currentTask = null;
@@ -2151,15 +2119,31 @@ public class Audio517633 extends AndromoActivity
             trackInfoScrollY = 0;
             showingTrackInfo = true;
             showDialog(2);
-            shouldFetchMetadata(item.uri);
+            shouldFetchMetadata(item.url);
           }
         });
     }
   }
 
+  // Forgets the finished lookup; called by the Audio517633Track* helpers
+  void resetTrackInfo(){
+    currentTask = null;
+    pendingTrack = null;
+  }
+
+  // A new track info box opens scrolled to the top
+  void prepareTrackInfo(){
+    trackInfoScrollY = 0;
+  }
+
+  // The box takes the trackInfo* fields in onPrepareDialog when showDialog(2) shows it, so there
+  // is nothing to bind before that.
+  void bindTrackInfo(){
+  }
+
   // Returns true if the cached file exists
   private static boolean isCachedFileAvailable(Audio517633 activity, String filename){
-    return activity.audioCacheService != null && filename != null && filename.length() > 0 && new File(activity.audioCacheService.getFilePath(filename)).exists();
+    return activity.audioCacheService != null && filename != null && filename.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(filename)).exists();
   }
 
   /**
@@ -2191,35 +2175,35 @@ public class Audio517633 extends AndromoActivity
       boolean updateViews = false;
       Playlist playlist = activity.playlist;
       if (playlist != null && activity.audioCacheService != null){
-        boolean cacheEnabled = CachePolicy.isCacheAllowed();
-        boolean autodownloadEnabled = CachePolicy.isAutoDownload();
+        boolean cacheEnabled = FileCache.isCacheEnabled();
+        boolean autodownloadEnabled = FileCache.isDownloadEnabled();
         if (activity.audioService != null){
-          boolean playlistSet = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+          boolean playlistSet = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           AudioItem currentItem = playlistSet ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int count = activity.playlist.size();
           for (int i = 0; i < count && !isCancelled(); i++){
             AudioItem audioItem = activity.playlist.getItem(i);
             if (audioItem != null){
-              String itemUri = audioItem.uri;
-              boolean sameTrack = audioItem.isSameItem(currentItem);
-              if (activity.audioCacheService.isTracked(itemUri)){
-                CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
+              String itemUri = audioItem.url;
+              boolean sameTrack = audioItem.matches(currentItem);
+              if (activity.audioCacheService.hasItem(itemUri)){
+                CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
                 // A pinned (keep) item stays marked downloaded only while caching is allowed and
                 // its file still exists. Otherwise it is flagged as not downloaded and the row is
                 // redrawn.
-                if (cacheItem.keep){
+                if (cacheItem.downloaded){
                   // The item is pinned for offline play
-                  if (!(cacheEnabled && isCachedFileAvailable(activity, cacheItem.filename))){
+                  if (!(cacheEnabled && isCachedFileAvailable(activity, cacheItem.fileName))){
                     activity.audioCacheService.setDownloaded(itemUri, false);
                     updateViews = true;
                   }
                 } else if (cacheItem.state == CacheState.DOWNLOADED){ 
                   // A DOWNLOADED item is either confirmed or reset to NONE, depending on the same
                   // two checks. The views are refreshed in both cases.
-                  if (cacheEnabled && isCachedFileAvailable(activity, cacheItem.filename)){
+                  if (cacheEnabled && isCachedFileAvailable(activity, cacheItem.fileName)){
                     activity.audioCacheService.setDownloaded(itemUri, true);
                   } else {
-                    activity.audioCacheService.setItemState(itemUri, CacheState.NONE);
+                    activity.audioCacheService.setState(itemUri, CacheState.NONE);
                   }
                   updateViews = true;
                 } 
@@ -2229,11 +2213,11 @@ public class Audio517633 extends AndromoActivity
                 // or non-downloadable sources. A PLAYING or STREAMING mark on any track other than
                 // the service's current one is turned into STOPPED.
                 if (autodownloadEnabled && cacheState == CacheState.QUEUED){
-                  if (audioItem.isDownloadable() && !audioItem.source.isLive()) 
-                    activity.audioCacheService.enqueueDownload(audioItem.uri);
+                  if (audioItem.isHttp() && !audioItem.trackType.isLive()) 
+                    activity.audioCacheService.enqueueDownload(audioItem.url);
                 } else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!playlistSet || !sameTrack)){
                   // It was playing, but it is not anymore
-                  activity.audioCacheService.setItemState(itemUri, CacheState.STOPPED);
+                  activity.audioCacheService.setState(itemUri, CacheState.STOPPED);
                   updateViews = true;
                 }
               }
@@ -2259,7 +2243,7 @@ public class Audio517633 extends AndromoActivity
                   audioCacheService = activity.audioCacheService;
                   newState = CacheState.PAUSED;
                 }
-                audioCacheService.setItemState(itemUri, newState);
+                audioCacheService.setState(itemUri, newState);
                 updateViews = true;
               }
             }
@@ -2271,11 +2255,11 @@ public class Audio517633 extends AndromoActivity
           for (int i = 0; i < count && !isCancelled(); i++){
             AudioItem audioItem = activity.playlist.getItem(i);
             if (audioItem != null){
-              String itemUri = audioItem.uri;
-              if (activity.audioCacheService.isTracked(itemUri)){
-                CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
-                if (cacheItem.keep){
-                  if (cacheEnabled && isCachedFileAvailable(activity, cacheItem.filename)){
+              String itemUri = audioItem.url;
+              if (activity.audioCacheService.hasItem(itemUri)){
+                CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
+                if (cacheItem.downloaded){
+                  if (cacheEnabled && isCachedFileAvailable(activity, cacheItem.fileName)){
                     continue;
                   }
                   activity.audioCacheService.setDownloaded(itemUri, false);
@@ -2283,10 +2267,10 @@ public class Audio517633 extends AndromoActivity
                   if (cacheItem.state != CacheState.DOWNLOADED){
                     continue;
                   }
-                  if (cacheEnabled && isCachedFileAvailable(activity, cacheItem.filename)){
+                  if (cacheEnabled && isCachedFileAvailable(activity, cacheItem.fileName)){
                     activity.audioCacheService.setDownloaded(itemUri, true);
                   } else {
-                    activity.audioCacheService.setItemState(itemUri, CacheState.NONE);
+                    activity.audioCacheService.setState(itemUri, CacheState.NONE);
                   }
                 }
                 updateViews = true;
@@ -2308,9 +2292,9 @@ public class Audio517633 extends AndromoActivity
     if (audioActivity.audioService != null && newPlaylist != null){
       Playlist playlist2 = audioActivity.audioService.getPlaylist();
       if (playlist2 != null){
-        Playlist.validate();
-        if (!playlist2.equalsPlaylist(audioActivity.playlist)){
-          if (!playlist2.hasSameId(newPlaylist)){
+        Playlist.ensureLoaded();
+        if (!playlist2.isSameAs(audioActivity.playlist)){
+          if (!playlist2.isSamePlaylist(newPlaylist)){
             return;
           }
           // Find the index of the item the service is playing
@@ -2318,12 +2302,12 @@ public class Audio517633 extends AndromoActivity
           // The stored index is kept while it still points at the item the service is playing.
           // Otherwise the item is looked up in the new playlist, first by item and then by uri. If
           // neither finds it, the index stays -1 and no current index is set.
-          if (index == -1 || !AudioItem.areSameItems(playlist2.getItem(index), audioActivity.audioService.getCurrentItem())){
+          if (index == -1 || !AudioItem.isSameTrack(playlist2.getItem(index), audioActivity.audioService.getCurrentItem())){
             AudioItem currentItem = audioActivity.audioService.getCurrentItem();
             if (currentItem != null){
-              index = newPlaylist.indexOfItem(currentItem);
+              index = newPlaylist.indexOf(currentItem);
               if (index == -1){
-                index = newPlaylist.indexOfUri(currentItem.uri);
+                index = newPlaylist.indexOf(currentItem.url);
               }
             } else {
               index = -1;
@@ -2335,7 +2319,7 @@ public class Audio517633 extends AndromoActivity
         }
         // The new playlist takes over the service's playback state before being handed over. This
         // keeps the list's play/pause markers consistent with the player.
-        newPlaylist.state = audioActivity.audioService.getState();
+        newPlaylist.playbackState = audioActivity.audioService.getPlaybackState();
       }
       audioActivity.audioService.setPlaylist(newPlaylist);
       audioActivity.audioService.startIndex = 0;
@@ -2361,9 +2345,9 @@ public class Audio517633 extends AndromoActivity
         return;
       }
       
-      if ("com.example.lagubersinarmahesalenar.broadcast.STATE_CHANGED".equals(action)){
-        String stateStr = intent.getStringExtra("com.example.lagubersinarmahesalenar.extra.STATE");
-        intent.getIntExtra("com.example.lagubersinarmahesalenar.extra.PLAYER_TYPE", 0);
+      if ("com.Selsalio.lagubersinarmahesalenar.broadcast.STATE_CHANGED".equals(action)){
+        String stateStr = intent.getStringExtra("com.Selsalio.lagubersinarmahesalenar.extra.STATE");
+        intent.getIntExtra("com.Selsalio.lagubersinarmahesalenar.extra.PLAYER_TYPE", 0);
         switch (PlaybackState.valueOf(stateStr)){
         case Preparing:
           if (audioService != null)
@@ -2400,17 +2384,17 @@ public class Audio517633 extends AndromoActivity
         if (adapter != null)
           adapter.notifyDataSetChanged();
         
-      } else if ("com.example.lagubersinarmahesalenar.broadcast.POSITION_CHANGED".equals(action)){
+      } else if ("com.Selsalio.lagubersinarmahesalenar.broadcast.POSITION_CHANGED".equals(action)){
         if (seekBar != null){
-          int newPosition = intent.getIntExtra("com.example.lagubersinarmahesalenar.extra.SEEK_POSITION", 0);
+          int newPosition = intent.getIntExtra("com.Selsalio.lagubersinarmahesalenar.extra.SEEK_POSITION", 0);
           seekBar.setProgress(newPosition);
           setCurrentTimeText(TimeFormat.format(newPosition));
         }
-      } else if ("com.example.lagubersinarmahesalenar.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)){
-        String nowPlayingText = intent.getStringExtra("com.example.lagubersinarmahesalenar.extra.NOW_PLAYING_TEXT");
+      } else if ("com.Selsalio.lagubersinarmahesalenar.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)){
+        String nowPlayingText = intent.getStringExtra("com.Selsalio.lagubersinarmahesalenar.extra.NOW_PLAYING_TEXT");
         if (nowPlayingText == null || nowPlayingText.length() == 0){
           nowPlayingText = getString(R.string.no_track);
-        } else if (audioService != null && audioService.getState() == PlaybackState.Stopped){
+        } else if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped){
           if (statusText != null && !statusText.equals(getString(R.string.no_track))){
             nowPlayingText = "";
           }
@@ -2418,9 +2402,9 @@ public class Audio517633 extends AndromoActivity
         
         setTrackTitle(nowPlayingText);
         
-      } else if ("com.example.lagubersinarmahesalenar.broadcast.TRACK_CHANGED".equals(action)){
-      } else if ("com.example.lagubersinarmahesalenar.broadcast.ERROR".equals(action)){
-        String errorMessage = intent.getStringExtra("com.example.lagubersinarmahesalenar.extra.ERROR_MESSAGE");
+      } else if ("com.Selsalio.lagubersinarmahesalenar.broadcast.TRACK_CHANGED".equals(action)){
+      } else if ("com.Selsalio.lagubersinarmahesalenar.broadcast.ERROR".equals(action)){
+        String errorMessage = intent.getStringExtra("com.Selsalio.lagubersinarmahesalenar.extra.ERROR_MESSAGE");
         if (errorMessage != null)
           setTrackTitle(errorMessage);
       }
@@ -2434,8 +2418,8 @@ public class Audio517633 extends AndromoActivity
     @Override
     public void onReceive(Context context, Intent intent){
       String action = intent.getAction();
-      if ("com.example.lagubersinarmahesalenar.SetRingtoneService.RINGTONE_SET".equals(action)){
-      } else if ("com.example.lagubersinarmahesalenar.SetRingtoneService.ERROR".equals(action)){
+      if ("com.Selsalio.lagubersinarmahesalenar.SetRingtoneService.RINGTONE_SET".equals(action)){
+      } else if ("com.Selsalio.lagubersinarmahesalenar.SetRingtoneService.ERROR".equals(action)){
       }
     }
   }
@@ -2461,15 +2445,15 @@ public class Audio517633 extends AndromoActivity
       if ("com.example.lagubersinarmahesalenar.Audio517633.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)){
         // Evaluated before the playlist field is replaced, so it compares the service against the
         // previous playlist.
-        boolean isSetPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+        boolean isSetPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         RepeatMode repeat = getRepeatMode();
         ShuffleMode shuffle = getShuffleMode();
         Playlist thisPlaylist = Audio517633_PlaylistManager.getPlaylist();
         if (thisPlaylist != null){
           playlist = thisPlaylist;
           // Copy the repeat and shuffle modes in case a playlist from an older version of the app has been read
-          playlist.repeat = repeat;
-          playlist.shuffle = shuffle;
+          playlist.repeatMode = repeat;
+          playlist.shuffleMode = shuffle;
           
           syncPlaylist(Audio517633.this, playlist);
           
@@ -2483,7 +2467,7 @@ public class Audio517633 extends AndromoActivity
             audioService.startIndex = 0;
           }
           refreshPlaybackUi();
-          if (audioService != null && isPlaybackActive() && audioService.getState() == PlaybackState.Paused){
+          if (audioService != null && isPlaybackActive() && audioService.getPlaybackState() == PlaybackState.Paused){
             startBlinking(Audio517633.this);
           }
         }
@@ -2491,15 +2475,15 @@ public class Audio517633 extends AndromoActivity
         expandPlaylist();
       } else if ("com.example.lagubersinarmahesalenar.Audio517633.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)){
         // Set the track list to display the expanded playlist
-        boolean isSetPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+        boolean isSetPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         RepeatMode repeat = getRepeatMode();
         ShuffleMode shuffle = getShuffleMode();
         Playlist thisPlaylist = Audio517633_PlaylistManager.getPlaylist();
         if (thisPlaylist != null){
           playlist = thisPlaylist;
           // Copy the repeat and shuffle modes in case a playlist from an older version of the app has been read
-          playlist.repeat = repeat;
-          playlist.shuffle = shuffle;
+          playlist.repeatMode = repeat;
+          playlist.shuffleMode = shuffle;
           
           syncPlaylist(Audio517633.this, playlist);
           
@@ -2717,15 +2701,15 @@ public class Audio517633 extends AndromoActivity
         audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 
         if (audioItem != null){
-          if (audioItem.source.isLive()){
+          if (audioItem.trackType.isLive()){
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
           } else if (!isPhoneCapable() && ringtoneType == RingtoneManager.TYPE_RINGTONE){
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           } else {
             Intent setIntent = new Intent(this, SetRingtoneService.class);
-            setIntent.putExtra("com.example.lagubersinarmahesalenar.SetRingtoneService.AUDIO_ITEM", audioItem);
-            setIntent.putExtra("com.example.lagubersinarmahesalenar.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-            setIntent.putExtra("com.example.lagubersinarmahesalenar.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+            setIntent.putExtra("com.Selsalio.lagubersinarmahesalenar.SetRingtoneService.AUDIO_ITEM", audioItem);
+            setIntent.putExtra("com.Selsalio.lagubersinarmahesalenar.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+            setIntent.putExtra("com.Selsalio.lagubersinarmahesalenar.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
             startService(setIntent);
           }
         } else {

@@ -20,7 +20,7 @@ final class Audio517633TrackInfoReceiver implements TrackInfoCallback {
 
 
 	@Override
-	public final void onTrackInfo(final TrackMetadata trackInfo) {
+	public final void onTrackInfoReceived(final TrackInfo trackInfo) {
 
 		// Title and description always come from the track. A null result still shows dialog 2,
 		// with artist, album and year left empty.

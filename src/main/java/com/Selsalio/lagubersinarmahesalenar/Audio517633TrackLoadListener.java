@@ -4,7 +4,7 @@ package com.Selsalio.lagubersinarmahesalenar;
  * Passes loaded track info on to the owner; load errors only record the URL, and only for some
  * statuses.
  */
-final class Audio517633TrackLoadListener implements TrackInfoLoader.TrackLoadCallback {
+final class Audio517633TrackLoadListener implements StreamMetadataTask.Listener {
 
 
 
@@ -24,7 +24,7 @@ final class Audio517633TrackLoadListener implements TrackInfoLoader.TrackLoadCal
 
 
 	@Override
-	public final void onTrackLoaded(final TrackInfo trackInfo) {
+	public final void onInfoLoaded(final ShoutcastInfo trackInfo) {
 
 		mOwner.showTrackInfo(mTrack, trackInfo);
 	}
@@ -35,7 +35,7 @@ final class Audio517633TrackLoadListener implements TrackInfoLoader.TrackLoadCal
 	 * Remembers the URL only for the error codes -3 and -1.
 	 */
 	@Override
-	public final void onLoadError(
+	public final void onLoadFailed(
 		final String url,
 		final int status
 	) {
