@@ -1145,7 +1145,7 @@ public class Audio517633 extends AndromoActivity
     } else if (id == 3){
       // Id 3 starts the metadata fetch for pendingTrack. Every path ends by removing dialog 3,
       // either from a task callback or from the immediate posts below. A null pendingTrack (for
-      // example, after recreation) closes the progress dialog with an error toast.
+      // example, after recreation) just closes the progress dialog.
       final AudioItem audioItem = pendingTrack;
       if (audioItem != null){
         if (audioItem.trackType.isLive()){
@@ -1159,7 +1159,7 @@ public class Audio517633 extends AndromoActivity
             metadataTask.execute(new String[]{audioItem.url});
             return;
           }
-          showTrackInfo(audioItem, ShoutcastInfo.empty());
+          handler.post(new Audio517633TrackInfoUpdater(this, audioItem));
           return;
         }
         pendingTrack = audioItem;
@@ -1183,7 +1183,16 @@ public class Audio517633 extends AndromoActivity
             currentTask = null;
             pendingTrack = null;
             if (handler != null){
-              handler.post(new Audio517633TrackInfoUpdater(this, audioItem));
+              handler.post(new Runnable(){
+                  @Override
+                  public void run(){
+                    removeDialog(3);
+                    fillStreamTrackInfo(Audio517633.this, audioItem, ShoutcastInfo.empty());
+                    trackInfoScrollY = 0;
+                    showingTrackInfo = true;
+                    showDialog(2);
+                  }
+                });
             }
             return;
           }
@@ -1196,7 +1205,12 @@ public class Audio517633 extends AndromoActivity
       // Posted so the removal happens after onPrepareDialog returns and the dialog show in
       // progress completes.
       if (handler != null){
-        handler.post(new Audio517633TrackInfoErrorToast(this));
+        handler.post(new Runnable(){
+            @Override
+            public void run(){
+              removeDialog(3);
+            }
+          });
       }
     }
   }
@@ -2105,7 +2119,7 @@ public class Audio517633 extends AndromoActivity
   }
 
   // Shows the track info dialog box for a stream
-  void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata){
+  private void showStreamTrackInfo(final AudioItem item, final ShoutcastInfo metadata){
     // Clears the task state at once. The dialog work is posted to the main-thread handler because
     // the metadata listener may be called from the task.
     currentTask = null;
@@ -2125,7 +2139,18 @@ public class Audio517633 extends AndromoActivity
     }
   }
 
-  // Forgets the finished lookup; called by the Audio517633Track* helpers
+  // Ends a stream lookup (Audio517633TrackLoadListener): a lookup that found nothing closes the
+  // progress dialog with an error toast
+  void showTrackInfo(AudioItem item, ShoutcastInfo metadata){
+    if (metadata == ShoutcastInfo.empty()){
+      resetTrackInfo();
+      handler.post(new Audio517633TrackInfoErrorToast(this));
+    } else {
+      showStreamTrackInfo(item, metadata);
+    }
+  }
+
+  // Forgets the finished lookup and its track
   void resetTrackInfo(){
     currentTask = null;
     pendingTrack = null;
@@ -2136,9 +2161,10 @@ public class Audio517633 extends AndromoActivity
     trackInfoScrollY = 0;
   }
 
-  // The box takes the trackInfo* fields in onPrepareDialog when showDialog(2) shows it, so there
-  // is nothing to bind before that.
+  // Refills the open track info box from the trackInfo* fields
   void bindTrackInfo(){
+    if (showingTrackInfo && trackInfoView != null)
+      showDialog(2);
   }
 
   // Returns true if the cached file exists

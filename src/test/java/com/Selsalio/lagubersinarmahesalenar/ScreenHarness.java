@@ -14,7 +14,6 @@ import android.widget.ListView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.BindException;
@@ -101,6 +100,7 @@ class ScreenHarness {
 	/** Stops the screen as leaving it does. */
 	void close() throws Exception {
 		screen.pause().stop().destroy();
+		screen = null;
 		runServices();
 	}
 
@@ -148,7 +148,11 @@ class ScreenHarness {
 		throw new AssertionError("no entry " + app.getString(title) + " in the track menu");
 	}
 
-	void stop() throws IOException {
+	/** Also closes the screen left open, whose receivers would otherwise hear the next test's services. */
+	void stop() throws Exception {
+		if (screen != null) {
+			close();
+		}
 		server.stop(0);
 		audio.destroy();
 		cache.destroy();
