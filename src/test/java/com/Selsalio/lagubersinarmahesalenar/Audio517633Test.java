@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
@@ -30,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -148,6 +146,7 @@ public class Audio517633Test {
 
 	@Test
 	public void aFailedStreamLookupShowsAnErrorToastAndIsNotAskedAgain() throws Exception {
+		host.serve();
 		host.streamFails = true;
 		host.chooseFromTrackMenu(row(2), R.string.audio_context_menu_track_info);
 		assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
@@ -161,7 +160,6 @@ public class Audio517633Test {
 	public void setsARingtoneThroughTheWriteSettingsPermission() throws Exception {
 		ShadowAppOpsManager appOps = shadowOf(screen.getSystemService(AppOpsManager.class));
 		appOps.setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ERRORED);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		host.chooseFromTrackMenu(row(0), R.string.audio_context_menu_ringtone);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
@@ -191,6 +189,7 @@ public class Audio517633Test {
 	@Test
 	public void downloadsAndDeletesTheOfflineCopyOfAnHttpTrack() throws Exception {
 		String url = screen.getString(R.string.remote_file_url);
+		host.serve();
 		host.chooseFromTrackMenu(row(3), R.string.audio_context_menu_download);
 		assertTrue(host.cache.get().isDownloaded(url));
 		host.chooseFromTrackMenu(row(3), R.string.audio_context_menu_delete_copy);
