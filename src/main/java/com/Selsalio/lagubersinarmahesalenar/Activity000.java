@@ -12,12 +12,18 @@ public class Activity000 extends AndromoActivity {
 		Audio517633.class,
 		Audio517634.class,
 		Audio517635.class,
+		Audio517639.class,
+		Audio517640.class,
+		Audio517644.class,
 	};
 	static final int[] TITLES = {
 		R.string.Audio517631_activity_title,
 		R.string.Audio517633_activity_title,
 		R.string.Audio517634_activity_title,
 		R.string.Audio517635_activity_title,
+		R.string.Audio517639_activity_title,
+		R.string.Audio517640_activity_title,
+		R.string.Audio517644_activity_title,
 	};
 
 	@Override
