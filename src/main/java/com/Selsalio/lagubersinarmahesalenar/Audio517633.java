@@ -1780,6 +1780,10 @@ public class Audio517633 extends AndromoActivity
     if (repeatButton != null){
       repeatButton.setOnClickListener(this);
     }
+    ImageButton stopButton = (ImageButton)findViewById(R.id.stop);
+    if (stopButton != null){
+      stopButton.setOnClickListener(this);
+    }
     
     recyclerView = (RecyclerView)findViewById(R.id.recycler);
     recyclerView.setHasFixedSize(true);

@@ -116,6 +116,8 @@ public class Audio517633Test {
 		host.runServices();
 		assertEquals(4000, host.audio.get().getPosition());
 		assertEquals("0:04", text(R.id.time_current));
+		click(R.id.stop);
+		assertTrue(host.audio.get().isStopped());
 	}
 
 	@Test
