@@ -9,6 +9,7 @@ public class Activity000 extends AndromoActivity {
 
 	static final Class<?>[] SCREENS = {
 		Audio517631.class,
+		Audio517633.class,
 		Audio517634.class,
 		Audio517635.class,
 		Audio517636.class,
@@ -19,6 +20,7 @@ public class Activity000 extends AndromoActivity {
 	};
 	static final int[] TITLES = {
 		R.string.Audio517631_activity_title,
+		R.string.Audio517633_activity_title,
 		R.string.Audio517634_activity_title,
 		R.string.Audio517635_activity_title,
 		R.string.Audio517636_activity_title,
