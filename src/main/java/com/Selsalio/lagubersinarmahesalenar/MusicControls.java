@@ -22,11 +22,11 @@ import android.widget.TextView;
 
 /**
  * The track list (audio_main's recycler) and the music controls (layout music_controls, in audio_main's stub) of
- * a screen, joined to AudioService: a tapped track plays; play, pause, previous, next, seek, the shuffle and
- * repeat indicators, the track's title and times. A long press opens the track menu with its track info entry
+ * a screen, joined to AudioService: a tapped track plays; play, pause, stop, previous, next, seek, the shuffle
+ * and repeat indicators, the track's title and times. A long press opens the track menu with its track info entry
  * (group 6), which the screen handles. The screen binds the service with start(), unbinds it with stop() and
  * shows its playlist with setPlaylist(). Used by the screens that the first commit has no class of
- * (Audio517634, Audio517635).
+ * (Audio517634, Audio517635, Audio517636, Audio517638).
  */
 class MusicControls implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, ServiceConnection,
 		TrackListAdapter.TrackClickListener, TrackListAdapter.ContextMenuListener {
@@ -85,7 +85,7 @@ class MusicControls implements View.OnClickListener, SeekBar.OnSeekBarChangeList
 		pauseButton = (ImageButton) controls.findViewById(R.id.pause);
 		shuffleButton = (ImageButton) controls.findViewById(R.id.indicator_shuffle);
 		repeatButton = (ImageButton) controls.findViewById(R.id.indicator_repeat);
-		for (int id : new int[] { R.id.play, R.id.pause, R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat }) {
+		for (int id : new int[] { R.id.play, R.id.pause, R.id.stop, R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat }) {
 			controls.findViewById(id).setOnClickListener(this);
 		}
 		activeColor = ThemeUtils.getAttrColor(activity, R.attr.colorAccent);
@@ -199,11 +199,13 @@ class MusicControls implements View.OnClickListener, SeekBar.OnSeekBarChangeList
 				play(playlist != null && playlist.isValidIndex(playlist.getCurrentIndex()) ? playlist.getCurrentIndex() : 0);
 				break;
 			case R.id.pause:
+			case R.id.stop:
 			case R.id.prev:
 			case R.id.next:
-				// Previous and next move within this playlist only while the service holds it.
+				// Pause, stop, previous and next act on this playlist only while the service holds it.
 				if (isPlayingCurrentPlaylist()) {
 					String action = v.getId() == R.id.pause ? audioService.getPauseAction()
+							: v.getId() == R.id.stop ? audioService.getStopAction()
 							: v.getId() == R.id.prev ? audioService.getPrevAction() : audioService.getNextAction();
 					activity.startService(new Intent(action, null, activity, AudioService.class));
 				}
@@ -244,7 +246,8 @@ class MusicControls implements View.OnClickListener, SeekBar.OnSeekBarChangeList
 
 	/**
 	 * Shows the service's track while it holds this playlist (no track otherwise), its times once a second
-	 * while it plays, play or pause, and the playlist's modes: a mode that is on in the accent colour.
+	 * while it plays, play or pause, and the playlist's modes: a mode that is on in the accent colour, one that is
+	 * off grey and dimmed.
 	 */
 	private void refresh() {
 		boolean ours = isPlayingCurrentPlaylist();
@@ -263,10 +266,12 @@ class MusicControls implements View.OnClickListener, SeekBar.OnSeekBarChangeList
 		boolean shuffle = (playlist != null) && (playlist.shuffleMode == Playlist.ShuffleMode.SHUFFLE);
 		Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 		shuffleButton.setColorFilter(shuffle ? activeColor : Color.GRAY);
+		shuffleButton.setImageAlpha(shuffle ? 255 : 96);
 		repeatButton.setImageResource(repeat == Playlist.RepeatMode.ONE_TRACK
 				? R.drawable.ic_repeat_one_black_24dp
 				: R.drawable.ic_repeat_black_24dp);
 		repeatButton.setColorFilter(repeat != Playlist.RepeatMode.OFF ? activeColor : Color.GRAY);
+		repeatButton.setImageAlpha(repeat != Playlist.RepeatMode.OFF ? 255 : 96);
 		handler.removeCallbacks(progressTick);
 		if (playing) {
 			handler.postDelayed(progressTick, 1000);

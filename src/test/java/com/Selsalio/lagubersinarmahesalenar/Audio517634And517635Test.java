@@ -116,6 +116,8 @@ public class Audio517634And517635Test {
 		click(R.id.indicator_repeat);
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
 		assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
+		click(R.id.stop);
+		assertTrue(service.isStopped());
 	}
 
 	@Test
