@@ -984,6 +984,9 @@ public class Audio517632 extends AndromoActivity implements View.OnClickListener
 		ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
 		if (repeatButton != null)
 			repeatButton.setOnClickListener(this);
+		ImageButton stopButton = (ImageButton)findViewById(R.id.stop);
+		if (stopButton != null)
+			stopButton.setOnClickListener(this);
 		
 		trackList = (RecyclerView)findViewById(R.id.recycler);
 		// Row changes do not alter the list's own size, so the list can skip relayout of itself on
@@ -2221,8 +2224,10 @@ public class Audio517632 extends AndromoActivity implements View.OnClickListener
 		trackInfoScrollY = 0;
 	}
 	
-	/** Nothing to bind ahead: showDialog(2) fills the dialog's views from the trackInfo fields (onPrepareDialog). */
+	/** Refills the open info dialog from the trackInfo fields. */
 	void bindTrackInfo() {
+		if (showingTrackInfo && trackInfoView != null)
+			showDialog(2);
 	}
 	
 	/**

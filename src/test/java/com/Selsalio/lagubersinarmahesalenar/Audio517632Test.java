@@ -15,7 +15,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.RingtoneManager;
-import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
@@ -32,14 +31,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 /** Audio517632 driven from the start screen as a user drives it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "h1000dp")
 public class Audio517632Test {
 
 	private ScreenHarness host;
@@ -117,8 +113,7 @@ public class Audio517632Test {
 		host.runServices();
 		assertEquals(4000, audio.getPosition());
 		assertEquals("0:04", text(screen.getWindow().getDecorView(), R.id.time_current));
-		shadowOf(screen).clickMenuItem(R.id.stop);
-		host.runServices();
+		click(R.id.stop);
 		assertTrue(audio.isStopped());
 	}
 
@@ -137,6 +132,9 @@ public class Audio517632Test {
 		host.runServices();
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.get().getShuffleMode());
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.get().getRepeatMode());
+		shadowOf(screen).clickMenuItem(R.id.stop);
+		host.runServices();
+		assertTrue(host.audio.get().isStopped());
 	}
 
 	private String info(int id) {
@@ -152,6 +150,7 @@ public class Audio517632Test {
 
 	@Test
 	public void showsTheTrackInfoFoundOrWithoutWhatFailed() throws Exception {
+		host.serve();
 		host.chooseFromTrackMenu(row(2), R.string.audio_context_menu_track_info);
 		assertEquals("Live stream\n\nBand - Song", info(R.id.title_text));
 		assertTrue(info(R.id.shoutcast_text).startsWith("Online"));
@@ -171,7 +170,6 @@ public class Audio517632Test {
 
 	@Test
 	public void setsATrackAsRingtoneThroughTheWriteSettingsScreen() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		writeSettings(AppOpsManager.MODE_ERRORED);
 		host.chooseFromTrackMenu(row(0), R.string.audio_context_menu_ringtone);
@@ -201,6 +199,7 @@ public class Audio517632Test {
 	public void downloadsAndDeletesTheOfflineCopyOfAnHttpTrack() throws Exception {
 		String url = screen.getString(R.string.remote_file_url);
 		AudioCacheService cache = host.cache.get();
+		host.serve();
 		host.chooseFromTrackMenu(row(3), R.string.audio_context_menu_download);
 		assertTrue(cache.isDownloaded(url));
 		File copy = new File(cache.getFilePath(url));

@@ -1,0 +1,147 @@
+package com.Selsalio.lagubersinarmahesalenar;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.view.View;
+
+/**
+ * A playlist screen. Its playlist is expanded from its arrays by Audio517636_PlaylistManager on the first run
+ * and saved; later runs load the saved file. A tapped track plays through AudioService, which the music
+ * controls drive; the track menu's "track info" looks the track up (Audio517636$16..$19) into dialog 2.
+ */
+public class Audio517636 extends AndromoActivity {
+
+	private static final String FILENAME_PLAYLIST = "Audio517636_playlist.json";
+	private static final String PLAYLIST_KEY = "Audio517636/playlist_956957_417767_517636";
+	private static final String BROADCAST_BASE = Audio517636_PlaylistManager.BROADCAST_BASE;
+
+	protected static final int DIALOG_TRACK_INFO = 2;
+	protected static final int DIALOG_GETTING_TRACK_INFO = 3;
+
+	private MusicControls controls;
+	private final TrackInfoLookup lookup = new TrackInfoLookup(this);
+	private View trackInfoView;
+
+	String trackInfoTitle;
+	String trackInfoArtist;
+	String trackInfoAlbum;
+	String trackInfoYear;
+	String trackInfoShoutcast;
+	String trackInfoDescription;
+	boolean showingTrackInfo;
+	/** A stream URL that answered with a web page or an HTTP error; it is not looked up again. */
+	volatile String lastBadHtml;
+
+	@Override
+	protected void setContentView() {
+		setContentView(R.layout.audio_main);
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setToolbarTitle(R.string.Audio517636_activity_title);
+		controls = new MusicControls(this, R.layout.audio_list_row_audio517636);
+		// A saved playlist that did not load is expanded.
+		controls.loadPlaylist(Audio517636_PlaylistManager.createLoadIntent(this, FILENAME_PLAYLIST),
+				BROADCAST_BASE + "PLAYLIST_LOADED", BROADCAST_BASE + "PLAYLIST_EXPANDED",
+				BROADCAST_BASE + "PLAYLIST_NOT_LOADED", Audio517636_PlaylistManager::getCurrentPlaylist,
+				this::expandPlaylist);
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		controls.start();
+	}
+
+	@Override
+	protected void onStop() {
+		controls.stop();
+		super.onStop();
+	}
+
+	@Override
+	protected void onDestroy() {
+		controls.destroy();
+		lookup.cancel();
+		super.onDestroy();
+	}
+
+	/**
+	 * Expands the playlist from the arrays in the manager, which saves it after expanding. The manager
+	 * takes the playlist to expand (its id and key) from setCurrentPlaylist.
+	 */
+	private void expandPlaylist() {
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		expander.playlistKey = PLAYLIST_KEY;
+		Audio517636_PlaylistManager.setCurrentPlaylist(expander.build());
+		startService(new Intent(Audio517636_PlaylistManager.ACTION_EXPAND, null, this, Audio517636_PlaylistManager.class)
+				.putExtra(Audio517636_PlaylistManager.EXTRA_FILES_RES_ID, R.array.Audio517636_track_files)
+				.putExtra(Audio517636_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.Audio517636_track_titles)
+				.putExtra(Audio517636_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.Audio517636_track_descriptions)
+				.putExtra(Audio517636_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.Audio517636_track_types)
+				.putExtra(Audio517636_PlaylistManager.EXTRA_BASE + "FILENAME", FILENAME_PLAYLIST)
+				.putExtra(Audio517636_PlaylistManager.EXTRA_BASE + "SAVE_AFTER_EXPANDING", true));
+	}
+
+	/** Group 6, track info: the item id is the track's index; dialog 3 shows while the lookup runs. */
+	@Override
+	public boolean onContextItemSelected(MenuItem item) {
+		if (item.getGroupId() != 6) {
+			return super.onContextItemSelected(item);
+		}
+		AudioItem audioItem = controls.getPlaylist().getItem(item.getItemId());
+		lookup.start(controls.getPlaylist(), audioItem, lastBadHtml, new Audio517636$16(this, audioItem),
+				new Audio517636$17(this, audioItem), new Audio517636$18(this, audioItem), new Audio517636$19(this));
+		return true;
+	}
+
+	@Override
+	protected Dialog onCreateDialog(int id) {
+		if (id == DIALOG_TRACK_INFO) {
+			trackInfoView = getLayoutInflater().inflate(R.layout.audio_track_info, null);
+			setTrackInfoDialogValues();
+			return lookup.createInfoDialog(trackInfoView, dialog -> showingTrackInfo = false);
+		} else if (id == DIALOG_GETTING_TRACK_INFO) {
+			return lookup.createProgressDialog();
+		}
+		return super.onCreateDialog(id);
+	}
+
+	/**
+	 * A live stream's info, in the dialog of a track without tags: the station's name under the title, and
+	 * what the stream tells. A lookup that found nothing ends in the error toast.
+	 */
+	void displayShoutcastInfo(AudioItem item, ShoutcastInfo info) {
+		saveTrackInfoOptions();
+		if (info == ShoutcastInfo.empty()) {
+			new Audio517636$19(this).run();
+			return;
+		}
+		new Audio517636$18(this, item).run();
+		trackInfoTitle = TrackInfoLookup.withStation(item, info);
+		trackInfoShoutcast = TrackInfoLookup.describe(this, info);
+		setTrackInfoDialogValues();
+	}
+
+	/** The lookup is over. */
+	void saveTrackInfoOptions() {
+		lookup.finished();
+	}
+
+	/** Puts the fields into the track info dialog, once it has been made. */
+	void setTrackInfoDialogValues() {
+		if (trackInfoView != null) {
+			TrackInfoLookup.showInfo(trackInfoView, trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear,
+					trackInfoShoutcast, trackInfoDescription);
+		}
+	}
+
+	/** Drops an earlier track's dialog, so that the next one is built for the new values. */
+	void closeTrackInfoDialog() {
+		removeDialog(DIALOG_TRACK_INFO);
+	}
+}

@@ -1,0 +1,151 @@
+package com.Selsalio.lagubersinarmahesalenar;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.view.View;
+
+/**
+ * A playlist screen: the first run expands its playlist from its arrays in Audio517638_PlaylistManager,
+ * which saves it; later runs load the saved file. Tracks play through AudioService from the list and the
+ * music controls. The track menu's "track info" looks a track up through Audio517638$16..$19, which call
+ * back into the static methods below.
+ */
+public class Audio517638 extends AndromoActivity {
+
+	private static final String FILENAME_PLAYLIST = "Audio517638_playlist.json";
+	private static final String PLAYLIST_KEY = "Audio517638/playlist_956957_417767_517638";
+	/** The manager keeps its names private; its broadcasts are its action prefix + "broadcast.*". */
+	private static final String MANAGER_PREFIX = Audio517638_PlaylistManager.getActionPrefix();
+	private static final String MANAGER_EXTRA = "com.Marlo.lagubersinarmahesalenar.PlaylistManager.extra.";
+
+	protected static final int DIALOG_TRACK_INFO = 2;
+	protected static final int DIALOG_GETTING_TRACK_INFO = 3;
+
+	private MusicControls controls;
+	private final TrackInfoLookup lookup = new TrackInfoLookup(this);
+	private View trackInfoView;
+
+	String trackInfoTitle;
+	String trackInfoArtist;
+	String trackInfoAlbum;
+	String trackInfoYear;
+	String trackInfoShoutcast;
+	String trackInfoDescription;
+	boolean showingTrackInfo;
+	/** A stream URL that answered with a web page or an HTTP error; it is not looked up again. */
+	volatile String lastBadHtml;
+
+	@Override
+	protected void setContentView() {
+		setContentView(R.layout.audio_main);
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setToolbarTitle(R.string.Audio517638_activity_title);
+		controls = new MusicControls(this, R.layout.audio_list_row_audio517638);
+		controls.loadPlaylist(Audio517638_PlaylistManager.createLoadIntent(this, FILENAME_PLAYLIST),
+				MANAGER_PREFIX + "broadcast.PLAYLIST_LOADED", MANAGER_PREFIX + "broadcast.PLAYLIST_EXPANDED",
+				MANAGER_PREFIX + "broadcast.PLAYLIST_NOT_LOADED", Audio517638_PlaylistManager::getLoadedPlaylist,
+				this::expandPlaylist);
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		controls.start();
+	}
+
+	@Override
+	protected void onStop() {
+		controls.stop();
+		super.onStop();
+	}
+
+	@Override
+	protected void onDestroy() {
+		controls.destroy();
+		lookup.cancel();
+		super.onDestroy();
+	}
+
+	/** Hands the manager an empty playlist with this screen's id and key, to expand from the arrays and save. */
+	private void expandPlaylist() {
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		expander.playlistKey = PLAYLIST_KEY;
+		Audio517638_PlaylistManager.setLoadedPlaylist(expander.build());
+		Intent intent = new Intent(MANAGER_PREFIX + "action.EXPAND", null, this, Audio517638_PlaylistManager.class);
+		intent.putExtra(MANAGER_EXTRA + "FILES_RES_ID", R.array.Audio517638_track_files);
+		intent.putExtra(MANAGER_EXTRA + "TITLES_RES_ID", R.array.Audio517638_track_titles);
+		intent.putExtra(MANAGER_EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio517638_track_descriptions);
+		intent.putExtra(MANAGER_EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio517638_track_types);
+		intent.putExtra(MANAGER_EXTRA + "FILENAME", FILENAME_PLAYLIST);
+		intent.putExtra(MANAGER_EXTRA + "SAVE_AFTER_EXPANDING", true);
+		startService(intent);
+	}
+
+	@Override
+	public boolean onContextItemSelected(MenuItem item) {
+		if (item.getGroupId() == 6) {
+			// Track info; the item's id is the track's index. Dialog 3 shows while the lookup runs.
+			AudioItem track = controls.getPlaylist().getItem(item.getItemId());
+			lookup.start(controls.getPlaylist(), track, lastBadHtml, new Audio517638$16(this, track),
+					new Audio517638$17(this, track), new Audio517638$18(this, track), new Audio517638$19(this));
+			return true;
+		}
+		return super.onContextItemSelected(item);
+	}
+
+	@Override
+	protected Dialog onCreateDialog(int id) {
+		switch (id) {
+			case DIALOG_TRACK_INFO:
+				trackInfoView = getLayoutInflater().inflate(R.layout.audio_track_info, null);
+				bindTrackInfo(this);
+				return lookup.createInfoDialog(trackInfoView, dialog -> showingTrackInfo = false);
+			case DIALOG_GETTING_TRACK_INFO:
+				return lookup.createProgressDialog();
+		}
+		return super.onCreateDialog(id);
+	}
+
+	/**
+	 * Stream info into dialog 2, as for a track without tags: the station's name under the item's title, and
+	 * what the stream tells. Empty info (the lookup failed) gives the error toast.
+	 */
+	static void showTrackInfo(Audio517638 activity, AudioItem item, ShoutcastInfo info) {
+		if (info != ShoutcastInfo.empty()) {
+			new Audio517638$18(activity, item).run();
+			activity.trackInfoTitle = TrackInfoLookup.withStation(item, info);
+			activity.trackInfoShoutcast = TrackInfoLookup.describe(activity, info);
+			bindTrackInfo(activity);
+		} else {
+			resetTrackInfo(activity);
+			new Audio517638$19(activity).run();
+		}
+	}
+
+	/** The lookup has ended. */
+	static void resetTrackInfo(Audio517638 activity) {
+		activity.lookup.finished();
+	}
+
+	/** Fills the dialog's view from the trackInfo fields, once it has been made. */
+	static void bindTrackInfo(Audio517638 activity) {
+		if (activity.trackInfoView != null) {
+			TrackInfoLookup.showInfo(activity.trackInfoView, activity.trackInfoTitle, activity.trackInfoArtist,
+					activity.trackInfoAlbum, activity.trackInfoYear, activity.trackInfoShoutcast,
+					activity.trackInfoDescription);
+		}
+	}
+
+	/** A new track's info starts at the top of the dialog. */
+	static void refreshTrackInfoView(Audio517638 activity) {
+		if (activity.trackInfoView != null) {
+			activity.trackInfoView.scrollTo(0, 0);
+		}
+	}
+}
