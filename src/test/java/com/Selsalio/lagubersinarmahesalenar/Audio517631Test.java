@@ -20,11 +20,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.widget.TextView;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,90 +30,61 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class Audio517631Test {
 
-	private ScreenHarness host;
+	@Rule
+	public final ScreenHarness host = new ScreenHarness();
 	private Audio517631 screen;
 
 	@Before
 	public void open() throws Exception {
-		host = new ScreenHarness();
 		screen = host.open(Audio517631.class);
-	}
-
-	@After
-	public void stop() throws Exception {
-		host.stop();
-	}
-
-	private View row(int index) {
-		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-		return list.findViewHolderForAdapterPosition(index).itemView;
-	}
-
-	private String text(int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	@Test
 	public void opensFromTheStartScreenAndUpGoesBack() {
 		assertEquals(screen.getString(R.string.Audio517631_activity_title), screen.getTitle());
-		assertEquals(4, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+		assertEquals(4, host.list().getAdapter().getItemCount());
 		shadowOf(screen).clickMenuItem(android.R.id.home);
 		Intent up = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Activity000.class.getName(), up.getComponent().getClassName());
 		assertTrue(screen.isFinishing());
 	}
 
-	private AudioService service() {
-		return host.audio.get();
-	}
-
-	private String lastAction() {
-		return host.started.get(host.started.size() - 1).getAction();
-	}
-
 	@Test
 	public void firstOpenExpandsAndSavesLaterOpensLoadAndRefreshExpandsAgain() throws Exception {
-		assertTrue(lastAction().endsWith("action.EXPAND"));
+		assertEquals("[LOAD, EXPAND]", host.actions().toString());
 		assertEquals(PlaylistStatus.SAVED, Audio517631_PlaylistManager.getStatus(screen));
 		assertTrue(screen.getFileStreamPath("Audio517631_playlist.json").exists());
 		host.close();
 		host.started.clear();
 		screen = host.open(Audio517631.class);
-		assertTrue(host.started.get(0).getAction().endsWith("action.LOAD"));
-		assertEquals(4, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
-		shadowOf(screen).clickMenuItem(R.id.refresh);
-		host.runServices();
-		assertTrue(lastAction().endsWith("action.EXPAND"));
+		assertEquals("LOAD", host.actions().get(0));
+		assertEquals(4, host.list().getAdapter().getItemCount());
+		host.menu(R.id.refresh);
+		assertEquals("[EXPAND]", host.actions().toString());
 	}
 
 	@Test
 	public void playsATappedTrackWithTheControls() throws Exception {
-		row(1).performClick();
-		host.runServices();
-		assertTrue(service().isPlaying());
-		assertEquals("Tone B", text(R.id.track_title));
-		assertEquals("0:10", text(R.id.time_total));
-		screen.findViewById(R.id.pause).performClick();
-		host.runServices();
-		assertTrue(service().isPaused());
-		screen.findViewById(R.id.play).performClick();
-		host.runServices();
-		assertTrue(service().isPlaying());
+		host.click(host.row(1));
+		assertTrue(host.service().isPlaying());
+		assertEquals("Tone B", host.text(R.id.track_title));
+		assertEquals("0:10", host.text(R.id.time_total));
+		host.click(R.id.pause);
+		assertTrue(host.service().isPaused());
+		host.click(R.id.play);
+		assertTrue(host.service().isPlaying());
 		SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 4000, true);
 		host.runServices();
-		assertTrue(service().getPosition() >= 4000);
-		assertEquals("0:04", text(R.id.time_current));
-		screen.findViewById(R.id.next).performClick();
-		host.runServices();
-		assertEquals("Live stream", service().getCurrentItem().title);
+		assertTrue(host.service().getPosition() >= 4000);
+		assertEquals("0:04", host.text(R.id.time_current));
+		host.click(R.id.next);
+		assertEquals("Live stream", host.service().getCurrentItem().title);
 		screen.findViewById(R.id.prev).performClick();
-		screen.findViewById(R.id.prev).performClick();
-		host.runServices();
-		assertEquals("Tone A", text(R.id.track_title));
-		screen.findViewById(R.id.stop).performClick();
-		host.runServices();
-		assertTrue(service().isStopped());
+		host.click(R.id.prev);
+		assertEquals("Tone A", host.text(R.id.track_title));
+		host.click(R.id.stop);
+		assertTrue(host.service().isStopped());
 	}
 
 	@Test
@@ -125,15 +93,13 @@ public class Audio517631Test {
 		shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
 		host.close();
 		screen = host.open(Audio517631.class);
-		row(0).performClick();
-		host.runServices();
-		assertEquals(Playlist.ShuffleMode.SHUFFLE, service().getShuffleMode());
-		assertEquals(Playlist.RepeatMode.ALL_TRACKS, service().getRepeatMode());
+		host.click(host.row(0));
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, host.service().getShuffleMode());
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.service().getRepeatMode());
 		screen.findViewById(R.id.indicator_repeat).performClick();
-		assertEquals(Playlist.RepeatMode.OFF, service().getRepeatMode());
-		shadowOf(screen).clickMenuItem(R.id.stop);
-		host.runServices();
-		assertTrue(service().isStopped());
+		assertEquals(Playlist.RepeatMode.OFF, host.service().getRepeatMode());
+		host.menu(R.id.stop);
+		assertTrue(host.service().isStopped());
 	}
 
 	@Test
@@ -142,30 +108,24 @@ public class Audio517631Test {
 		String remote = screen.getString(R.string.remote_file_url);
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(remote, new HashMap<String, String>()),
 				MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
-		host.chooseFromTrackMenu(row(3), R.string.audio_context_menu_track_info);
-		View info = ShadowDialog.getLatestDialog().findViewById(R.id.artist_text);
-		assertEquals("The Band", ((TextView) info).getText().toString());
+		host.chooseFromTrackMenu(3, R.string.audio_context_menu_track_info);
+		assertEquals("The Band", host.dialogText(R.id.artist_text));
 
 		host.streamFails = true;
-		host.chooseFromTrackMenu(row(2), R.string.audio_context_menu_track_info);
+		host.chooseFromTrackMenu(2, R.string.audio_context_menu_track_info);
 		assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
-	}
-
-	private void writeSettings(int mode) {
-		shadowOf(screen.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
-				android.os.Process.myUid(), screen.getPackageName(), mode);
 	}
 
 	@Test
 	public void setsANotificationSoundThroughThePermissionFlow() throws Exception {
-		writeSettings(AppOpsManager.MODE_ERRORED);
-		host.chooseFromTrackMenu(row(0), R.string.audio_context_menu_notification_sound);
+		host.writeSettings(AppOpsManager.MODE_ERRORED);
+		host.chooseFromTrackMenu(0, R.string.audio_context_menu_notification_sound);
 		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		host.runServices();
 		Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
 		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-		writeSettings(AppOpsManager.MODE_ALLOWED);
+		host.writeSettings(AppOpsManager.MODE_ALLOWED);
 		shadowOf(screen.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		shadowOf(screen).receiveResult(settings, android.app.Activity.RESULT_OK, null);
 		host.runServices();
@@ -174,12 +134,11 @@ public class Audio517631Test {
 
 	@Test
 	public void sharesThePlayingOrAChosenTrack() throws Exception {
-		host.chooseFromTrackMenu(row(1), R.string.audio_context_menu_share);
+		host.chooseFromTrackMenu(1, R.string.audio_context_menu_share);
 		Intent share = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Tone B"));
-		row(0).performClick();
-		host.runServices();
+		host.click(host.row(0));
 		shadowOf(screen).clickMenuItem(R.id.share);
 		assertTrue(shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT).contains("Tone A"));
 	}
@@ -188,12 +147,12 @@ public class Audio517631Test {
 	public void downloadsAnHttpTrackAndDeletesTheCopy() throws Exception {
 		host.serve();
 		String remote = screen.getString(R.string.remote_file_url);
-		host.chooseFromTrackMenu(row(3), R.string.audio_context_menu_download);
+		host.chooseFromTrackMenu(3, R.string.audio_context_menu_download);
 		AudioCacheService cache = host.cache.get();
 		assertTrue(cache.isDownloaded(remote));
 		File copy = new File(cache.getFilePath(remote));
 		assertTrue(copy.exists());
-		host.chooseFromTrackMenu(row(3), R.string.audio_context_menu_delete_copy);
+		host.chooseFromTrackMenu(3, R.string.audio_context_menu_delete_copy);
 		assertFalse(copy.exists());
 		assertFalse(cache.isDownloaded(remote));
 	}

@@ -3,15 +3,19 @@ package com.Selsalio.lagubersinarmahesalenar;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Process;
+import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
@@ -22,10 +26,14 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import org.junit.rules.TestRule;
+import org.junit.runner.Description;
+import org.junit.runners.model.Statement;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -35,8 +43,9 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
  * Plays the host's part for a screen's tests under Robolectric: opens the screen from the start screen, binds
  * the real AudioService and AudioCacheService to it, runs the services it starts, and serves the tracks of
  * {@code @string/stream_url} and {@code @string/remote_file_url} on 127.0.0.1:8765 once serve() is called. Every track lasts 10 s.
+ * A test's {@code @Rule}: it stops all after each test.
  */
-class ScreenHarness {
+class ScreenHarness implements TestRule {
 
 	static final byte[] TRACK = "a short tone".getBytes();
 
@@ -50,7 +59,7 @@ class ScreenHarness {
 	private HttpServer server;
 	private ActivityController<? extends Activity> screen;
 
-	ScreenHarness() throws Exception {
+	ScreenHarness() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -151,6 +160,88 @@ class ScreenHarness {
 			}
 		}
 		throw new AssertionError("no entry " + app.getString(title) + " in the track menu");
+	}
+
+	/** The same for the track at this position in the list. */
+	void chooseFromTrackMenu(int index, int title) throws Exception {
+		chooseFromTrackMenu(row(index), title);
+	}
+
+	/** The screen's list of tracks. */
+	RecyclerView list() {
+		return (RecyclerView) screen.get().findViewById(R.id.recycler);
+	}
+
+	/** The view of the track at this position in the list. */
+	View row(int index) {
+		return list().findViewHolderForAdapterPosition(index).itemView;
+	}
+
+	/** The text of the view with this id below the parent. */
+	static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	/** The text of this view of the screen. */
+	String text(int id) {
+		return text(screen.get().getWindow().getDecorView(), id);
+	}
+
+	/** The text of this view of the dialog shown last. */
+	String dialogText(int id) {
+		return text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), id);
+	}
+
+	/** Taps the view and runs the services it starts. */
+	void click(View view) throws Exception {
+		view.performClick();
+		runServices();
+	}
+
+	void click(int id) throws Exception {
+		click(screen.get().findViewById(id));
+	}
+
+	/** Picks the options menu entry and runs the services it starts. */
+	void menu(int id) throws Exception {
+		shadowOf(screen.get()).clickMenuItem(id);
+		runServices();
+	}
+
+	AudioService service() {
+		return audio.get();
+	}
+
+	/** Lets the app write the system settings or not (an AppOpsManager mode). */
+	void writeSettings(int mode) {
+		shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(),
+				app.getPackageName(), mode);
+	}
+
+	/** What the screens asked their playlist managers to do since the last call, e.g. [LOAD, EXPAND]; forgets all started. */
+	List<String> actions() {
+		List<String> actions = new ArrayList<>();
+		for (Intent intent : started) {
+			if (intent.getComponent().getClassName().endsWith("_PlaylistManager")) {
+				actions.add(intent.getAction().replaceAll(".*action\\.", ""));
+			}
+		}
+		started.clear();
+		return actions;
+	}
+
+	@Override
+	public Statement apply(Statement test, Description description) {
+		return new Statement() {
+			@Override
+			public void evaluate() throws Throwable {
+				try {
+					test.evaluate();
+				} finally {
+					stop();
+				}
+			}
+		};
 	}
 
 	/** Closes the screen, so that none of its receivers outlives the test, and stops the services and the server. */
