@@ -12,13 +12,10 @@ import android.widget.TextView;
  * Audio517634 arrays by Audio517634_PlaylistManager and saved on the first run, and loaded from that file later.
  * A track's menu shows its info: the station info of a live stream, or the tags of an asset or a file.
  */
-public class Audio517634 extends AndromoActivity {
+public class Audio517634 extends MusicScreen {
 
 	private static final String FILENAME_PLAYLIST = "Audio517634_playlist.json";
 	private static final String PLAYLIST_KEY = "Audio517634/playlist_956957_417767_517634";
-
-	protected static final int DIALOG_TRACK_INFO = 2;
-	protected static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	/** The URL of a stream whose lookup answered with a page or an HTTP error: it is not looked up again. */
 	String failedEntryId;
@@ -31,20 +28,15 @@ public class Audio517634 extends AndromoActivity {
 	String infoDescription;
 	boolean showingTrackInfo;
 
-	private MusicControls controls;
-	private final TrackInfoLookup lookup = new TrackInfoLookup(this);
 	private View trackInfoView;
 
-	@Override
-	protected void setContentView() {
-		setContentView(R.layout.audio_main);
+	public Audio517634() {
+		super(R.string.Audio517634_activity_title, R.layout.audio_list_row_audio517634);
 	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setToolbarTitle(R.string.Audio517634_activity_title);
-		controls = new MusicControls(this, R.layout.audio_list_row_audio517634);
 		// No saved playlist (the first run) is expanded from the arrays.
 		controls.loadPlaylist(Audio517634_PlaylistManager.createLoadIntent(this, FILENAME_PLAYLIST),
 				Audio517634_PlaylistManager.ACTION_BROADCAST_PLAYLIST_LOADED,
@@ -55,9 +47,7 @@ public class Audio517634 extends AndromoActivity {
 
 	/** Hands the manager an empty playlist of this screen to expand from the arrays and to save. */
 	private void expandPlaylist() {
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistKey = PLAYLIST_KEY;
-		Audio517634_PlaylistManager.setLoadedPlaylist(expander.build());
+		Audio517634_PlaylistManager.setLoadedPlaylist(emptyPlaylist(PLAYLIST_KEY));
 		startService(new Intent(Audio517634_PlaylistManager.ACTION_EXPAND, null, this, Audio517634_PlaylistManager.class)
 				.putExtra(Audio517634_PlaylistManager.DATAKEY_FILES_RES_ID, R.array.Audio517634_track_files)
 				.putExtra(Audio517634_PlaylistManager.DATAKEY_TITLES_RES_ID, R.array.Audio517634_track_titles)
@@ -65,25 +55,6 @@ public class Audio517634 extends AndromoActivity {
 				.putExtra(Audio517634_PlaylistManager.DATAKEY_TRACK_TYPES_RES_ID, R.array.Audio517634_track_types)
 				.putExtra(Audio517634_PlaylistManager.DATAKEY_FILENAME, FILENAME_PLAYLIST)
 				.putExtra(Audio517634_PlaylistManager.DATAKEY_SAVE_AFTER_EXPANDING, true));
-	}
-
-	@Override
-	protected void onStart() {
-		super.onStart();
-		controls.start();
-	}
-
-	@Override
-	protected void onStop() {
-		super.onStop();
-		controls.stop();
-	}
-
-	@Override
-	protected void onDestroy() {
-		controls.destroy();
-		lookup.cancel();
-		super.onDestroy();
 	}
 
 	/** Group 6, track info: the lookup runs while dialog 3 shows; its result comes in dialog 2 or a toast. */

@@ -14,13 +14,10 @@ import android.view.View;
  * playlist from its file, or, when there is none yet, expands it from the Audio517635 arrays and saves it. A
  * track's menu shows its info (station info or tags), which is also put on the clipboard.
  */
-public class Audio517635 extends AndromoActivity {
+public class Audio517635 extends MusicScreen {
 
 	private static final String FILENAME_PLAYLIST = "Audio517635_playlist.json";
 	private static final String PLAYLIST_KEY = "Audio517635/playlist_956957_417767_517635";
-
-	protected static final int DIALOG_TRACK_INFO = 2;
-	protected static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	/** The URL of a stream that answered with a page or an HTTP error, which is not looked up again. */
 	volatile String lastBadHtml;
@@ -32,19 +29,14 @@ public class Audio517635 extends AndromoActivity {
 	String trackInfoDescription;
 	boolean showingTrackInfo;
 
-	private MusicControls controls;
-	private final TrackInfoLookup lookup = new TrackInfoLookup(this);
 
-	@Override
-	protected void setContentView() {
-		setContentView(R.layout.audio_main);
+	public Audio517635() {
+		super(R.string.Audio517635_activity_title, R.layout.audio_list_row_audio517635);
 	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setToolbarTitle(R.string.Audio517635_activity_title);
-		controls = new MusicControls(this, R.layout.audio_list_row_audio517635);
 		controls.loadPlaylist(Audio517635_PlaylistManager.buildLoadIntent(this, FILENAME_PLAYLIST),
 				Audio517635_PlaylistManager.sLoadedAction, Audio517635_PlaylistManager.sExpandedAction,
 				Audio517635_PlaylistManager.sNotLoadedAction, Audio517635_PlaylistManager::getCurrentPlaylist,
@@ -53,9 +45,7 @@ public class Audio517635 extends AndromoActivity {
 
 	/** The manager expands an empty playlist of this screen from the arrays, then saves it. */
 	private void expandPlaylist() {
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistKey = PLAYLIST_KEY;
-		Audio517635_PlaylistManager.setCurrentPlaylist(expander.build());
+		Audio517635_PlaylistManager.setCurrentPlaylist(emptyPlaylist(PLAYLIST_KEY));
 		Intent intent = new Intent(Audio517635_PlaylistManager.sExpandAction, null, this, Audio517635_PlaylistManager.class);
 		intent.putExtra(Audio517635_PlaylistManager.keyFilesResId, R.array.Audio517635_track_files);
 		intent.putExtra(Audio517635_PlaylistManager.keyTitlesResId, R.array.Audio517635_track_titles);
@@ -64,25 +54,6 @@ public class Audio517635 extends AndromoActivity {
 		intent.putExtra(Audio517635_PlaylistManager.keyFileName, FILENAME_PLAYLIST);
 		intent.putExtra(Audio517635_PlaylistManager.keySaveAfterExpanding, true);
 		startService(intent);
-	}
-
-	@Override
-	protected void onStart() {
-		super.onStart();
-		controls.start();
-	}
-
-	@Override
-	protected void onStop() {
-		controls.stop();
-		super.onStop();
-	}
-
-	@Override
-	protected void onDestroy() {
-		lookup.cancel();
-		controls.destroy();
-		super.onDestroy();
 	}
 
 	@Override

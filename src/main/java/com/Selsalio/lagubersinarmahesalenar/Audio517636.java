@@ -11,17 +11,12 @@ import android.view.View;
  * and saved; later runs load the saved file. A tapped track plays through AudioService, which the music
  * controls drive; the track menu's "track info" looks the track up (Audio517636$16..$19) into dialog 2.
  */
-public class Audio517636 extends AndromoActivity {
+public class Audio517636 extends MusicScreen {
 
 	private static final String FILENAME_PLAYLIST = "Audio517636_playlist.json";
 	private static final String PLAYLIST_KEY = "Audio517636/playlist_956957_417767_517636";
 	private static final String BROADCAST_BASE = Audio517636_PlaylistManager.BROADCAST_BASE;
 
-	protected static final int DIALOG_TRACK_INFO = 2;
-	protected static final int DIALOG_GETTING_TRACK_INFO = 3;
-
-	private MusicControls controls;
-	private final TrackInfoLookup lookup = new TrackInfoLookup(this);
 	private View trackInfoView;
 
 	String trackInfoTitle;
@@ -34,16 +29,13 @@ public class Audio517636 extends AndromoActivity {
 	/** A stream URL that answered with a web page or an HTTP error; it is not looked up again. */
 	volatile String lastBadHtml;
 
-	@Override
-	protected void setContentView() {
-		setContentView(R.layout.audio_main);
+	public Audio517636() {
+		super(R.string.Audio517636_activity_title, R.layout.audio_list_row_audio517636);
 	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setToolbarTitle(R.string.Audio517636_activity_title);
-		controls = new MusicControls(this, R.layout.audio_list_row_audio517636);
 		// A saved playlist that did not load is expanded.
 		controls.loadPlaylist(Audio517636_PlaylistManager.createLoadIntent(this, FILENAME_PLAYLIST),
 				BROADCAST_BASE + "PLAYLIST_LOADED", BROADCAST_BASE + "PLAYLIST_EXPANDED",
@@ -51,33 +43,12 @@ public class Audio517636 extends AndromoActivity {
 				this::expandPlaylist);
 	}
 
-	@Override
-	protected void onStart() {
-		super.onStart();
-		controls.start();
-	}
-
-	@Override
-	protected void onStop() {
-		controls.stop();
-		super.onStop();
-	}
-
-	@Override
-	protected void onDestroy() {
-		controls.destroy();
-		lookup.cancel();
-		super.onDestroy();
-	}
-
 	/**
 	 * Expands the playlist from the arrays in the manager, which saves it after expanding. The manager
 	 * takes the playlist to expand (its id and key) from setCurrentPlaylist.
 	 */
 	private void expandPlaylist() {
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistKey = PLAYLIST_KEY;
-		Audio517636_PlaylistManager.setCurrentPlaylist(expander.build());
+		Audio517636_PlaylistManager.setCurrentPlaylist(emptyPlaylist(PLAYLIST_KEY));
 		startService(new Intent(Audio517636_PlaylistManager.ACTION_EXPAND, null, this, Audio517636_PlaylistManager.class)
 				.putExtra(Audio517636_PlaylistManager.EXTRA_FILES_RES_ID, R.array.Audio517636_track_files)
 				.putExtra(Audio517636_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.Audio517636_track_titles)

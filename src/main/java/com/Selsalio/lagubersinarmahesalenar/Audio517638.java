@@ -12,7 +12,7 @@ import android.view.View;
  * music controls. The track menu's "track info" looks a track up through Audio517638$16..$19, which call
  * back into the static methods below.
  */
-public class Audio517638 extends AndromoActivity {
+public class Audio517638 extends MusicScreen {
 
 	private static final String FILENAME_PLAYLIST = "Audio517638_playlist.json";
 	private static final String PLAYLIST_KEY = "Audio517638/playlist_956957_417767_517638";
@@ -20,11 +20,6 @@ public class Audio517638 extends AndromoActivity {
 	private static final String MANAGER_PREFIX = Audio517638_PlaylistManager.getActionPrefix();
 	private static final String MANAGER_EXTRA = "com.Marlo.lagubersinarmahesalenar.PlaylistManager.extra.";
 
-	protected static final int DIALOG_TRACK_INFO = 2;
-	protected static final int DIALOG_GETTING_TRACK_INFO = 3;
-
-	private MusicControls controls;
-	private final TrackInfoLookup lookup = new TrackInfoLookup(this);
 	private View trackInfoView;
 
 	String trackInfoTitle;
@@ -37,46 +32,22 @@ public class Audio517638 extends AndromoActivity {
 	/** A stream URL that answered with a web page or an HTTP error; it is not looked up again. */
 	volatile String lastBadHtml;
 
-	@Override
-	protected void setContentView() {
-		setContentView(R.layout.audio_main);
+	public Audio517638() {
+		super(R.string.Audio517638_activity_title, R.layout.audio_list_row_audio517638);
 	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setToolbarTitle(R.string.Audio517638_activity_title);
-		controls = new MusicControls(this, R.layout.audio_list_row_audio517638);
 		controls.loadPlaylist(Audio517638_PlaylistManager.createLoadIntent(this, FILENAME_PLAYLIST),
 				MANAGER_PREFIX + "broadcast.PLAYLIST_LOADED", MANAGER_PREFIX + "broadcast.PLAYLIST_EXPANDED",
 				MANAGER_PREFIX + "broadcast.PLAYLIST_NOT_LOADED", Audio517638_PlaylistManager::getLoadedPlaylist,
 				this::expandPlaylist);
 	}
 
-	@Override
-	protected void onStart() {
-		super.onStart();
-		controls.start();
-	}
-
-	@Override
-	protected void onStop() {
-		controls.stop();
-		super.onStop();
-	}
-
-	@Override
-	protected void onDestroy() {
-		controls.destroy();
-		lookup.cancel();
-		super.onDestroy();
-	}
-
 	/** Hands the manager an empty playlist with this screen's id and key, to expand from the arrays and save. */
 	private void expandPlaylist() {
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistKey = PLAYLIST_KEY;
-		Audio517638_PlaylistManager.setLoadedPlaylist(expander.build());
+		Audio517638_PlaylistManager.setLoadedPlaylist(emptyPlaylist(PLAYLIST_KEY));
 		Intent intent = new Intent(MANAGER_PREFIX + "action.EXPAND", null, this, Audio517638_PlaylistManager.class);
 		intent.putExtra(MANAGER_EXTRA + "FILES_RES_ID", R.array.Audio517638_track_files);
 		intent.putExtra(MANAGER_EXTRA + "TITLES_RES_ID", R.array.Audio517638_track_titles);
