@@ -105,6 +105,7 @@ public class Audio517631 extends AndromoActivity implements View.OnClickListener
 	private AudioServiceReceiver audioServiceReceiver;
 	private boolean cacheServiceBound;
 	private AudioCacheService audioCacheService;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private LocalBroadcastManager broadcastManager;
@@ -260,9 +261,7 @@ public class Audio517631 extends AndromoActivity implements View.OnClickListener
 			// it.
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.preloadCache("Audio517631_cache.dat");
-			cacheTask = new PlaylistCacheTask();
-			cacheTask.activity = Audio517631.this;
-			cacheTask.execute();
+			startCacheSync();
 		}
 
 		@Override
@@ -345,10 +344,23 @@ public class Audio517631 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	/** Starts a cache pass once the playlist and the cache service are there; a pass still running is cancelled. */
+	private void startCacheSync() {
+		if ((playlist != null) && (audioCacheService != null)) {
+			if (cacheTask != null) {
+				cacheTask.cancel(true);
+			}
+			cacheTask = new PlaylistCacheTask();
+			cacheTask.activity = this;
+			cacheTask.execute();
+		}
+	}
+
 	private void refreshList() {
 		if (recyclerView == null) {
 			return;
 		}
+		startCacheSync();
 		if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new TrackListAdapter(this, this, this,
                     playlist, R.layout.audio_list_row_audio517631));
@@ -2362,6 +2374,13 @@ public class Audio517631 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		
+		if (audioCacheServiceReceiver == null) {
+			final IntentFilter filter = new IntentFilter("com.Orvan.lagubersinarmahesalenar.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+		}
+
 		if (setRingtoneReceiver == null) {
 			final IntentFilter filter = new IntentFilter("com.Selsalio.lagubersinarmahesalenar.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("com.Selsalio.lagubersinarmahesalenar.SetRingtoneService.ERROR");
@@ -2411,6 +2430,10 @@ public class Audio517631 extends AndromoActivity implements View.OnClickListener
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
+		}
+		if (audioCacheServiceReceiver != null) {
+			broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 		if (setRingtoneReceiver != null) {
 			broadcastManager.unregisterReceiver(setRingtoneReceiver);
@@ -2725,6 +2748,7 @@ public class Audio517631 extends AndromoActivity implements View.OnClickListener
 					default:
 						break;
 				}
+				startCacheSync();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2761,6 +2785,10 @@ public class Audio517631 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
 

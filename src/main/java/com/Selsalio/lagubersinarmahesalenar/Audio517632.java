@@ -258,6 +258,7 @@ public class Audio517632 extends AndromoActivity implements View.OnClickListener
 	private String statusText;
 	private boolean cacheServiceBound;
 	private AudioServiceReceiver audioServiceReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	private LocalBroadcastManager broadcastManager;
@@ -1702,6 +1703,12 @@ public class Audio517632 extends AndromoActivity implements View.OnClickListener
 			if (audioServiceReceiver != null)
 				broadcastManager.registerReceiver(audioServiceReceiver, filter);
 		}
+		if (cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.Orvan.lagubersinarmahesalenar.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, filter);
+		}
 		if (ringtoneReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.Selsalio.lagubersinarmahesalenar.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("com.Selsalio.lagubersinarmahesalenar.SetRingtoneService.ERROR");
@@ -1752,6 +1759,10 @@ public class Audio517632 extends AndromoActivity implements View.OnClickListener
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
+		}
+		if (cacheReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 		if (ringtoneReceiver != null) {
 			broadcastManager.unregisterReceiver(ringtoneReceiver);
@@ -1907,6 +1918,10 @@ public class Audio517632 extends AndromoActivity implements View.OnClickListener
 		
 		@Override
 		public void onReceive(Context aContext, Intent aIntent) {
+			RecyclerView.Adapter adapter = trackList.getAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 		
 	}
@@ -1966,6 +1981,7 @@ public class Audio517632 extends AndromoActivity implements View.OnClickListener
 				}
 				break;
 				}
+				startCacheSync();
 				RecyclerView.Adapter adapter = trackList.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();

@@ -77,6 +77,7 @@ public class Audio517633 extends AndromoActivity
   
   private LocalBroadcastManager broadcastManager; // Used to receive broadcast messages
   private AudioServiceReceiver audioServiceReceiver; // Receiver used to receive broadcast messages from the audio service
+  private AudioCacheServiceReceiver audioCacheServiceReceiver; // Receiver used to receive broadcast messages from the AudioCacheService
   private SetRingtoneReceiver setRingtoneReceiver; // Receiver used to receive broadcast messages from the SetRingtoneService
   private PlaylistManagerReceiver playlistManagerReceiver; // Receiver used to receive broadcast messages from the PlaylistManager
 
@@ -860,6 +861,12 @@ public class Audio517633 extends AndromoActivity
       if (audioServiceReceiver != null)
         broadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
     }
+    if (audioCacheServiceReceiver == null){
+      IntentFilter intentFilter = new IntentFilter("com.Orvan.lagubersinarmahesalenar.AudioCache.broadcast.STATUS_CHANGE");
+      intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+      audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+      broadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
+    }
     if (setRingtoneReceiver == null){
       IntentFilter intentFilter = new IntentFilter("com.Selsalio.lagubersinarmahesalenar.SetRingtoneService.RINGTONE_SET");
       intentFilter.addAction("com.Selsalio.lagubersinarmahesalenar.SetRingtoneService.ERROR");
@@ -911,6 +918,10 @@ public class Audio517633 extends AndromoActivity
     if (audioServiceReceiver != null){
       broadcastManager.unregisterReceiver(audioServiceReceiver);
       audioServiceReceiver = null;
+    }
+    if (audioCacheServiceReceiver != null){
+      broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+      audioCacheServiceReceiver = null;
     }
     if (setRingtoneReceiver != null){
       broadcastManager.unregisterReceiver(setRingtoneReceiver);
@@ -2409,6 +2420,7 @@ public class Audio517633 extends AndromoActivity
         default:
           break;
         }
+        startCacheSync();
         // Update the list
         RecyclerView.Adapter adapter = recyclerView.getAdapter(); 
         if (adapter != null)
@@ -2551,6 +2563,9 @@ public class Audio517633 extends AndromoActivity
   public class AudioCacheServiceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent){
+      RecyclerView.Adapter adapter = recyclerView.getAdapter();
+      if (adapter != null)
+        adapter.notifyDataSetChanged();
     }
   }
 

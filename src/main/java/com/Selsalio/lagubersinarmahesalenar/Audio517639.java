@@ -175,6 +175,7 @@ public class Audio517639 extends AndromoActivity implements View.OnClickListener
 
                 // The list is redrawn on every state change so row icons follow playback.
                 // recyclerView is set in onCreate and assumed non-null here.
+                startCacheSync();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if(adapter != null)
                     adapter.notifyDataSetChanged();
@@ -485,6 +486,9 @@ public class Audio517639 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if(adapter != null)
+                adapter.notifyDataSetChanged();
         }
     }
 
@@ -1091,6 +1095,15 @@ public class Audio517639 extends AndromoActivity implements View.OnClickListener
                 localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
 
+        // Create broadcast receiver to receive cache state changes from the audio cache service
+        if(audioCacheServiceReceiver == null)
+        {
+            IntentFilter filter = new IntentFilter("com.Orvan.lagubersinarmahesalenar.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
         // Create broadcast receiver to receive events from the set ringtone service
         if(setRingtoneReceiver == null)
         {
@@ -1152,6 +1165,11 @@ public class Audio517639 extends AndromoActivity implements View.OnClickListener
         {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
+        }
+        if(audioCacheServiceReceiver != null)
+        {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         if(setRingtoneReceiver != null)
         {
@@ -1747,6 +1765,7 @@ public class Audio517639 extends AndromoActivity implements View.OnClickListener
     {
         if(recyclerView == null)
             return;
+        startCacheSync();
 
         // Create the adapter or give it the current playlist
         if(recyclerView.getAdapter() == null)
@@ -3303,9 +3322,7 @@ public class Audio517639 extends AndromoActivity implements View.OnClickListener
             // The current cache file is set before preloading.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.preloadCache("Audio517639_cache.dat");
-            cacheTask = new PlaybackSyncTask();
-            cacheTask.activity = Audio517639.this;
-            cacheTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -3331,6 +3348,7 @@ public class Audio517639 extends AndromoActivity implements View.OnClickListener
 
 
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager localBroadcastManager;
@@ -3363,6 +3381,22 @@ public class Audio517639 extends AndromoActivity implements View.OnClickListener
 
     private final Handler uiHandler = new Handler();
     private PlaybackSyncTask cacheTask;
+
+    /**
+     * Starts a cache sync pass once the playlist and the cache service are there; a pass still
+     * running is cancelled first.
+     */
+    private void startCacheSync()
+    {
+        if((playlist != null) && (audioCacheService != null))
+        {
+            if(cacheTask != null)
+                cacheTask.cancel(true);
+            cacheTask = new PlaybackSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
+    }
 
 
 

@@ -56,6 +56,7 @@ public class Audio517640 extends AndromoActivity implements
     private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
     private LocalBroadcastManager broadcastManager;
     private Audio517640.AudioServiceReceiver audioServiceReceiver;
+    private Audio517640.AudioCacheServiceReceiver audioCacheServiceReceiver;
     private Audio517640.SetRingtoneReceiver setRingtoneReceiver;
     private Audio517640.PlaylistManagerReceiver playlistManagerReceiver;
     private View trackInfoView;
@@ -1164,6 +1165,13 @@ public class Audio517640 extends AndromoActivity implements
             }
         }
 
+        if (this.audioCacheServiceReceiver == null) {
+            IntentFilter iFilter = new IntentFilter("com.Orvan.lagubersinarmahesalenar.AudioCache.broadcast.STATUS_CHANGE");
+            iFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            this.audioCacheServiceReceiver = new Audio517640.AudioCacheServiceReceiver();
+            this.broadcastManager.registerReceiver(this.audioCacheServiceReceiver, iFilter);
+        }
+
         if (this.setRingtoneReceiver == null) {
             IntentFilter iFilter = new IntentFilter("com.Selsalio.lagubersinarmahesalenar.SetRingtoneService.RINGTONE_SET");
             iFilter.addAction("com.Selsalio.lagubersinarmahesalenar.SetRingtoneService.ERROR");
@@ -1214,6 +1222,11 @@ public class Audio517640 extends AndromoActivity implements
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
+        }
+
+        if (this.audioCacheServiceReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.audioCacheServiceReceiver);
+            this.audioCacheServiceReceiver = null;
         }
 
         if (this.setRingtoneReceiver != null) {
@@ -2641,6 +2654,10 @@ public class Audio517640 extends AndromoActivity implements
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            RecyclerView.Adapter adapter = Audio517640.this.playlistView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -2835,6 +2852,7 @@ public class Audio517640 extends AndromoActivity implements
                             break;
                     }
 
+                    Audio517640.this.startCacheSync();
                     RecyclerView.Adapter adapter = Audio517640.this.playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();

@@ -140,6 +140,7 @@ public class Audio517644 extends AndromoActivity implements View.OnClickListener
                 }
                 // recyclerView is set in onCreate before onStart registers this receiver. Rows are
                 // redrawn on every state change.
+                startCacheSync();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -202,6 +203,10 @@ public class Audio517644 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -477,9 +482,7 @@ public class Audio517644 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.preloadCache("Audio517644_cache.dat");
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Audio517644.this;
-            cacheSyncTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -489,11 +492,24 @@ public class Audio517644 extends AndromoActivity implements View.OnClickListener
         }
     };
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager broadcastManager;
 
     private CacheSyncTask cacheSyncTask;
+
+    /** Starts a cache pass once the playlist and the cache service are there; a pass still running is cancelled. */
+    private void startCacheSync() {
+        if (playlist != null && cacheService != null) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
 
     /**
      * Pending sound save: the TRACK_* group and the playlist index. Both are -1 when nothing is
@@ -952,6 +968,7 @@ public class Audio517644 extends AndromoActivity implements View.OnClickListener
         if (recyclerView == null) {
             return;
         }
+        startCacheSync();
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new TrackListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio517644));
         }
@@ -2426,6 +2443,12 @@ public class Audio517644 extends AndromoActivity implements View.OnClickListener
                 broadcastManager.registerReceiver(audioServiceReceiver, filter);
             }
         }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.Orvan.lagubersinarmahesalenar.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
         if (ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.Selsalio.lagubersinarmahesalenar.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.Selsalio.lagubersinarmahesalenar.SetRingtoneService.ERROR");
@@ -2475,6 +2498,10 @@ public class Audio517644 extends AndromoActivity implements View.OnClickListener
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         if (ringtoneReceiver != null) {
             broadcastManager.unregisterReceiver(ringtoneReceiver);

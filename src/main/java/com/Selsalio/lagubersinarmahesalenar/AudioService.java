@@ -63,6 +63,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private MediaPlayer player;
 	private PlaybackState state = PlaybackState.Stopped;
 	private AudioItem currentTrack;
+	/** The current http track plays its offline copy. */
+	private boolean playingCopy;
 	/** A PLAY whose playlist is being loaded: its playlist id and track index. */
 	private String pendingPlaylistId;
 	private int pendingIndex = -1;
@@ -158,7 +160,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			} else {
 				// An http track with an offline copy plays the copy.
 				AudioCacheMap cache = AudioCacheService.getAudioCacheMap(AudioCacheService.SHARED_CACHE_FILE);
-				if (currentTrack.isHttp() && cache != null && cache.isDownloaded(url)) {
+				playingCopy = currentTrack.isHttp() && cache != null && cache.isDownloaded(url);
+				if (playingCopy) {
 					url = cache.getFilePath(url);
 				}
 				player.setDataSource(url);
@@ -330,7 +333,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	public boolean isStreaming() {
-		return state != PlaybackState.Stopped && currentTrack != null && currentTrack.isHttp();
+		return state != PlaybackState.Stopped && currentTrack != null && currentTrack.isHttp() && !playingCopy;
 	}
 
 	/** A track is prepared: its duration and position are known. */

@@ -152,8 +152,12 @@ public class Audio517631Test {
 		assertTrue(cache.isDownloaded(remote));
 		File copy = new File(cache.getFilePath(remote));
 		assertTrue(copy.exists());
+		assertEquals("Offline copy", host.state(3));
+		host.chooseFromTrackMenu(3, R.string.audio_context_menu_play_copy);
+		assertEquals("Playing offline copy", host.state(3));
 		host.chooseFromTrackMenu(3, R.string.audio_context_menu_delete_copy);
 		assertFalse(copy.exists());
 		assertFalse(cache.isDownloaded(remote));
+		assertEquals("", host.state(3));
 	}
 }

@@ -157,8 +157,12 @@ public class Audio517632Test {
 		assertTrue(cache.isDownloaded(url));
 		File copy = new File(cache.getFilePath(url));
 		assertArrayEquals(ScreenHarness.TRACK, Files.readAllBytes(copy.toPath()));
+		assertEquals("Offline copy", host.state(3));
+		host.chooseFromTrackMenu(3, R.string.audio_context_menu_play_copy);
+		assertEquals("Playing offline copy", host.state(3));
 		host.chooseFromTrackMenu(3, R.string.audio_context_menu_delete_copy);
 		assertFalse(cache.isDownloaded(url));
 		assertFalse(copy.exists());
+		assertEquals("", host.state(3));
 	}
 }

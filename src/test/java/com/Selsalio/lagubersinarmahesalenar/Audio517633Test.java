@@ -155,8 +155,12 @@ public class Audio517633Test {
 		host.serve();
 		host.chooseFromTrackMenu(row(3), R.string.audio_context_menu_download);
 		assertTrue(host.cache.get().isDownloaded(url));
+		assertEquals("Offline copy", host.state(3));
+		host.chooseFromTrackMenu(row(3), R.string.audio_context_menu_play_copy);
+		assertEquals("Playing offline copy", host.state(3));
 		host.chooseFromTrackMenu(row(3), R.string.audio_context_menu_delete_copy);
 		assertFalse(host.cache.get().isDownloaded(url));
 		assertFalse(new File(host.cache.get().getFilePath(url)).exists());
+		assertEquals("", host.state(3));
 	}
 }

@@ -152,9 +152,10 @@ public class Audio517639Test {
 		File copy = new File(host.cache.get().getFilePath(url));
 		assertArrayEquals(ScreenHarness.TRACK, Files.readAllBytes(copy.toPath()));
 		assertEquals("Remote track", host.service().getTrackTitle());
-		assertEquals("Offline copy", ScreenHarness.text(host.row(3), R.id.track_row_state));
+		assertEquals("Playing offline copy", host.state(3));
 		host.chooseFromTrackMenu(3, R.string.audio_context_menu_delete_copy);
 		assertFalse(copy.exists());
 		assertFalse(host.cache.get().isDownloaded(url));
+		assertEquals("", host.state(3));
 	}
 }

@@ -151,10 +151,12 @@ public class Audio517640Test {
 		host.chooseFromTrackMenu(3, R.string.audio_context_menu_download);
 		File copy = new File(host.cache.get().getFilePath(url));
 		assertTrue(copy.exists());
-		reopen();
-		assertEquals("Offline copy", ScreenHarness.text(host.row(3), R.id.track_row_state));
+		assertEquals("Offline copy", host.state(3));
+		host.chooseFromTrackMenu(3, R.string.audio_context_menu_play_copy);
+		assertEquals("Playing offline copy", host.state(3));
 		host.chooseFromTrackMenu(3, R.string.audio_context_menu_delete_copy);
 		assertFalse(copy.exists());
 		assertFalse(host.cache.get().isDownloaded(url));
+		assertEquals("", host.state(3));
 	}
 }

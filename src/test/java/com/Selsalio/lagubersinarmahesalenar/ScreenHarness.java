@@ -177,6 +177,13 @@ class ScreenHarness implements TestRule {
 		return list().findViewHolderForAdapterPosition(index).itemView;
 	}
 
+	/** What the row of the track at this position shows of its offline copy. */
+	String state(int index) {
+		list().scrollToPosition(index);
+		ShadowLooper.idleMainLooper();
+		return text(row(index), R.id.track_row_state);
+	}
+
 	/** The text of the view with this id below the parent. */
 	static String text(View parent, int id) {
 		return ((TextView) parent.findViewById(id)).getText().toString();
