@@ -70,6 +70,7 @@ class MusicControls implements View.OnClickListener, SeekBar.OnSeekBarChangeList
 	MusicControls(Activity activity, int rowLayout) {
 		this.activity = activity;
 		adapter = new TrackListAdapter(activity, this, this, null, rowLayout);
+		adapter.offersCopies = false;
 		RecyclerView recyclerView = (RecyclerView) activity.findViewById(R.id.recycler);
 		recyclerView.setLayoutManager(new LinearLayoutManager(activity));
 		recyclerView.setAdapter(adapter);

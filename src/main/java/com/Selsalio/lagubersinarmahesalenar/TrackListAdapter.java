@@ -11,7 +11,7 @@ import android.widget.TextView;
 /**
  * The track list of a screen: a row per track with its title and the state of its offline copy, the playing
  * track marked. A tap plays the track; a long press opens the track menu, which the screen fills and to which
- * the offline-copy entries (groups 11-19) that apply to an http track are added.
+ * the offline-copy entries (groups 11-19) that apply to an http track are added where the screen handles them.
  */
 public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.TrackViewHolder> {
 
@@ -39,6 +39,8 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
 	private final ContextMenuListener menuListener;
 	private final int rowLayout;
 	private Playlist playlist;
+	/** Whether the track menu offers the offline-copy entries; the screens on MusicControls handle none. */
+	boolean offersCopies = true;
 
 	public TrackListAdapter(Context context, TrackClickListener clickListener, ContextMenuListener menuListener,
 			Playlist playlist, int rowLayout) {
@@ -104,7 +106,7 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
 
 	private void addCacheEntries(ContextMenu menu, int index) {
 		AudioItem item = (AudioItem) getItem(index);
-		if (item == null || !item.isHttp() || item.trackType.isLive()) {
+		if (!offersCopies || item == null || !item.isHttp() || item.trackType.isLive()) {
 			return;
 		}
 		CacheItem cached = cacheItem(item);

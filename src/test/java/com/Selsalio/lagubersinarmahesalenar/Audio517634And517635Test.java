@@ -92,6 +92,7 @@ public class Audio517634And517635Test {
 	@Test
 	public void showsATracksInfoOrTellsItCannot() throws Exception {
 		host.serve();
+		assertEquals(Arrays.asList(screen.getString(R.string.audio_context_menu_track_info)), host.trackMenu(row(3)));
 		host.chooseFromTrackMenu(row(2), R.string.audio_context_menu_track_info);
 		assertEquals("Live stream\n\nTest FM", host.dialogText(R.id.title_text));
 		assertTrue(host.dialogText(R.id.shoutcast_text).startsWith("Band - Song\n"));

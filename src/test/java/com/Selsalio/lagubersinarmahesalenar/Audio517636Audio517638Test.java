@@ -94,6 +94,7 @@ public class Audio517636Audio517638Test {
 	public void showsWhatTheLookupFoundOrTheErrorToast() throws Exception {
 		host.serve();
 		String url = screen.getString(R.string.remote_file_url);
+		assertEquals(Arrays.asList(screen.getString(R.string.audio_context_menu_track_info)), host.trackMenu(host.row(3)));
 		ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Artist");
 		host.chooseFromTrackMenu(3, R.string.audio_context_menu_track_info);
 		Dialog dialog = ShadowDialog.getLatestDialog();

@@ -162,6 +162,17 @@ class ScreenHarness implements TestRule {
 		throw new AssertionError("no entry " + app.getString(title) + " in the track menu");
 	}
 
+	/** The entries of the track menu of a track's row. */
+	List<String> trackMenu(View row) {
+		ContextMenuBuilder menu = new ContextMenuBuilder(app);
+		row.createContextMenu(menu);
+		List<String> titles = new ArrayList<>();
+		for (int i = 0; i < menu.size(); i++) {
+			titles.add(menu.getItem(i).getTitle().toString());
+		}
+		return titles;
+	}
+
 	/** The same for the track at this position in the list. */
 	void chooseFromTrackMenu(int index, int title) throws Exception {
 		chooseFromTrackMenu(row(index), title);
