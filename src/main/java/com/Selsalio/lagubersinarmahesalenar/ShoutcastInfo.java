@@ -2,8 +2,8 @@ package com.Selsalio.lagubersinarmahesalenar;
 
 /**
  * What a live stream's server tells of it (StreamMetadataTask): station name, genre and the title
- * on air ("" when not sent), bitrate, and the listener figures of the track info dialog, which
- * stay 0 as the stream's headers do not carry them.
+ * on air ("" when not sent), and from its status page whether it is on air, the listener figures
+ * of the track info dialog and the bitrate.
  */
 public class ShoutcastInfo {
 

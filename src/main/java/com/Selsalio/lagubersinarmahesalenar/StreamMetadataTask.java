@@ -2,19 +2,20 @@ package com.Selsalio.lagubersinarmahesalenar;
 
 import android.os.AsyncTask;
 
-import java.io.DataInputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Scanner;
 
 /**
- * Looks up a live stream's station info: asks the server at the URL for the stream with its
- * metadata, reads the ICY headers (icy-name, icy-genre, icy-br) and the StreamTitle of the first
- * metadata block, then drops the connection.
+ * Looks up a live stream's station info: asks the server at the URL for the stream and reads its
+ * ICY headers (icy-name, icy-genre), then reads the server's status page, /7.html at the stream's
+ * host and port, whose body holds one line
+ * "CURRENTLISTENERS,STREAMSTATUS,PEAKLISTENERS,MAXLISTENERS,UNIQUELISTENERS,BITRATE,SONGTITLE".
  */
 public class StreamMetadataTask extends AsyncTask<String, Void, ShoutcastInfo> implements PlaylistStatusTaskHolder {
 
-	/** The server answered with a web page, not a stream. */
+	/** The server answered with a web page, not a stream, or its status page holds no status line. */
 	static final int ERROR_HTML = -1;
 	/** No answer: the server could not be reached or broke off. */
 	static final int ERROR_CONNECTION = -2;
@@ -64,21 +65,34 @@ public class StreamMetadataTask extends AsyncTask<String, Void, ShoutcastInfo> i
 		url = urls[0];
 		HttpURLConnection connection = null;
 		try {
-			connection = (HttpURLConnection) new URL(url).openConnection();
-			connection.setConnectTimeout(TIMEOUT_MILLIS);
-			connection.setReadTimeout(TIMEOUT_MILLIS);
-			connection.setRequestProperty("Icy-MetaData", "1");
-			if (connection.getResponseCode() >= 400) {
-				errorCode = ERROR_HTTP;
-			} else if (String.valueOf(connection.getContentType()).startsWith("text/html")) {
+			URL stream = new URL(url);
+			connection = connect(stream, null);
+			String name = connection.getHeaderField("icy-name");
+			String genre = connection.getHeaderField("icy-genre");
+			if ((errorCode == 0) && String.valueOf(connection.getContentType()).startsWith("text/html")) {
 				errorCode = ERROR_HTML;
-			} else {
-				ShoutcastInfo info = new ShoutcastInfo(connection.getHeaderField("icy-name"),
-						connection.getHeaderField("icy-genre"),
-						readStreamTitle(connection, connection.getHeaderFieldInt("icy-metaint", 0)));
-				info.streamStatus = 1;
-				info.bitrate = connection.getHeaderFieldInt("icy-br", 0);
-				return info;
+			}
+			connection.disconnect();
+			if (errorCode == 0) {
+				// The server shows its status page to a browser; anyone else gets the stream.
+				connection = connect(new URL(stream.getProtocol(), stream.getHost(), stream.getPort(), "/7.html"),
+						"Mozilla/5.0");
+			}
+			if (errorCode == 0) {
+				Scanner page = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A");
+				String[] fields = (page.hasNext() ? page.next() : "").replaceAll("<[^>]*>", "").trim().split(",", 7);
+				ShoutcastInfo info = new ShoutcastInfo(name, genre, fields.length > 6 ? fields[6] : null);
+				try {
+					info.currentListeners = Integer.parseInt(fields[0].trim());
+					info.streamStatus = Integer.parseInt(fields[1].trim());
+					info.peakListeners = Integer.parseInt(fields[2].trim());
+					info.maxListeners = Integer.parseInt(fields[3].trim());
+					info.uniqueListeners = Integer.parseInt(fields[4].trim());
+					info.bitrate = Integer.parseInt(fields[5].trim());
+					return info;
+				} catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+					errorCode = ERROR_HTML;
+				}
 			}
 		} catch (IOException e) {
 			errorCode = ERROR_CONNECTION;
@@ -90,22 +104,18 @@ public class StreamMetadataTask extends AsyncTask<String, Void, ShoutcastInfo> i
 		return null;
 	}
 
-	/**
-	 * The title in the first metadata block, which follows metaInt bytes of audio and gives its
-	 * length in 16-byte units, e.g. "StreamTitle='Artist - Song';". Null when the stream sends none.
-	 */
-	private static String readStreamTitle(HttpURLConnection connection, int metaInt) throws IOException {
-		if (metaInt <= 0) {
-			return null;
+	/** Asks for the URL, as the user agent when one is given; an HTTP error sets ERROR_HTTP. */
+	private HttpURLConnection connect(URL at, String userAgent) throws IOException {
+		HttpURLConnection connection = (HttpURLConnection) at.openConnection();
+		connection.setConnectTimeout(TIMEOUT_MILLIS);
+		connection.setReadTimeout(TIMEOUT_MILLIS);
+		if (userAgent != null) {
+			connection.setRequestProperty("User-Agent", userAgent);
 		}
-		DataInputStream in = new DataInputStream(connection.getInputStream());
-		in.readFully(new byte[metaInt]);
-		byte[] block = new byte[in.readUnsignedByte() * 16];
-		in.readFully(block);
-		String metadata = new String(block, "UTF-8");
-		int start = metadata.indexOf("StreamTitle='") + 13;
-		int end = metadata.indexOf("';", start);
-		return (start >= 13) && (end >= 0) ? metadata.substring(start, end) : null;
+		if (connection.getResponseCode() >= 400) {
+			errorCode = ERROR_HTTP;
+		}
+		return connection;
 	}
 
 	@Override

@@ -88,14 +88,21 @@ class TrackInfoLookup {
 		return info.getName().isEmpty() ? item.title : item.title + "\n\n" + info.getName();
 	}
 
-	/** What the dialog tells of a stream: the title on air, on or off air, and the bitrate; "" for no info. */
+	/**
+	 * What the dialog tells of a stream: the title on air, on or off air, the listener figures and the bitrate;
+	 * "" for no info.
+	 */
 	static String describe(Context context, ShoutcastInfo info) {
 		if (info == ShoutcastInfo.empty()) {
 			return "";
 		}
 		String onAir = info.getSongTitle().isEmpty() ? "" : info.getSongTitle() + "\n";
 		return onAir + context.getString(info.streamStatus != 0 ? R.string.metadata_status_online
-				: R.string.metadata_status_offline) + "\n" + context.getString(R.string.metadata_bitrate, info.bitrate);
+				: R.string.metadata_status_offline)
+				+ "\n" + context.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
+				+ "\n" + context.getString(R.string.metadata_peak_listeners, info.peakListeners)
+				+ "\n" + context.getString(R.string.metadata_max_listeners, info.maxListeners)
+				+ "\n" + context.getString(R.string.metadata_bitrate, info.bitrate);
 	}
 
 	/** Dialog 3; cancelling it cancels the lookup. */

@@ -106,6 +106,8 @@ public class Audio517640Test {
 		host.serve();
 		host.chooseFromTrackMenu(2, R.string.audio_context_menu_track_info);
 		assertEquals("Live stream\n\nTest FM", host.dialogText(R.id.title_text));
+		assertEquals("Online\nListeners: 12 (9 unique)\nPeak listeners: 40\nMax listeners: 100\nBitrate: 128 kbps",
+				host.dialogText(R.id.shoutcast_text));
 	}
 
 	@Test

@@ -42,12 +42,15 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 /**
  * Plays the host's part for a screen's tests under Robolectric: opens the screen from the start screen, binds
  * the real AudioService and AudioCacheService to it, runs the services it starts, and serves the tracks of
- * {@code @string/stream_url} and {@code @string/remote_file_url} on 127.0.0.1:8765 once serve() is called. Every track lasts 10 s.
+ * {@code @string/stream_url} and {@code @string/remote_file_url}, with the stream server's status page /7.html, on
+ * 127.0.0.1:8765 once serve() is called. Every track lasts 10 s.
  * A test's {@code @Rule}: it stops all after each test.
  */
 class ScreenHarness implements TestRule {
 
 	static final byte[] TRACK = "a short tone".getBytes();
+	/** The stream server's status line: 12 listeners (9 unique), on air, peak 40, max 100, 128 kbps. */
+	static final String STATUS = "12,1,40,100,9,128,Band - Song";
 
 	final Application app = RuntimeEnvironment.getApplication();
 	final ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
@@ -87,13 +90,12 @@ class ScreenHarness implements TestRule {
 		}
 		server.createContext("/", exchange -> {
 			boolean stream = exchange.getRequestURI().getPath().equals("/stream");
-			exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
+			boolean status = exchange.getRequestURI().getPath().equals("/7.html");
+			exchange.getResponseHeaders().add("Content-Type", status ? "text/html" : "audio/mpeg");
 			exchange.getResponseHeaders().add("icy-name", "Test FM");
-			exchange.getResponseHeaders().add("icy-metaint", "4");
 			exchange.sendResponseHeaders(stream && streamFails ? 404 : 200, 0);
 			OutputStream out = exchange.getResponseBody();
-			out.write(stream ? new byte[] {9, 9, 9, 9, 2} : TRACK);
-			out.write(Arrays.copyOf("StreamTitle='Band - Song';".getBytes(), stream ? 32 : 0));
+			out.write(status ? ("<html><body>" + STATUS + "</body></html>").getBytes() : TRACK);
 			out.close();
 		});
 		server.start();

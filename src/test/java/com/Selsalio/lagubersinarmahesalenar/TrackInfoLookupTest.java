@@ -13,12 +13,12 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
@@ -28,8 +28,10 @@ public class TrackInfoLookupTest {
 
 	private final StringBuilder result = new StringBuilder();
 	private HttpServer server;
+	/** What the server's status page /7.html holds. */
+	private String status = "12,1,40,100,9,128,Band - Song";
 
-	/** An ICY server on 127.0.0.1: /stream answers with a stream, /page with a web page, others 404. */
+	/** An ICY server on 127.0.0.1: /stream answers with a stream, /7.html and /page with a web page, others 404. */
 	private String serve(String path) throws Exception {
 		if (server != null) {
 			return "http://127.0.0.1:" + server.getAddress().getPort() + path;
@@ -37,16 +39,14 @@ public class TrackInfoLookupTest {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
 			String requested = exchange.getRequestURI().getPath();
-			boolean stream = requested.equals("/stream") && "1".equals(exchange.getRequestHeaders().getFirst("Icy-MetaData"));
+			boolean stream = requested.equals("/stream");
+			boolean statusPage = requested.equals("/7.html");
 			exchange.getResponseHeaders().add("Content-Type", stream ? "audio/mpeg" : "text/html");
 			exchange.getResponseHeaders().add("icy-name", "Test FM");
 			exchange.getResponseHeaders().add("icy-genre", "Jazz");
-			exchange.getResponseHeaders().add("icy-br", "128");
-			exchange.getResponseHeaders().add("icy-metaint", "4");
-			exchange.sendResponseHeaders(stream || requested.equals("/page") ? 200 : 404, 0);
+			exchange.sendResponseHeaders(stream || statusPage || requested.equals("/page") ? 200 : 404, 0);
 			OutputStream out = exchange.getResponseBody();
-			out.write(stream ? new byte[] {9, 9, 9, 9, 2} : "<html></html>".getBytes());
-			out.write(Arrays.copyOf("StreamTitle='Band - Song';".getBytes(), stream ? 32 : 0));
+			out.write((stream ? "audio" : "<html><body>" + (statusPage ? status : "") + "</body></html>").getBytes());
 			out.close();
 		});
 		server.start();
@@ -72,7 +72,7 @@ public class TrackInfoLookupTest {
 			@Override
 			public void onInfoLoaded(ShoutcastInfo info) {
 				result.append(info == ShoutcastInfo.empty() ? "empty"
-						: info.getName() + ", " + info.genre + ", " + info.getSongTitle() + ", " + info.bitrate);
+						: info.getName() + ", " + info.genre + "\n" + TrackInfoLookup.describe(RuntimeEnvironment.getApplication(), info));
 			}
 
 			@Override
@@ -84,14 +84,20 @@ public class TrackInfoLookupTest {
 	}
 
 	@Test
-	public void streamLookupReturnsStationNameGenreAndTitle() throws Exception {
-		assertEquals("Test FM, Jazz, Band - Song, 128", lookUp(serve("/stream")));
+	public void streamLookupReadsTheStationFromTheStreamAndTheFiguresFromTheStatusPage() throws Exception {
+		assertEquals("Test FM, Jazz\nBand - Song\nOnline\nListeners: 12 (9 unique)\nPeak listeners: 40\n"
+				+ "Max listeners: 100\nBitrate: 128 kbps", lookUp(serve("/stream")));
+		status = "0,0,40,100,0,0,";
+		assertEquals("Test FM, Jazz\nOffline\nListeners: 0 (0 unique)\nPeak listeners: 40\nMax listeners: 100\n"
+				+ "Bitrate: 0 kbps", lookUp(serve("/stream")));
 	}
 
 	@Test
 	public void webPageOrHttpErrorGivesTheErrorPathAndTheUrlToSkip() throws Exception {
 		assertEquals("-1 url empty", lookUp(serve("/page")));
 		assertEquals("-3 url empty", lookUp(serve("/missing")));
+		status = "No status here";
+		assertEquals("-1 url empty", lookUp(serve("/stream")));
 		final String url = serve("/page");
 		final AudioItem item = new AudioItem(url, "Radio", "", TrackType.STREAM);
 		result.setLength(0);
