@@ -73,26 +73,28 @@ public class StreamMetadataTask extends AsyncTask<String, Void, ShoutcastInfo> i
 				errorCode = ERROR_HTML;
 			}
 			connection.disconnect();
-			if (errorCode == 0) {
-				// The server shows its status page to a browser; anyone else gets the stream.
-				connection = connect(new URL(stream.getProtocol(), stream.getHost(), stream.getPort(), "/7.html"),
-						"Mozilla/5.0");
+			if (errorCode != 0) {
+				return null;
 			}
-			if (errorCode == 0) {
-				Scanner page = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A");
-				String[] fields = (page.hasNext() ? page.next() : "").replaceAll("<[^>]*>", "").trim().split(",", 7);
-				ShoutcastInfo info = new ShoutcastInfo(name, genre, fields.length > 6 ? fields[6] : null);
-				try {
-					info.currentListeners = Integer.parseInt(fields[0].trim());
-					info.streamStatus = Integer.parseInt(fields[1].trim());
-					info.peakListeners = Integer.parseInt(fields[2].trim());
-					info.maxListeners = Integer.parseInt(fields[3].trim());
-					info.uniqueListeners = Integer.parseInt(fields[4].trim());
-					info.bitrate = Integer.parseInt(fields[5].trim());
-					return info;
-				} catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
-					errorCode = ERROR_HTML;
-				}
+			// The server shows its status page to a browser; anyone else gets the stream.
+			connection = connect(new URL(stream.getProtocol(), stream.getHost(), stream.getPort(), "/7.html"),
+					"Mozilla/5.0");
+			if (errorCode != 0) {
+				return null;
+			}
+			Scanner page = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A");
+			String[] fields = (page.hasNext() ? page.next() : "").replaceAll("<[^>]*>", "").trim().split(",", 7);
+			ShoutcastInfo info = new ShoutcastInfo(name, genre, fields.length > 6 ? fields[6] : null);
+			try {
+				info.currentListeners = Integer.parseInt(fields[0].trim());
+				info.streamStatus = Integer.parseInt(fields[1].trim());
+				info.peakListeners = Integer.parseInt(fields[2].trim());
+				info.maxListeners = Integer.parseInt(fields[3].trim());
+				info.uniqueListeners = Integer.parseInt(fields[4].trim());
+				info.bitrate = Integer.parseInt(fields[5].trim());
+				return info;
+			} catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+				errorCode = ERROR_HTML;
 			}
 		} catch (IOException e) {
 			errorCode = ERROR_CONNECTION;
