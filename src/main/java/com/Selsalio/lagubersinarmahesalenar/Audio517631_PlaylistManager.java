@@ -179,6 +179,7 @@ public class Audio517631_PlaylistManager extends IntentService {
 				    if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				        broadcastError(null, _playlist.id);
+				        return;
 				    }
 		            else if (_playlist != null) {
 			            Resources resources = getResources();
@@ -208,9 +209,7 @@ public class Audio517631_PlaylistManager extends IntentService {
 					}
 					else if (_expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the playlist as it was before expansion; the expanded
-                        // one is broadcast and becomes current.
-                        AudioService.onPlaylistExpanded(_playlist);
+                        AudioService.onPlaylistExpanded(_expanded);
                         // and notify that the playlist has been expanded.
                         broadcastPlaylistExpanded(_expanded);
 						if (_saveAfterExpanding) {

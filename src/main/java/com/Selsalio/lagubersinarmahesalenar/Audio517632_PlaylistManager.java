@@ -466,6 +466,7 @@ public class Audio517632_PlaylistManager extends IntentService {
 
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, current.id);
+				return;
 
 			} else if (null != current) {
 
@@ -531,7 +532,7 @@ public class Audio517632_PlaylistManager extends IntentService {
 
 				setStatus(PlaylistStatus.EXPANDED);
 
-				AudioService.onPlaylistExpanded(current);
+				AudioService.onPlaylistExpanded(expanded);
 
 				if (null == expanded) {
 					return;

@@ -480,6 +480,7 @@ public class Audio517633_PlaylistManager extends IntentService {
                     broadcastError(null, playlist.id);
                     result = null;
                     expandOK = false;
+                    return;
                 } else if (playlist == null) {
                     expandOK = false;
                 }
@@ -529,7 +530,7 @@ public class Audio517633_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     
                     // Hand the playlist to the AudioService.
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(result);
                     
                     if (result != null) {
                         Intent playistExpandedIntent = new Intent();

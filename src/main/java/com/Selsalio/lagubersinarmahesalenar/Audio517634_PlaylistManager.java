@@ -306,6 +306,7 @@ public class Audio517634_PlaylistManager extends IntentService {
 					if( cancelled_currently ) {
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null, playlist.id );
+						return;
 					} else if( playlist != null && ( res = getResources() ) != null ) {
 						// Kept in the field so that onStartCommand and onDestroy can cancel it
 						// from the main thread.
@@ -329,7 +330,7 @@ public class Audio517634_PlaylistManager extends IntentService {
 					} else {
 						if( expandedPlaylist != null ) {
 							setStatus( PlaylistStatus.EXPANDED );
-							AudioService.onPlaylistExpanded( playlist );
+							AudioService.onPlaylistExpanded( expandedPlaylist );
 							if( expandedPlaylist != null ) {
 								Intent broadcast = new Intent();
 								broadcast.setAction( ACTION_BROADCAST_PLAYLIST_EXPANDED );

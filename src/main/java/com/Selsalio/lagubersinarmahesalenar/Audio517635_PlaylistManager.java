@@ -262,6 +262,7 @@ public class Audio517635_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, inputPlaylist.id);
+						return;
 					} else {
 						if (inputPlaylist != null) {
 							Resources res = getResources();
@@ -297,7 +298,7 @@ public class Audio517635_PlaylistManager extends IntentService {
 					} else {
 						if (result != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(inputPlaylist);
+							AudioService.onPlaylistExpanded(result);
 							if (result != null) {
 								Intent bcastIntent = new Intent();
 								bcastIntent.setAction(sExpandedAction);

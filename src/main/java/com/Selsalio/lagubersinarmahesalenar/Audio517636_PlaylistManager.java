@@ -188,6 +188,7 @@ public class Audio517636_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus (PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError (null, unexpandedPlaylist.playlistId);
+						return;
 					} else if (unexpandedPlaylist != null) {
 
 						final Resources resources = this.getResources();
@@ -222,7 +223,7 @@ public class Audio517636_PlaylistManager extends IntentService {
 						// Expanding was successful.
 						
 						setStatus (PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(unexpandedPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							final Intent expandedIntent = new Intent();
 							expandedIntent.setAction(BROADCAST_BASE + "PLAYLIST_EXPANDED");

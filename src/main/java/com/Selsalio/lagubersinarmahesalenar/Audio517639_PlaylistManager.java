@@ -256,6 +256,7 @@ public class Audio517639_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, oldPlaylist.playlistId);
+				return;
 			} else if (oldPlaylist != null
 					&& (resources = getResources()) != null) {
 				playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.playlistId,
@@ -287,10 +288,10 @@ public class Audio517639_PlaylistManager extends IntentService {
 				broadcastError(null, oldPlaylistId);
 				return;
 			}
-			// AudioService is handed the old playlist; currentPlaylist is swapped only after this
+			// AudioService is handed the new playlist; currentPlaylist is swapped only after this
 			// call.
 			setStatus(PlaylistStatus.EXPANDED);
-			AudioService.onPlaylistExpanded(oldPlaylist);
+			AudioService.onPlaylistExpanded(playlist);
 			if (playlist != null) {
 				final Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -346,6 +346,7 @@ public class Audio517640_PlaylistManager extends IntentService {
 	        if (this.cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, rootPlaylist.id);
+				return;
 	        } else if (rootPlaylist != null) {
 	        	Resources resources = getResources();
 	        	if (resources != null) {
@@ -373,8 +374,8 @@ public class Audio517640_PlaylistManager extends IntentService {
 			}
 	        if (newPlaylist != null) {
 	        	setStatus(PlaylistStatus.EXPANDED);
-            	// AudioService receives the root playlist, not the expanded one.
-            	AudioService.onPlaylistExpanded(rootPlaylist);
+            	// AudioService receives the expanded playlist, not the root one.
+            	AudioService.onPlaylistExpanded(newPlaylist);
 	        	if (newPlaylist != null) {
 		    		Intent broadcastIntent = new Intent();
 		    		broadcastIntent.setAction(BROADCAST_EXPANDED);

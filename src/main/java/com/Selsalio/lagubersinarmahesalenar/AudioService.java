@@ -292,11 +292,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 	}
 
-	/**
-	 * The playlist as it was before expansion. The service goes on with it until the screen hands over the
-	 * expanded one, which keeps the playing track's place.
-	 */
-	static void onPlaylistExpanded(Playlist playlist) {
+	/** An expanded playlist is taken as a loaded one; while playing, the screen hands it over in the track's place. */
+	static void onPlaylistExpanded(Playlist expanded) {
+		onPlaylistLoaded(expanded);
 	}
 
 	public Playlist getPlaylist() {

@@ -3,6 +3,7 @@ package com.Selsalio.lagubersinarmahesalenar;
 import static com.Selsalio.lagubersinarmahesalenar.Audio517631_PlaylistManager.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.android.controller.ServiceController;
 
 /** Audio517631_PlaylistManager driven by intents as its screen sends them. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,6 +33,8 @@ public class PlaylistManagerTest {
 	private static final long DAY = 86400000L;
 	private final Context context = RuntimeEnvironment.getApplication();
 	private final List<Intent> broadcasts = new ArrayList<>();
+	/** The next manager gets a cancel before the intent, as onStartCommand takes it while another runs. */
+	private boolean cancelFirst;
 
 	/** Hands the intent to a new manager and returns what it broadcast first. */
 	private Intent send(String action, String fileName, Long maxAge) {
@@ -56,7 +61,11 @@ public class PlaylistManagerTest {
 			}, filter);
 		}
 		broadcasts.clear();
-		Robolectric.buildIntentService(Audio517631_PlaylistManager.class, intent).create().handleIntent();
+		IntentServiceController<Audio517631_PlaylistManager> manager = Robolectric.buildIntentService(Audio517631_PlaylistManager.class, intent).create();
+		if (cancelFirst) {
+			manager.get().onStartCommand(new Intent(ACTION_CANCEL), 0, 1);
+		}
+		manager.handleIntent();
 		shadowOf(Looper.getMainLooper()).idle();
 		return broadcasts.get(0);
 	}
@@ -66,9 +75,14 @@ public class PlaylistManagerTest {
 		Playlist.PlaylistExpander skeleton = new Playlist.PlaylistExpander(context);
 		skeleton.playlistKey = "Audio517631/playlist_956957_417767_517631";
 		setCurrentPlaylist(skeleton.build());
+		// The stopped service holding the skeleton takes the expanded playlist.
+		ServiceController<AudioService> service = Robolectric.buildService(AudioService.class).create();
+		service.get().setPlaylist(getCurrentPlaylist());
 		assertEquals(BROADCAST_PLAYLIST_EXPANDED, send(ACTION_EXPAND, FILE, null).getAction());
 		assertEquals(BROADCAST_PLAYLIST_SAVED, broadcasts.get(1).getAction());
 		Playlist expanded = getCurrentPlaylist();
+		assertSame(expanded, service.get().getPlaylist());
+		service.destroy();
 		assertEquals("Remote track", expanded.getItem(3).title);
 		expanded.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 		expanded.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
@@ -112,6 +126,16 @@ public class PlaylistManagerTest {
 		Intent error = send(ACTION_LOAD, "", DAY);
 		assertEquals(BROADCAST_ERROR, error.getAction());
 		assertEquals(PlaylistStatus.ERROR_LOADING.name(), error.getStringExtra(EXTRA_STATUS));
+	}
+
+	@Test
+	public void aCancelBeforeAnExpansionEndsItWithOneError() {
+		setCurrentPlaylist(new Playlist.PlaylistExpander("id", "key").build());
+		cancelFirst = true;
+		Intent error = send(ACTION_EXPAND, FILE, null);
+		assertEquals(1, broadcasts.size());
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING.name(), error.getStringExtra(EXTRA_STATUS));
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, getStatus(RuntimeEnvironment.getApplication()));
 	}
 
 	private static void assertNotLoaded(PlaylistStatus status, Intent broadcast) {
