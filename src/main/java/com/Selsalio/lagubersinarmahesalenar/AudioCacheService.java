@@ -102,7 +102,7 @@ public class AudioCacheService extends Service implements BoundServiceHolder {
     /** True if the cache changed since the last save */
     private boolean hasChangedSinceSave() {
         // Both stamps start at 0, so nothing counts as changed until the first status change.
-        // lastSaveTime is set only when the saver reports SAVED.
+        // lastSaveTime is set only when the saver reports SAVED, to the time that save started.
         return lastChangeTime > lastSaveTime;
     }
 
@@ -158,6 +158,8 @@ public class AudioCacheService extends Service implements BoundServiceHolder {
             // only the file name.
             putCacheMap(filename, map);
             intent.putExtra("com.Orvan.lagubersinarmahesalenar.extra.FILENAME", filename);
+            // The saver hands this back with SAVED: changes made while it writes stay unsaved.
+            intent.putExtra("com.Orvan.lagubersinarmahesalenar.extra.TIMESTAMP", System.currentTimeMillis());
             savingFilename = filename;
             // Started as a foreground service, so on API 26 and later the saver has to call
             // startForeground soon after it starts.
@@ -588,7 +590,7 @@ public class AudioCacheService extends Service implements BoundServiceHolder {
                 intent.putExtra("com.Orvan.lagubersinarmahesalenar.extra.AUDIO_CACHE_FILENAME", currentFilename);
                 intent.putExtra("com.Orvan.lagubersinarmahesalenar.extra.TIMESTAMP", System.currentTimeMillis());
                 if (autoplayIntent != null) intent.putExtra("com.Orvan.lagubersinarmahesalenar.extra.AUTOPLAY_INTENT", autoplayIntent);
-                intent.putExtra("com.Orvan.lagubersinarmahesalenar.extra.OVERWRITE", false);
+                intent.putExtra("com.Orvan.lagubersinarmahesalenar.extra.OVERWRITE", overwrite);
                 // An HTML response is rejected, so a page returned in place of audio is not stored
                 // as the cached file.
                 ArrayList<String> unaccepted = new ArrayList<>();
@@ -625,13 +627,14 @@ public class AudioCacheService extends Service implements BoundServiceHolder {
                 if (path != null && path.length() > 0) {
                     if (new File(path).exists()) {
                         // Deletion runs asynchronously. The map is only updated in the callback,
-                        // after the file is gone.
+                        // after the file is gone; it is the map held now, as onDestroy clears the field.
+                        final AudioCacheMap map = cacheMap;
                         new FileDeleter(new FileDeleter.DeleteCallback() {
                             @Override
                             public void onComplete(boolean result) {
                                 if (result) {
-                                    cacheMap.setDownloaded(fromUri, false);
-                                    cacheMap.setState(fromUri, CacheItem.CacheState.READY);
+                                    map.setDownloaded(fromUri, false);
+                                    map.setState(fromUri, CacheItem.CacheState.READY);
                                     broadcastDeleted(fromUri, path);
                                 } else {
                                     String error = getString(R.string.unable_to_delete_file, path);
@@ -788,19 +791,19 @@ public class AudioCacheService extends Service implements BoundServiceHolder {
                 if (fromUri != null && fromUri.length() > 0) {
                     if (activeList || cacheMap.contains(fromUri)) {
                         cacheMap.setState(fromUri, CacheItem.CacheState.CANCELLED);
+                    }
 
-                        /* Only decrement for downloads we actually tracked as pending */
-                        if (activeList || isPending(fromUri)) {
-                            if (pendingUrls != null) {
-                                pendingUrls.remove(fromUri);
-                                if (pendingUrls.isEmpty()) pendingUrls = null;
-                            }
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                    /* Only decrement for downloads we actually tracked as pending, whichever list is active now */
+                    if (activeList || isPending(fromUri)) {
+                        if (pendingUrls != null) {
+                            pendingUrls.remove(fromUri);
+                            if (pendingUrls.isEmpty()) pendingUrls = null;
+                        }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -818,24 +821,25 @@ public class AudioCacheService extends Service implements BoundServiceHolder {
                             Intent intentBroadcast = new Intent();
                             intentBroadcast.setAction("com.Orvan.lagubersinarmahesalenar.AudioCache.broadcast.ERROR");
                             intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            intentBroadcast.putExtra("com.Orvan.lagubersinarmahesalenar.extra.FILE", error);
+                            intentBroadcast.putExtra("com.Orvan.lagubersinarmahesalenar.extra.ERROR_MESSAGE", error);
+                            intentBroadcast.putExtra("com.Orvan.lagubersinarmahesalenar.extra.FILE", fromUri);
                             broadcastManager.sendBroadcast(intentBroadcast);
                         } else {
                             broadcastFileError();
                         }
+                    }
 
-                        /* Only decrement for downloads we actually tracked as pending */
-                        if (activeList || isPending(fromUri)) {
-                            if (pendingUrls != null) {
-                                pendingUrls.remove(fromUri);
-                                if (pendingUrls.isEmpty()) pendingUrls = null;
-                            }
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                    /* Only decrement for downloads we actually tracked as pending, whichever list is active now */
+                    if (activeList || isPending(fromUri)) {
+                        if (pendingUrls != null) {
+                            pendingUrls.remove(fromUri);
+                            if (pendingUrls.isEmpty()) pendingUrls = null;
+                        }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -930,8 +934,8 @@ public class AudioCacheService extends Service implements BoundServiceHolder {
                 // Results for any file other than the tracked save are ignored, including a late
                 // result after the tracked name changed.
                 if (filename != null && filename.equals(savingFilename)) {
-                    /* Update last save timestamp */
-                    lastSaveTime = System.currentTimeMillis();
+                    /* Update last save timestamp: when the save started */
+                    lastSaveTime = intent.getLongExtra("com.Orvan.lagubersinarmahesalenar.extra.TIMESTAMP", System.currentTimeMillis());
 
                     Intent intentBroadcast = new Intent();
                     intentBroadcast.setAction("com.Orvan.lagubersinarmahesalenar.AudioCache.broadcast.SAVED");

@@ -21,6 +21,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -154,6 +155,18 @@ public class AudioCacheServiceTest {
 		assertTrue(service.isDownloaded(url));
 		assertEquals(CacheItem.CacheState.DOWNLOADED, service.getItem(url).state);
 		assertEquals(copy.getPath(), service.getCacheFilePath(service.getItem(url).fileName));
+
+		// A change made while the saver writes, before its SAVED arrives, is saved next.
+		controller.withIntent(new Intent(O + "AudioCache.action.SAVE_CACHE")).startCommand(0, 2);
+		ShadowLooper.idleMainLooper(1, TimeUnit.MILLISECONDS);
+		Robolectric.buildIntentService(AudioCacheSaver.class, shadowOf(app).getNextStartedService()).create().handleIntent();
+		service.setState(url, CacheItem.CacheState.READY);
+		runServices();
+		controller.destroy();
+		runServices();
+		AudioCacheService.putCacheMap("audio_cache.dat", null);
+		bind();
+		assertEquals(CacheItem.CacheState.READY, service.getItem(url).state);
 	}
 
 	@Test
@@ -213,6 +226,16 @@ public class AudioCacheServiceTest {
 		assertFalse(copy.exists());
 		assertFalse(service.isDownloaded(url));
 		assertTrue(broadcasts.contains("DELETED"));
+
+		// The service ends before the deletion does: the map it held is updated.
+		service.enqueueDownload(url);
+		runServices();
+		service.deleteCache(url);
+		controller.destroy();
+		ShadowLooper.idleMainLooper();
+		assertFalse(copy.exists());
+		bind();
+		assertFalse(service.isDownloaded(url));
 	}
 
 	@Test
@@ -225,6 +248,12 @@ public class AudioCacheServiceTest {
 		}
 		assertEquals(0, app.getCacheDir().list().length);
 		assertEquals(List.of("ERROR", "ERROR"), broadcasts);
+		assertFalse(foreground());
+
+		// Another list became current while the download ran: it still leaves the foreground.
+		service.enqueueDownload(base + "missing.mp3");
+		service.setCurrentFile("Audio517632_cache.dat");
+		runServices();
 		assertFalse(foreground());
 	}
 }
