@@ -1116,7 +1116,7 @@ public class Audio517631 extends AndromoActivity implements View.OnClickListener
 	 * Builds share text as title plus "(artist, album, year)", leaving out missing parts, and adds
 	 * the URL for streams. For example, title "Song", artist "A" and year "1999" give "Song (A,
 	 * 1999)"; as a stream with URL u the text becomes "Song (A, 1999) u". Without a title only the
-	 * URL is used. The text is always wrapped in the listening_to string, even when empty.
+	 * URL is used. The text is wrapped in the listening_to string; with neither it is "".
 	 */
 	private String buildTrackDescription(AudioItem audioItem) {
 		String description = "";
@@ -1167,7 +1167,7 @@ public class Audio517631 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		String listeningTo = getString(R.string.listening_to, description);
+		String listeningTo = description.length() > 0 ? getString(R.string.listening_to, description) : "";
 		return listeningTo; 
 	}
 
@@ -1684,7 +1684,7 @@ public class Audio517631 extends AndromoActivity implements View.OnClickListener
 								// Asset names are relative to the playlist's folder when it has
 								// one. For example, folder "music" with url "a.mp3" opens
 								// "music/a.mp3".
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								if ((folder != null) && !"".equals(folder)) {
 									fileName = folder + "/" + fileName;
 								}
@@ -2191,6 +2191,9 @@ public class Audio517631 extends AndromoActivity implements View.OnClickListener
 			if (Audio517631_PlaylistManager.isExpanding(this)) {
 				showRefreshProgress();
 			}
+			// Until its broadcast comes, the list shows the playlist the manager holds.
+			playlist = Audio517631_PlaylistManager.getCurrentPlaylist();
+			refreshList();
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -2418,7 +2421,7 @@ public class Audio517631 extends AndromoActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceStarting) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceStarting = false;

@@ -1076,6 +1076,9 @@ public class Audio517632 extends AndromoActivity implements View.OnClickListener
 			if (Audio517632_PlaylistManager.isExpanding(this)) {
 				startRefreshProgress();
 			}
+			// Until its broadcast comes, the list shows the playlist the manager holds.
+			playlist = Audio517632_PlaylistManager.getCurrentPlaylist();
+			refreshTrackList();
 		}
 		
 		// Hardware volume keys adjust the music stream while this screen is shown.
@@ -1486,7 +1489,7 @@ public class Audio517632 extends AndromoActivity implements View.OnClickListener
 								// Asset tracks sit under the playlist's audio folder when one is
 								// set. For example, folder "music" and url "a.mp3" open
 								// "music/a.mp3".
-								String audioFolder = playlist.folder;
+								String audioFolder = playlist != null ? playlist.folder : null;
 								if (audioFolder != null && !"".equals(audioFolder))
 									trackFilePath = audioFolder + "/" + trackFilePath;
 								afd = getAssets().openFd(trackFilePath);
@@ -1747,7 +1750,7 @@ public class Audio517632 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -2028,7 +2031,7 @@ public class Audio517632 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds the share text. For example, title "Song", album "Live", year "1999" and no artist
 	 * give "Song (Live, 1999)", and a stream then adds a space and its URL. Without a title, only
-	 * the URL is used. The result is always wrapped in the listening_to string.
+	 * the URL is used. The result is wrapped in the listening_to string; with neither it is "".
 	 */
 	private String describeTrack(AudioItem aTrack) {
 		String description = "";
@@ -2085,7 +2088,7 @@ public class Audio517632 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, description);
+		return description.length() > 0 ? getString(R.string.listening_to, description) : "";
 	}
 	
 	/**

@@ -909,7 +909,7 @@ public class Audio517633 extends AndromoActivity
     unbindService(cacheConnection);
     cacheBound = false;
     // Clearing serviceBinding lets the next onStart bind again.
-    if (serviceBound){
+    if (serviceBound || serviceBinding){
       unbindService(serviceConnection);
       serviceBound = false;
       serviceBinding = false;
@@ -1180,7 +1180,7 @@ public class Audio517633 extends AndromoActivity
           currentTask = assetTask;
           try {
             String uri = audioItem.url;
-            String folder = playlist.folder;
+            String folder = playlist != null ? playlist.folder : null;
             // Assets are opened relative to the playlist folder when it is non-empty. For example,
             // folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or "" folder uses the uri
             // unchanged.
@@ -1495,7 +1495,7 @@ public class Audio517633 extends AndromoActivity
     } else if (audioItem != null && audioItem.url != null && audioItem.url.length() > 0){
       trackTitle = audioItem.url;
     }
-    return getString(R.string.listening_to, trackTitle);
+    return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
   }
   
   private void applyThemeColors(int color){
@@ -1870,6 +1870,9 @@ public class Audio517633 extends AndromoActivity
       if (Audio517633_PlaylistManager.isExpanding(this)){
         startRefreshAnimation();
       }
+      // Until its broadcast comes, the list shows the playlist the manager holds.
+      playlist = Audio517633_PlaylistManager.getPlaylist();
+      refreshList();
     }
 
     // Volume keys adjust the music stream while this screen is shown.

@@ -789,6 +789,9 @@ public class Audio517639 extends AndromoActivity implements View.OnClickListener
             // Resumes the refresh animation when an expansion is still running.
             if(Audio517639_PlaylistManager.isExpanding(this))
                 startRefreshAnimation();
+            // Until its broadcast comes, the list shows the playlist the manager holds.
+            playlist = Audio517639_PlaylistManager.getCurrentPlaylist();
+            refreshTrackList();
         }
 
         // Volume keys adjust the music stream while this screen is in front.
@@ -1151,7 +1154,7 @@ public class Audio517639 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind from service
-        if(serviceBound)
+        if(serviceBound || serviceBindRequested)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -1525,7 +1528,7 @@ public class Audio517639 extends AndromoActivity implements View.OnClickListener
                             try
                             {
                                 String audioUri = audioItem.url;
-                                String assetsFolder = playlist.folder;
+                                String assetsFolder = playlist != null ? playlist.folder : null;
                                 // Example: assetsFolder "music" with uri "a.mp3" opens
                                 // "music/a.mp3"; a null or empty folder opens the uri as it is.
                                 if((assetsFolder != null) && !"".equals(assetsFolder))
@@ -3022,8 +3025,8 @@ public class Audio517639 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Example: title "T", album "A", artist "R" and no shoutcast give "T (A, R)"; a remote item
-     * then gets " " and its uri appended. Without a title only the uri is used. The result always
-     * goes through the listening_to string.
+     * then gets " " and its uri appended. Without a title only the uri is used. The result goes
+     * through the listening_to string; with neither it is "".
      */
     private String describeItem(AudioItem audioItem)
     {
@@ -3076,7 +3079,7 @@ public class Audio517639 extends AndromoActivity implements View.OnClickListener
                     desc = audioItem.url;
             }
         }
-        return getString(R.string.listening_to, desc);
+        return (desc.length() > 0) ? getString(R.string.listening_to, desc) : "";
     }
 
     /**

@@ -836,8 +836,8 @@ public class Audio517640 extends AndromoActivity implements
     /**
      * Builds the share text. For example, title "T", album "Al", artist "Ar" and year "Y" give "T
      * (Al, Ar, Y)". Artist and year alone give "T (Ar, Y)". Items that show their URL get it
-     * appended after a space. Without a title the label is just the URL. The result is always
-     * wrapped in the listening_to string.
+     * appended after a space. Without a title the label is just the URL. The result is wrapped
+     * in the listening_to string; with neither it is "".
      */
     private String buildTrackLabel(AudioItem item) {
         String label = "";
@@ -901,7 +901,7 @@ public class Audio517640 extends AndromoActivity implements
             }
         }
 
-        return this.getString(R.string.listening_to, new Object[]{label});
+        return label.length() > 0 ? this.getString(R.string.listening_to, new Object[]{label}) : "";
     }
 
     /**
@@ -1213,7 +1213,7 @@ public class Audio517640 extends AndromoActivity implements
 
         this.unbindService(this.cacheConnection);
         this.cacheServiceBound = false;
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindPending) {
             this.unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.serviceBindPending = false;
@@ -1490,7 +1490,7 @@ public class Audio517640 extends AndromoActivity implements
 
                             // Asset names are relative to the playlist folder, if it has one. For
                             // example, folder "a" and url "t.mp3" give "a/t.mp3".
-                            if (this.playlist.folder != null && !"".equals(playlist.folder)) {
+                            if (this.playlist != null && this.playlist.folder != null && !"".equals(playlist.folder)) {
                                 assetName = playlist.folder + "/" + assetName;
                             }
 
@@ -2416,6 +2416,9 @@ public class Audio517640 extends AndromoActivity implements
             if (Audio517640_PlaylistManager.isExpanding(this)) {
                 this.startRefreshAnimation();
             }
+            // Until its broadcast comes, the list shows the playlist the manager holds.
+            this.playlist = Audio517640_PlaylistManager.getCurrentPlaylist();
+            this.refreshPlaylistView();
         }
 
         this.setVolumeControlStream(3);

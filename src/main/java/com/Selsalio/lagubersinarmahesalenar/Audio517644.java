@@ -787,8 +787,8 @@ public class Audio517644 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds "title (album, artist, year)", leaving out empty parts; for example, artist "A" and
      * year "1999" without an album give "Song (A, 1999)". Shareable items get their source
-     * appended. With no title, the source alone is used. The result is always wrapped in the
-     * listening_to string.
+     * appended. With no title, the source alone is used. The result is wrapped in the
+     * listening_to string; with neither it is "".
      */
     private String describeTrack(AudioItem item) {
         String listeningToText = "";
@@ -839,7 +839,7 @@ public class Audio517644 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, listeningToText);
+        return listeningToText.length() > 0 ? getString(R.string.listening_to, listeningToText) : "";
     }
 
     private void setCurrentTime(String currentTimeText) {
@@ -1696,6 +1696,9 @@ public class Audio517644 extends AndromoActivity implements View.OnClickListener
             if (Audio517644_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
+            // Until its broadcast comes, the list shows the playlist the manager holds.
+            playlist = Audio517644_PlaylistManager.getCurrentPlaylist();
+            refreshList();
         }
         else {
             // Start with the original playlist.
@@ -1952,7 +1955,7 @@ public class Audio517644 extends AndromoActivity implements View.OnClickListener
                         infoTask = assetTask;
                         try {
                             String source = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String fileName = (folder != null && !"".equals(folder)) ? folder + "/" + source : source;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fileName)});
                         }
@@ -2488,7 +2491,7 @@ public class Audio517644 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -18,6 +18,7 @@ import java.io.File;
 import java.util.HashMap;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.junit.Before;
@@ -114,6 +115,14 @@ public class Audio517631Test {
 		host.streamFails = true;
 		host.chooseFromTrackMenu(2, R.string.audio_context_menu_track_info);
 		assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+
+		// Recreated in a new process while an asset's tags are read and the playlist is expanded again:
+		// the lookup goes on.
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });
+		host.chooseFromTrackMenu(0, R.string.audio_context_menu_track_info);
+		Audio517631_PlaylistManager.setCurrentPlaylist(null);
+		screen = host.recreate(Audio517631.class, "com.example.lagubersinarmahesalenar.Audio517631.PlaylistManager", PlaylistStatus.EXPANDING);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

@@ -56,6 +56,12 @@ public class Audio517632Test {
 		assertEquals("Tone B", ScreenHarness.text(host.row(1), R.id.track_row_title));
 		host.menu(R.id.refresh);
 		assertEquals("[EXPAND]", host.actions().toString());
+
+		// Recreated while the manager loads: the list keeps its tracks, and leaving saves them.
+		screen = host.recreate(Audio517632.class, "com.example.lagubersinarmahesalenar.Audio517632.PlaylistManager", PlaylistStatus.LOADING);
+		assertEquals(4, host.list().getAdapter().getItemCount());
+		host.close();
+		assertEquals(4, Audio517632_PlaylistManager.getCurrentPlaylist().size());
 	}
 
 	@Test

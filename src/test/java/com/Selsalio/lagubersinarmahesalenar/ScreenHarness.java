@@ -113,6 +113,20 @@ class ScreenHarness implements TestRule {
 		return type.cast(screen.get());
 	}
 
+	/** Recreates the screen as a rotation does, while its playlist manager reports this status; gives the new screen. */
+	<T extends Activity> T recreate(Class<T> type, String managerPreferences, PlaylistStatus status) throws Exception {
+		app.getSharedPreferences(managerPreferences, 0).edit().putString("STATUS", status.name()).commit();
+		Integer dialog = shadowOf(screen.get()).getLastShownDialogId();
+		boolean showing = dialog != null && shadowOf(screen.get()).getDialogById(dialog).isShowing();
+		screen.recreate();
+		// Android shows a managed dialog again on the new screen; Robolectric keeps none.
+		if (showing) {
+			screen.get().showDialog(dialog);
+		}
+		ShadowLooper.idleMainLooper();
+		return type.cast(screen.get());
+	}
+
 	/** Stops the screen as leaving it does. */
 	void close() throws Exception {
 		screen.pause().stop().destroy();
