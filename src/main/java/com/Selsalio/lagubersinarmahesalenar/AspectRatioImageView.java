@@ -25,27 +25,20 @@ public class AspectRatioImageView extends ImageView {
       public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
             super(context, attrs, defStyle);
 
-            // Attributes are read by index into the styleable array: 0 holds the scale flags, 1
-            // the height ratio, 2 the reference view id and 3 the width ratio.
-            TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
             // bit 0 scales by the width, bit 1 by the height
-            scaleWidth = (a.getInt(0, 0) & 0x1) == 1;
-            scaleHeight = (a.getInt(0, 0) & 0x2) == 2;
+            scaleWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectScale, 0) & 0x1) == 1;
+            scaleHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectScale, 0) & 0x2) == 2;
             // -1 means no reference view, and the ancestor search below is skipped.
-            relativeToId       = a.getResourceId(2,-1);
-            widthRatio  = a.getFloat(3, 1.0f);
-            heightRatio = a.getFloat(1, 1.0f);
+            relativeToId       = a.getResourceId(R.styleable.AspectRatioImageView_relativeTo,-1);
+            widthRatio  = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+            heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
             a.recycle();
       }
 
       @Override
       protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-            int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-            int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-            int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-            int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-
                   int pl = getPaddingLeft();
                   int pr= getPaddingRight();
                   int pt = getPaddingTop();
