@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 /**
  * Plays its playlist through AudioService with the music controls. The playlist is expanded from the
@@ -18,7 +19,7 @@ public class Audio517634 extends MusicScreen {
 	private static final String PLAYLIST_KEY = "Audio517634/playlist_956957_417767_517634";
 
 	/** The URL of a stream whose lookup answered with a page or an HTTP error: it is not looked up again. */
-	String failedEntryId;
+	volatile String lastBadHtml;
 	/** What the track info dialog shows: the track's name, its tags, the stream's notes, its description. */
 	String infoName;
 	String infoArtist;
@@ -64,8 +65,8 @@ public class Audio517634 extends MusicScreen {
 			return super.onContextItemSelected(item);
 		}
 		AudioItem audioItem = controls.getPlaylist().getItem(item.getItemId());
-		lookup.start(controls.getPlaylist(), audioItem, failedEntryId, new Audio517634$16(this, audioItem),
-				new Audio517634$17(this, audioItem), new Audio517634$18(this, audioItem), new Audio517634$19(this));
+		lookup.start(controls.getPlaylist(), audioItem, lastBadHtml, new TrackLoadListener(this, audioItem),
+				new TrackInfoReceiver(this, audioItem), new TrackInfoUpdater(this, audioItem), new TrackInfoErrorToast(this));
 		return true;
 	}
 
@@ -76,7 +77,7 @@ public class Audio517634 extends MusicScreen {
 				trackInfoView = getLayoutInflater().inflate(R.layout.audio_track_info, null);
 				// The year's row holds the title tag here.
 				((TextView) trackInfoView.findViewById(R.id.year_heading)).setText(R.string.title);
-				access$5100(this);
+				bindTrackInfo(this);
 				return lookup.createInfoDialog(trackInfoView, dialog -> showingTrackInfo = false);
 			case DIALOG_GETTING_TRACK_INFO:
 				return lookup.createProgressDialog();
@@ -85,21 +86,21 @@ public class Audio517634 extends MusicScreen {
 		}
 	}
 
-	/** A stream's info ($16): shown as the dialog of a track without tags, then with the station's. */
-	static void access$3300(Audio517634 activity, AudioItem item, ShoutcastInfo info) {
-		new Audio517634$17(activity, item).onTrackInfoReceived(null);
+	/** A stream's info (TrackLoadListener): shown as the dialog of a track without tags, then with the station's. */
+	static void showTrackInfo(Audio517634 activity, AudioItem item, ShoutcastInfo info) {
+		new TrackInfoReceiver(activity, item).onTrackInfoReceived(null);
 		activity.infoName = TrackInfoLookup.withStation(item, info);
 		activity.infoNotes = TrackInfoLookup.describe(activity, info);
-		access$5100(activity);
+		bindTrackInfo(activity);
 	}
 
 	/** The lookup is over. */
-	static void access$5300(Audio517634 activity) {
+	static void resetTrackInfo(Audio517634 activity) {
 		activity.lookup.finished();
 	}
 
 	/** Shows the info fields in the track info dialog, once it has been made. */
-	static void access$5100(Audio517634 activity) {
+	static void bindTrackInfo(Audio517634 activity) {
 		if (activity.trackInfoView != null) {
 			TrackInfoLookup.showInfo(activity.trackInfoView, activity.infoName, activity.infoArtist,
 					activity.infoAlbum, activity.infoTitle, activity.infoNotes, activity.infoDescription);
@@ -107,7 +108,155 @@ public class Audio517634 extends MusicScreen {
 	}
 
 	/** Redraws the options menu, as Audio517635.updateOptionsMenu does at the same place. */
-	static void access$5500(Audio517634 activity) {
+	static void updateOptionsMenu(Audio517634 activity) {
 		activity.supportInvalidateOptionsMenu();
+	}
+
+	/**
+	 * Receives the Shoutcast info for a streaming audio item.
+	 */
+	static final class TrackLoadListener implements StreamMetadataTask.Listener {
+
+		@Override
+		public final void onInfoLoaded(ShoutcastInfo shoutcastInfo) {
+			showTrackInfo(activity, audioItem, shoutcastInfo);
+		}
+
+		/**
+		 * Remembers the URL when the result code is ERROR_HTTP or ERROR_HTML.
+		 */
+		@Override
+		public final void onLoadFailed(String url, int code) {
+			// ERROR_HTTP and ERROR_HTML both record the URL. Any other code leaves lastBadHtml
+			// unchanged.
+			switch (code) {
+				case StreamMetadataTask.ERROR_HTTP:
+					activity.lastBadHtml = url;
+					break;
+				case StreamMetadataTask.ERROR_HTML:
+					activity.lastBadHtml = url;
+					break;
+				default:
+					break;
+			}
+		}
+
+		/**
+		 * The outer instance and the item are captured when the listener is created. Callbacks use
+		 * these, not whatever item is current later.
+		 */
+		final Audio517634 activity;
+		final AudioItem audioItem;
+
+		TrackLoadListener(Audio517634 activity, AudioItem audioItem)
+		{
+			this.activity = activity;
+			this.audioItem = audioItem;
+		}
+	}
+
+	/**
+	 * Receives the TrackInfo for the current track and displays the track info dialog.
+	 */
+	static final class TrackInfoReceiver implements TrackInfoCallback
+	{
+
+		final Audio517634 activity;
+		final AudioItem audioItem;
+
+		TrackInfoReceiver(Audio517634 activity, AudioItem audioItem)
+		{
+			this.activity = activity;
+			this.audioItem = audioItem;
+		}
+
+		@Override
+		public final void onTrackInfoReceived(TrackInfo trackInfo)
+		{
+			// Dialog 3 is removed before dialog 2 is shown, whichever way the lookup ended.
+			activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+			resetTrackInfo(activity);
+
+			activity.infoName = audioItem.title;
+
+			if (trackInfo != null) {
+				activity.infoArtist = trackInfo.artist;
+				activity.infoTitle = trackInfo.title;
+				activity.infoAlbum = trackInfo.album;
+			} else {
+				// A null trackInfo gives empty strings, so these fields are never left null from this
+				// path.
+				activity.infoArtist = "";
+				activity.infoTitle = "";
+				activity.infoAlbum = "";
+			}
+			// Notes are always cleared, with or without trackInfo.
+			activity.infoNotes = "";
+			activity.infoDescription = audioItem.description;
+
+			bindTrackInfo(activity);
+			// Set before showDialog(2).
+			activity.showingTrackInfo = true;
+			updateOptionsMenu(activity);
+			activity.showDialog(DIALOG_TRACK_INFO);
+		}
+	}
+
+	/**
+	 * Displays the track info dialog without fetched track details.
+	 */
+	static final class TrackInfoUpdater implements Runnable
+	{
+
+		final Audio517634 activity;
+		final AudioItem audioItem;
+
+		TrackInfoUpdater(Audio517634 activity, AudioItem audioItem)
+		{
+			this.activity = activity;
+			this.audioItem = audioItem;
+		}
+
+		@Override
+		public final void run()
+		{
+			// Same result as a null TrackInfo, except that updateOptionsMenu runs before the fields are
+			// filled in, not after showingTrackInfo is set.
+			activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+			resetTrackInfo(activity);
+			updateOptionsMenu(activity);
+			activity.infoName = audioItem.title;
+			activity.infoArtist = "";
+			activity.infoTitle = "";
+			activity.infoAlbum = "";
+			activity.infoNotes = "";
+			activity.infoDescription = audioItem.description;
+
+			bindTrackInfo(activity);
+			activity.showingTrackInfo = true;
+			activity.showDialog(DIALOG_TRACK_INFO);
+		}
+	}
+
+	/**
+	 * Displays a Toast when TrackInfo could not be obtained.
+	 */
+	static final class TrackInfoErrorToast implements Runnable
+	{
+
+		final Audio517634 activity;
+
+		TrackInfoErrorToast(Audio517634 activity)
+		{
+			this.activity = activity;
+		}
+
+		@Override
+		public final void run()
+		{
+			// Dialog 3 is removed first, as on the success path.
+			activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+			Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
 	}
 }

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.Toast;
 
 /**
  * Plays its playlist through AudioService with the music controls. Audio517635_PlaylistManager loads the
@@ -61,8 +62,8 @@ public class Audio517635 extends MusicScreen {
 		if (item.getGroupId() == 6) {
 			// Track info: dialog 3 shows while the lookup runs, then dialog 2 or a toast.
 			AudioItem audioItem = controls.getPlaylist().getItem(item.getItemId());
-			lookup.start(controls.getPlaylist(), audioItem, lastBadHtml, new Audio517635$16(this, audioItem),
-					new Audio517635$17(this, audioItem), new Audio517635$18(this, audioItem), new Audio517635$19(this));
+			lookup.start(controls.getPlaylist(), audioItem, lastBadHtml, new TrackLoadListener(this, audioItem),
+					new TrackInfoReceiver(this, audioItem), new TrackInfoUpdater(this, audioItem), new TrackInfoErrorToast(this));
 			return true;
 		}
 		return super.onContextItemSelected(item);
@@ -82,7 +83,7 @@ public class Audio517635 extends MusicScreen {
 		return super.onCreateDialog(id);
 	}
 
-	/** The stream lookup's result ($16): the item with its station info, in the track info dialog. */
+	/** The stream lookup's result (TrackLoadListener): the item with its station info, in the track info dialog. */
 	void showStreamMetadata(AudioItem item, ShoutcastInfo info) {
 		removeDialog(DIALOG_GETTING_TRACK_INFO);
 		hideProgress();
@@ -117,5 +118,136 @@ public class Audio517635 extends MusicScreen {
 
 	void updateOptionsMenu() {
 		supportInvalidateOptionsMenu();
+	}
+
+	static final class TrackLoadListener
+		implements StreamMetadataTask.Listener
+	{
+		final Audio517635 activity;
+		final AudioItem item;
+
+		TrackLoadListener(Audio517635 activity, AudioItem item)
+		{
+			this.activity = activity;
+			this.item = item;
+		}
+
+		/**
+		 * Passes the item captured at creation, so the result stays tied to the item it was requested
+		 * for.
+		 */
+		@Override
+		public final void onInfoLoaded(ShoutcastInfo metadata)
+		{
+			this.activity.showStreamMetadata(this.item, metadata);
+		}
+
+		// Only the codes ERROR_HTTP and ERROR_HTML keep the URL
+		@Override
+		public final void onLoadFailed(String url, int code)
+		{
+			// Any other code leaves lastBadHtml unchanged.
+			if (code != StreamMetadataTask.ERROR_HTTP && code != StreamMetadataTask.ERROR_HTML)
+			{
+				return;
+			}
+			this.activity.lastBadHtml = url;
+		}
+	}
+
+	static final class TrackInfoReceiver
+		implements TrackInfoCallback
+	{
+		final Audio517635 activity;
+		final AudioItem item;
+
+		TrackInfoReceiver(Audio517635 activity, AudioItem item)
+		{
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfoReceived(TrackInfo info)
+		{
+			this.activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+			this.activity.hideProgress();
+			this.activity.trackInfoTitle = this.item.title;
+			// Null info still opens the dialog. Artist, album and year are set to empty, so no values from
+			// an earlier track remain.
+			if (info != null)
+			{
+				this.activity.trackInfoArtist = info.artist;
+				this.activity.trackInfoAlbum = info.album;
+				this.activity.trackInfoYear = info.year;
+			}
+			else
+			{
+				this.activity.trackInfoArtist = "";
+				this.activity.trackInfoAlbum = "";
+				this.activity.trackInfoYear = "";
+			}
+			// Cleared on both paths; this callback never supplies Shoutcast text.
+			this.activity.trackInfoShoutcast = "";
+			this.activity.trackInfoDescription = this.item.description;
+			this.activity.addTrackToClipboard();
+			this.activity.showingTrackInfo = true;
+			this.activity.updateOptionsMenu();
+			this.activity.showDialog(DIALOG_TRACK_INFO);
+		}
+	}
+
+	static final class TrackInfoUpdater
+		implements Runnable
+	{
+		final Audio517635 activity;
+		final AudioItem item;
+
+		TrackInfoUpdater(Audio517635 activity, AudioItem item)
+		{
+			this.activity = activity;
+			this.item = item;
+		}
+
+		/**
+		 * Fallback with no track details: fills the same fields as the null-info case of TrackInfoReceiver
+		 * and opens the same dialog.
+		 */
+		@Override
+		public final void run()
+		{
+			this.activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+			this.activity.hideProgress();
+			this.activity.updateOptionsMenu();
+			this.activity.trackInfoTitle = this.item.title;
+			this.activity.trackInfoArtist = "";
+			this.activity.trackInfoAlbum = "";
+			this.activity.trackInfoYear = "";
+			this.activity.trackInfoShoutcast = "";
+			this.activity.trackInfoDescription = this.item.description;
+			this.activity.addTrackToClipboard();
+			this.activity.showingTrackInfo = true;
+			this.activity.showDialog(DIALOG_TRACK_INFO);
+		}
+	}
+
+	static final class TrackInfoErrorToast
+		implements Runnable
+	{
+		final Audio517635 activity;
+
+		TrackInfoErrorToast(Audio517635 activity)
+		{
+			this.activity = activity;
+		}
+
+		@Override
+		public final void run()
+		{
+			this.activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+			this.activity.hideProgress();
+			// Dialog 2 is not opened here.
+			Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
 	}
 }

@@ -5,11 +5,12 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.Toast;
 
 /**
  * A playlist screen. Its playlist is expanded from its arrays by Audio517636_PlaylistManager on the first run
  * and saved; later runs load the saved file. A tapped track plays through AudioService, which the music
- * controls drive; the track menu's "track info" looks the track up (Audio517636$16..$19) into dialog 2.
+ * controls drive; the track menu's "track info" looks the track up (TrackLoadListener and the classes below) into dialog 2.
  */
 public class Audio517636 extends MusicScreen {
 
@@ -65,8 +66,8 @@ public class Audio517636 extends MusicScreen {
 			return super.onContextItemSelected(item);
 		}
 		AudioItem audioItem = controls.getPlaylist().getItem(item.getItemId());
-		lookup.start(controls.getPlaylist(), audioItem, lastBadHtml, new Audio517636$16(this, audioItem),
-				new Audio517636$17(this, audioItem), new Audio517636$18(this, audioItem), new Audio517636$19(this));
+		lookup.start(controls.getPlaylist(), audioItem, lastBadHtml, new TrackLoadListener(this, audioItem),
+				new TrackInfoReceiver(this, audioItem), new TrackInfoUpdater(this, audioItem), new TrackInfoErrorToast(this));
 		return true;
 	}
 
@@ -87,19 +88,19 @@ public class Audio517636 extends MusicScreen {
 	 * what the stream tells. A lookup that found nothing ends in the error toast.
 	 */
 	void displayShoutcastInfo(AudioItem item, ShoutcastInfo info) {
-		saveTrackInfoOptions();
+		resetTrackInfo();
 		if (info == ShoutcastInfo.empty()) {
-			new Audio517636$19(this).run();
+			new TrackInfoErrorToast(this).run();
 			return;
 		}
-		new Audio517636$18(this, item).run();
+		new TrackInfoUpdater(this, item).run();
 		trackInfoTitle = TrackInfoLookup.withStation(item, info);
 		trackInfoShoutcast = TrackInfoLookup.describe(this, info);
 		setTrackInfoDialogValues();
 	}
 
 	/** The lookup is over. */
-	void saveTrackInfoOptions() {
+	void resetTrackInfo() {
 		lookup.finished();
 	}
 
@@ -114,5 +115,133 @@ public class Audio517636 extends MusicScreen {
 	/** Drops an earlier track's dialog, so that the next one is built for the new values. */
 	void closeTrackInfoDialog() {
 		removeDialog(DIALOG_TRACK_INFO);
+	}
+
+	/**
+	 * Stream metadata listener for an audio item. Hands the result to the
+	 * activity.
+	 */
+	static final class TrackLoadListener implements StreamMetadataTask.Listener {
+		final Audio517636 activity;
+		final AudioItem item;
+
+		TrackLoadListener(Audio517636 activity, AudioItem item) {
+
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public final void onInfoLoaded(ShoutcastInfo shoutcastInfo) {
+
+			// Passes along the item this lookup was started for, not whatever is current.
+			activity.displayShoutcastInfo(item, shoutcastInfo);
+		}
+
+		@Override
+		public final void onLoadFailed(String url, int code) {
+
+			// Only the error codes ERROR_HTTP and ERROR_HTML keep the URL.
+			if (code == StreamMetadataTask.ERROR_HTTP || code == StreamMetadataTask.ERROR_HTML) {
+
+				activity.lastBadHtml = url;
+			}
+		}
+	}
+
+	/**
+	 * TrackInfo Callback Listener. Puts the result on screen by opening the track
+	 * info dialog.
+	 */
+	static final class TrackInfoReceiver implements TrackInfoCallback {
+		final Audio517636 activity;
+		final AudioItem item;
+
+		TrackInfoReceiver(Audio517636 activity, AudioItem item) {
+
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfoReceived(TrackInfo trackInfo) {
+
+			activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+			activity.resetTrackInfo();
+
+			activity.trackInfoTitle = item.title;
+			// A null result still opens the dialog, with artist, album and year blank.
+			if (trackInfo != null) {
+				activity.trackInfoArtist = trackInfo.artist;
+				activity.trackInfoAlbum = trackInfo.album;
+				activity.trackInfoYear = trackInfo.year;
+			} else {
+				activity.trackInfoArtist = "";
+				activity.trackInfoAlbum = "";
+				activity.trackInfoYear = "";
+			}
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = item.description;
+			// The fields must be set before this call so the dialog shows the new values.
+			activity.setTrackInfoDialogValues();
+
+			activity.showingTrackInfo = true;
+
+			activity.closeTrackInfoDialog();
+			activity.showDialog(DIALOG_TRACK_INFO);
+		}
+	}
+
+	/**
+	 * Opens the track info dialog without extra track details.
+	 */
+	static final class TrackInfoUpdater implements Runnable {
+		final Audio517636 activity;
+		final AudioItem item;
+
+		TrackInfoUpdater(Audio517636 activity, AudioItem item) {
+
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public final void run() {
+
+			activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+			activity.resetTrackInfo();
+
+			// The fields are cleared so details from an earlier track do not show.
+			activity.closeTrackInfoDialog();
+			activity.trackInfoTitle = item.title;
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = item.description;
+			activity.setTrackInfoDialogValues();
+			activity.showingTrackInfo = true;
+			activity.showDialog(DIALOG_TRACK_INFO);
+		}
+	}
+
+	/**
+	 * Tells the user that the track info could not be fetched.
+	 */
+	static final class TrackInfoErrorToast implements Runnable {
+		final Audio517636 activity;
+
+		TrackInfoErrorToast(Audio517636 activity) {
+
+			this.activity = activity;
+		}
+
+		@Override
+		public final void run() {
+
+			// Dialog 3 is removed on failure too, before the toast.
+			activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+			Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
 	}
 }

@@ -5,12 +5,13 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.Toast;
 
 /**
  * A playlist screen: the first run expands its playlist from its arrays in Audio517638_PlaylistManager,
  * which saves it; later runs load the saved file. Tracks play through AudioService from the list and the
- * music controls. The track menu's "track info" looks a track up through Audio517638$16..$19, which call
- * back into the static methods below.
+ * music controls. The track menu's "track info" looks a track up through TrackLoadListener and the classes
+ * at the end, which call back into the static methods below.
  */
 public class Audio517638 extends MusicScreen {
 
@@ -63,8 +64,8 @@ public class Audio517638 extends MusicScreen {
 		if (item.getGroupId() == 6) {
 			// Track info; the item's id is the track's index. Dialog 3 shows while the lookup runs.
 			AudioItem track = controls.getPlaylist().getItem(item.getItemId());
-			lookup.start(controls.getPlaylist(), track, lastBadHtml, new Audio517638$16(this, track),
-					new Audio517638$17(this, track), new Audio517638$18(this, track), new Audio517638$19(this));
+			lookup.start(controls.getPlaylist(), track, lastBadHtml, new TrackLoadListener(this, track),
+					new TrackInfoReceiver(this, track), new TrackInfoUpdater(this, track), new TrackInfoErrorToast(this));
 			return true;
 		}
 		return super.onContextItemSelected(item);
@@ -89,13 +90,13 @@ public class Audio517638 extends MusicScreen {
 	 */
 	static void showTrackInfo(Audio517638 activity, AudioItem item, ShoutcastInfo info) {
 		if (info != ShoutcastInfo.empty()) {
-			new Audio517638$18(activity, item).run();
+			new TrackInfoUpdater(activity, item).run();
 			activity.trackInfoTitle = TrackInfoLookup.withStation(item, info);
 			activity.trackInfoShoutcast = TrackInfoLookup.describe(activity, info);
 			bindTrackInfo(activity);
 		} else {
 			resetTrackInfo(activity);
-			new Audio517638$19(activity).run();
+			new TrackInfoErrorToast(activity).run();
 		}
 	}
 
@@ -117,6 +118,129 @@ public class Audio517638 extends MusicScreen {
 	static void refreshTrackInfoView(Audio517638 activity) {
 		if (activity.trackInfoView != null) {
 			activity.trackInfoView.scrollTo(0, 0);
+		}
+	}
+
+	/**
+	 * Forwards the metadata for the captured item to showTrackInfo.
+	 */
+	static final class TrackLoadListener
+		implements StreamMetadataTask.Listener
+	{
+		final Audio517638 activity;
+		final AudioItem item;
+
+		TrackLoadListener(Audio517638 activity, AudioItem item)
+		{
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public final void onInfoLoaded(ShoutcastInfo shoutcastInfo)
+		{
+			showTrackInfo(activity, item, shoutcastInfo);
+		}
+
+		@Override
+		public final void onLoadFailed(String url, int code)
+		{
+			// Only codes ERROR_HTTP and ERROR_HTML keep the URL in lastBadHtml. Other failures are ignored.
+			if ((code == StreamMetadataTask.ERROR_HTTP) || (code == StreamMetadataTask.ERROR_HTML)) {
+				activity.lastBadHtml = url;
+			}
+		}
+	}
+
+	static final class TrackInfoReceiver
+		implements TrackInfoCallback
+	{
+		final Audio517638 activity;
+		final AudioItem item;
+
+		TrackInfoReceiver(Audio517638 activity, AudioItem item)
+		{
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfoReceived(TrackInfo trackInfo)
+		{
+			activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+			resetTrackInfo(activity);
+			activity.trackInfoTitle = item.title;
+			// A null result blanks artist, album and year so nothing from an earlier item remains.
+			if (trackInfo != null)
+			{
+				activity.trackInfoArtist = trackInfo.artist;
+				activity.trackInfoAlbum = trackInfo.album;
+				activity.trackInfoYear = trackInfo.year;
+			}
+			else
+			{
+				activity.trackInfoArtist = "";
+				activity.trackInfoAlbum = "";
+				activity.trackInfoYear = "";
+			}
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = item.description;
+			// All fields are set before binding, and showingTrackInfo is set before the refresh and the
+			// dialog.
+			bindTrackInfo(activity);
+			activity.showingTrackInfo = true;
+			refreshTrackInfoView(activity);
+			activity.showDialog(DIALOG_TRACK_INFO);
+		}
+	}
+
+	static final class TrackInfoUpdater
+		implements Runnable
+	{
+		final Audio517638 activity;
+		final AudioItem item;
+
+		TrackInfoUpdater(Audio517638 activity, AudioItem item)
+		{
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public final void run()
+		{
+			activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+			resetTrackInfo(activity);
+			// Here the view is refreshed before the fields are filled and before showingTrackInfo is set.
+			refreshTrackInfoView(activity);
+			activity.trackInfoTitle = item.title;
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = item.description;
+			bindTrackInfo(activity);
+			activity.showingTrackInfo = true;
+			activity.showDialog(DIALOG_TRACK_INFO);
+		}
+	}
+
+	static final class TrackInfoErrorToast
+		implements Runnable
+	{
+		final Audio517638 activity;
+
+		TrackInfoErrorToast(Audio517638 activity)
+		{
+			this.activity = activity;
+		}
+
+		@Override
+		public final void run()
+		{
+			// Dialog 3 is closed first.
+			activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+			Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 }

@@ -15,7 +15,8 @@ import java.io.IOException;
 /**
  * The track info of a screen that the first commit has no class of (Audio517634, 35, 36, 38): the lookup that
  * fits a track, run while the "getting track info" dialog (3) shows, and the track info dialog (2, layout
- * audio_track_info). The screen's own listener, callback and runnables ($16..$19) take the results.
+ * audio_track_info). The screen's own listener, callback and runnables (TrackLoadListener, TrackInfoReceiver,
+ * TrackInfoUpdater, TrackInfoErrorToast) take the results.
  */
 class TrackInfoLookup {
 
@@ -43,8 +44,8 @@ class TrackInfoLookup {
 	 */
 	void start(Playlist playlist, AudioItem item, String badUrl, StreamMetadataTask.Listener streamListener,
 			TrackInfoCallback tagsCallback, Runnable none, Runnable error) {
-		activity.removeDialog(2);
-		activity.showDialog(3);
+		activity.removeDialog(MusicScreen.DIALOG_TRACK_INFO);
+		activity.showDialog(MusicScreen.DIALOG_GETTING_TRACK_INFO);
 		if (item.trackType.isLive()) {
 			if (item.url.equals(badUrl)) {
 				handler.post(none);
