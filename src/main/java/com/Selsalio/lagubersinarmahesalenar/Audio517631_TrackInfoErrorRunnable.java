@@ -16,11 +16,10 @@ final   class Audio517631_TrackInfoErrorRunnable implements Runnable
 
             @Override
             public final void run() {
-                  activity.removeDialog(3);
-                  // The literal 1 is the value of Toast.LENGTH_LONG.
+                  activity.removeDialog(Audio517631.DIALOG_GETTING_TRACK_INFO);
                   Toast.makeText(activity,
                                  R.string.unable_to_get_track_info,
-                                 1).show();
+                                 Toast.LENGTH_LONG).show();
             }
 
       }

@@ -16,7 +16,7 @@ final   class Audio517631_TrackInfoLoadedRunnable implements Runnable
 
             @Override
             public final void run() {
-                  activity.removeDialog(3);
+                  activity.removeDialog(Audio517631.DIALOG_GETTING_TRACK_INFO);
                   Audio517631.clearTrackInfoTask(activity);
                   // Unlike the receiver, prepare runs here before the fields are set and the
                   // dialog updated.
@@ -29,6 +29,6 @@ final   class Audio517631_TrackInfoLoadedRunnable implements Runnable
                   activity.trackInfoDescription = item.description;
                   Audio517631.updateTrackInfoDialog(activity);
                   activity.showingTrackInfo = true;
-                  activity.showDialog(2);
+                  activity.showDialog(Audio517631.DIALOG_TRACK_INFO);
             }
       }

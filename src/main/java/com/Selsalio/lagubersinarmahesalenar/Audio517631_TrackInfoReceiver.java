@@ -18,7 +18,7 @@ final    class Audio517631_TrackInfoReceiver implements TrackInfoCallback
            @Override
            public final void onTrackInfoReceived(TrackInfo trackInfo) {
                   // Dialog 3 is removed and the task cleared before dialog 2 is shown.
-                  activity.removeDialog(3);
+                  activity.removeDialog(Audio517631.DIALOG_GETTING_TRACK_INFO);
                   Audio517631.clearTrackInfoTask(activity);
                   activity.trackInfoTitle = item.title;
                   // A null result blanks artist, album and year rather than leaving earlier
@@ -39,6 +39,6 @@ final    class Audio517631_TrackInfoReceiver implements TrackInfoCallback
                   Audio517631.updateTrackInfoDialog(activity);
                   activity.showingTrackInfo = true;
                   Audio517631.prepareTrackInfoDialog(activity);
-                  activity.showDialog(2);
+                  activity.showDialog(Audio517631.DIALOG_TRACK_INFO);
          }
       }

@@ -23,13 +23,13 @@ final   class Audio517631_TrackLoadListener implements StreamMetadataTask.Listen
             }
 
             @Override
-            public final void onLoadFailed(String message,
+            public final void onLoadFailed(String url,
                                            int code) {
-                  // only the failure text of codes -3 and -1 is kept
-                  if (code != -3 && code != -1) {
+                  // only the URL of codes ERROR_HTTP and ERROR_HTML is kept
+                  if (code != StreamMetadataTask.ERROR_HTTP && code != StreamMetadataTask.ERROR_HTML) {
                         return;
                   }
                   // Any other code is dropped with no trace.
-                  activity.lastBadHtml = message;
+                  activity.lastBadHtml = url;
             }
            }

@@ -32,19 +32,19 @@ final class Audio517632TrackLoadListener implements StreamMetadataTask.Listener 
 
 
 	/**
-	 * Remembers the URL only for the error codes -3 and -1.
+	 * Remembers the URL only for the error codes ERROR_HTTP and ERROR_HTML.
 	 */
 	@Override
 	public final void onLoadFailed(
 		final String url,
-		final int status
+		final int code
 	) {
 
-		// Only statuses -3 and -1 store the URL on the owner; any other status is ignored.
-		switch (status) {
+		// Only codes ERROR_HTTP and ERROR_HTML store the URL on the owner; any other code is ignored.
+		switch (code) {
 
-		case -3:
-		case -1:
+		case StreamMetadataTask.ERROR_HTTP:
+		case StreamMetadataTask.ERROR_HTML:
 
 			mOwner.lastErrorHtml = url;
 

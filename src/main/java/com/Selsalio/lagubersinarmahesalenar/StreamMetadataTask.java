@@ -32,7 +32,7 @@ public class StreamMetadataTask extends AsyncTask<String, Void, ShoutcastInfo> i
 
 		void onInfoLoaded(ShoutcastInfo info);
 
-		void onLoadFailed(String message, int code);
+		void onLoadFailed(String url, int code);
 	}
 
 	private final Listener listener;
@@ -54,8 +54,8 @@ public class StreamMetadataTask extends AsyncTask<String, Void, ShoutcastInfo> i
 			}
 
 			@Override
-			public void onLoadFailed(String message, int code) {
-				badUrl = code != ERROR_CONNECTION ? message : null;
+			public void onLoadFailed(String url, int code) {
+				badUrl = code != ERROR_CONNECTION ? url : null;
 			}
 		});
 	}
