@@ -1504,7 +1504,7 @@ public class Audio517639 extends AndromoActivity implements View.OnClickListener
                         {
                             pendingTrackItem = audioItem;
 
-                            StreamMetadataTask.Listener showTrackListener = new Audio517639$16(this, audioItem);
+                            StreamMetadataTask.Listener showTrackListener = new Audio517639TrackLoadListener(this, audioItem);
 
                             StreamMetadataTask task = new StreamMetadataTask(showTrackListener);
                             pendingTask = task;
@@ -1518,7 +1518,7 @@ public class Audio517639 extends AndromoActivity implements View.OnClickListener
                         pendingTrackItem = audioItem;
 
                         // Create background task to get track info in separate thread
-                        TrackInfoCallback showTrackListener = new Audio517639$17(this, audioItem);
+                        TrackInfoCallback showTrackListener = new Audio517639TrackInfoReceiver(this, audioItem);
 
                         // Get metadata from an asset file
                         if(audioItem.isAsset())
@@ -1544,7 +1544,7 @@ public class Audio517639 extends AndromoActivity implements View.OnClickListener
                                 pendingTrackItem = null;
                                 if(uiHandler != null)
                                 {
-                                    uiHandler.post(new Audio517639$18(this, audioItem));
+                                    uiHandler.post(new Audio517639TrackInfoUpdater(this, audioItem));
                                 }
                             }
                         }
@@ -1563,7 +1563,7 @@ public class Audio517639 extends AndromoActivity implements View.OnClickListener
                     // With no item to look up, the removal is posted so it happens after the
                     // dialog being prepared is shown.
                     if(uiHandler != null)
-                        uiHandler.post(new Audio517639$19(this));
+                        uiHandler.post(new Audio517639TrackInfoErrorToast(this));
                 }
                 break;
         }
@@ -1992,7 +1992,7 @@ public class Audio517639 extends AndromoActivity implements View.OnClickListener
     /**
      * The lookup is over: no task is pending.
      */
-    void generateTrackInfoMessage()
+    void clearPendingTask()
     {
         pendingTask = null;
     }
@@ -2000,7 +2000,7 @@ public class Audio517639 extends AndromoActivity implements View.OnClickListener
     /**
      * The track info dialog opens at its top.
      */
-    void updateTrackInfoMessage()
+    void prepareTrackInfo()
     {
         trackInfoScrollY = 0;
     }
@@ -2008,7 +2008,7 @@ public class Audio517639 extends AndromoActivity implements View.OnClickListener
     /**
      * The progress dialog has no item left to get, so a recreated screen does not show it again.
      */
-    void updateProgressDialog()
+    void clearPendingTrackItem()
     {
         pendingTrackItem = null;
     }

@@ -2,10 +2,10 @@ package com.Selsalio.lagubersinarmahesalenar;
 
 import android.widget.Toast;
 
-final class Audio517639$19 implements Runnable {
+final class Audio517639TrackInfoErrorToast implements Runnable {
     final Audio517639 owner;
 
-    Audio517639$19(Audio517639 owner) {
+    Audio517639TrackInfoErrorToast(Audio517639 owner) {
         this.owner = owner;
     }
 

@@ -1,10 +1,10 @@
 package com.Selsalio.lagubersinarmahesalenar;
 
-final class Audio517639$17 implements TrackInfoCallback {
+final class Audio517639TrackInfoReceiver implements TrackInfoCallback {
     final Audio517639 owner;
     final AudioItem item;
 
-    Audio517639$17(Audio517639 owner, AudioItem item) {
+    Audio517639TrackInfoReceiver(Audio517639 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -12,7 +12,7 @@ final class Audio517639$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfoReceived(TrackInfo info) {
         owner.removeDialog(3);
-        owner.generateTrackInfoMessage();
+        owner.clearPendingTask();
         owner.trackInfoTitle = item.title;
         // Without track info, artist, album and year become empty strings rather than keeping
         // earlier values.
@@ -27,10 +27,10 @@ final class Audio517639$17 implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoMessage();
-        // Set before updateProgressDialog and showDialog(2) so both see the track info as showing.
+        owner.prepareTrackInfo();
+        // Set before clearPendingTrackItem and showDialog(2) so both see the track info as showing.
         owner.showingTrackInfo = true;
-        owner.updateProgressDialog();
+        owner.clearPendingTrackItem();
         owner.showDialog(2);
     }
 }

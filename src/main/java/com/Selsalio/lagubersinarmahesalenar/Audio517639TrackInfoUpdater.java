@@ -1,10 +1,10 @@
 package com.Selsalio.lagubersinarmahesalenar;
 
-final class Audio517639$18 implements Runnable {
+final class Audio517639TrackInfoUpdater implements Runnable {
     final Audio517639 owner;
     final AudioItem item;
 
-    Audio517639$18(Audio517639 owner, AudioItem item) {
+    Audio517639TrackInfoUpdater(Audio517639 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -12,15 +12,15 @@ final class Audio517639$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.generateTrackInfoMessage();
-        owner.updateProgressDialog();
+        owner.clearPendingTask();
+        owner.clearPendingTrackItem();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoMessage();
+        owner.prepareTrackInfo();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

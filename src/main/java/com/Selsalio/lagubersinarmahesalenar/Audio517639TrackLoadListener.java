@@ -3,11 +3,11 @@ package com.Selsalio.lagubersinarmahesalenar;
 /**
  * Receives stream metadata results for one item and forwards them to the owner.
  */
-final class Audio517639$16 implements StreamMetadataTask.Listener {
+final class Audio517639TrackLoadListener implements StreamMetadataTask.Listener {
     final Audio517639 owner;
     final AudioItem item;
 
-    Audio517639$16(Audio517639 owner, AudioItem item) {
+    Audio517639TrackLoadListener(Audio517639 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -18,12 +18,12 @@ final class Audio517639$16 implements StreamMetadataTask.Listener {
     }
 
     @Override
-    public final void onLoadFailed(String responseString, int attemptCount) {
-        // Only attempt counts -3 and -1 store the response. Any other count leaves lastBadHtml
+    public final void onLoadFailed(String url, int code) {
+        // Only the codes ERROR_HTTP and ERROR_HTML store the URL. Any other code leaves lastBadHtml
         // unchanged.
-        if ((attemptCount == -3)
-                || (attemptCount == -1)) {
-            owner.lastBadHtml = responseString;
+        if ((code == StreamMetadataTask.ERROR_HTTP)
+                || (code == StreamMetadataTask.ERROR_HTML)) {
+            owner.lastBadHtml = url;
         }
     }
 }

@@ -1520,21 +1520,21 @@ public class Audio517640 extends AndromoActivity implements
     /**
      * The lookup has ended, so there is no task left to cancel.
      */
-    void clearTrackInfo() {
+    void clearLoadTask() {
         this.loadTask = null;
     }
 
     /**
      * The fields hold a new track's info, so the dialog shows it from the top.
      */
-    void refreshTrackInfoFields() {
+    void prepareTrackInfo() {
         this.trackInfoScrollY = 0;
     }
 
     /**
      * No item waits for its info any more, so a rotation does not bring the progress dialog back.
      */
-    void hideRefreshState() {
+    void clearPendingItem() {
         this.pendingItem = null;
     }
 

@@ -67,8 +67,8 @@ public class Audio517644 extends AndromoActivity implements View.OnClickListener
     private static boolean firstRun = true;
     private static AndromoActivity.ParentChecker featureChecker = new AndromoActivity.ParentChecker();
 
-    private final static int TRACK_INFO_DIALOG = 2;
-    private final static int GET_TRACK_INFO_DIALOG = 3;
+    final static int TRACK_INFO_DIALOG = 2;
+    final static int GET_TRACK_INFO_DIALOG = 3;
 
     /**
      * Every broadcast is ignored unless the service holds this activity's list, so playback of
@@ -1935,7 +1935,7 @@ public class Audio517644 extends AndromoActivity implements View.OnClickListener
                     final String streamUrl = item.url;
                     if (hasNewHtml(streamUrl)) {
                         pendingTrackItem = item;
-                        final StreamMetadataTask.Listener listener = new Audio517644$16(this, item);
+                        final StreamMetadataTask.Listener listener = new Audio517644TrackLoadListener(this, item);
                         StreamMetadataTask streamTask = new StreamMetadataTask(listener);
                         infoTask = streamTask;
                         streamTask.execute(new String[]{streamUrl});
@@ -1946,7 +1946,7 @@ public class Audio517644 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     pendingTrackItem = item;
-                    final TrackInfoCallback listener = new Audio517644$17(this, item);
+                    final TrackInfoCallback listener = new Audio517644TrackInfoReceiver(this, item);
                     // Asset paths are prefixed with the playlist folder when one is set, so folder
                     // "music" with source "a.mp3" opens "music/a.mp3". An asset that cannot be
                     // opened shows the dialog with no metadata.
@@ -1964,7 +1964,7 @@ public class Audio517644 extends AndromoActivity implements View.OnClickListener
                             infoTask = null;
                             pendingTrackItem = null;
                             if (mainHandler != null) {
-                                mainHandler.post(new Audio517644$18(this, item));
+                                mainHandler.post(new Audio517644TrackInfoUpdater(this, item));
                             }
                         }
                     }
@@ -2093,15 +2093,15 @@ public class Audio517644 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The track-info helpers Audio517644$16..$18 reach the screen's methods through these. A
-     * stream lookup that found nothing (the empty info) ends with the error toast of
-     * Audio517644$19.
+     * The track-info helpers Audio517644TrackLoadListener, Audio517644TrackInfoReceiver and
+     * Audio517644TrackInfoUpdater reach the screen's methods through these. A stream lookup that
+     * found nothing (the empty info) ends with the error toast of Audio517644TrackInfoErrorToast.
      */
     static void showTrackInfo(Audio517644 audio, AudioItem item, ShoutcastInfo info) {
         if (info == ShoutcastInfo.empty()) {
             audio.infoTask = null;
             audio.pendingTrackItem = null;
-            audio.mainHandler.post(new Audio517644$19(audio));
+            audio.mainHandler.post(new Audio517644TrackInfoErrorToast(audio));
         }
         else {
             audio.showTrackInfo(item, info);

@@ -2,17 +2,16 @@ package com.Selsalio.lagubersinarmahesalenar;
 
 import android.widget.Toast;
 
-final class Audio517644$19 implements Runnable {
+final class Audio517644TrackInfoErrorToast implements Runnable {
     @Override
     public final void run() {
-        Audio517644$19.this.audio.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(Audio517644$19.this.audio, R.string.unable_to_get_track_info, 1).show();
+        audio.removeDialog(Audio517644.GET_TRACK_INFO_DIALOG);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
     final Audio517644 audio;
 
-    Audio517644$19(Audio517644 paramAudio)
+    Audio517644TrackInfoErrorToast(Audio517644 audio)
     {
-        this.audio = paramAudio;
+        this.audio = audio;
     }
 }

@@ -4,36 +4,36 @@ package com.Selsalio.lagubersinarmahesalenar;
  * Fills the track-info fields for the captured item from metadata. Null metadata leaves artist,
  * album and year as empty strings instead of null.
  */
-final class Audio517644$17 implements TrackInfoCallback {
+final class Audio517644TrackInfoReceiver implements TrackInfoCallback {
     @Override
     public final void onTrackInfoReceived(TrackInfo trackMetadata) {
-        Audio517644$17.this.audio.removeDialog(3);
-        Audio517644.resetBlink(Audio517644$17.this.audio);
-        Audio517644$17.this.audio.trackInfoTitle = Audio517644$17.this.item.title;
+        audio.removeDialog(Audio517644.GET_TRACK_INFO_DIALOG);
+        Audio517644.resetBlink(audio);
+        audio.trackInfoTitle = item.title;
         if (trackMetadata != null) {
-            Audio517644$17.this.audio.trackInfoArtist = trackMetadata.artist;
-            Audio517644$17.this.audio.trackInfoAlbum = trackMetadata.album;
-            Audio517644$17.this.audio.trackInfoYear = trackMetadata.year;
+            audio.trackInfoArtist = trackMetadata.artist;
+            audio.trackInfoAlbum = trackMetadata.album;
+            audio.trackInfoYear = trackMetadata.year;
         } else {
-            Audio517644$17.this.audio.trackInfoArtist = "";
-            Audio517644$17.this.audio.trackInfoAlbum = "";
-            Audio517644$17.this.audio.trackInfoYear = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
         // Always cleared, whether or not metadata arrived.
-        Audio517644$17.this.audio.trackInfoShoutcast = "";
-        Audio517644$17.this.audio.trackInfoDescription = Audio517644$17.this.item.description;
-        Audio517644.refreshList(Audio517644$17.this.audio);
-        // Set before showRefreshAction and showDialog(2) run.
-        Audio517644$17.this.audio.showingTrackInfo = true;
-        Audio517644.showRefreshAction(Audio517644$17.this.audio);
-        Audio517644$17.this.audio.showDialog(2);
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio517644.refreshList(audio);
+        // Set before showRefreshAction and showDialog run.
+        audio.showingTrackInfo = true;
+        Audio517644.showRefreshAction(audio);
+        audio.showDialog(Audio517644.TRACK_INFO_DIALOG);
     }
     final Audio517644 audio;
     final AudioItem item;
 
-    Audio517644$17(Audio517644 paramAudio, AudioItem paramAudioItem)
+    Audio517644TrackInfoReceiver(Audio517644 audio, AudioItem item)
     {
-        this.audio = paramAudio;
-        this.item = paramAudioItem;
+        this.audio = audio;
+        this.item = item;
     }
 }

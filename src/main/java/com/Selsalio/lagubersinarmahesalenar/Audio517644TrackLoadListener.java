@@ -3,26 +3,26 @@ package com.Selsalio.lagubersinarmahesalenar;
 /**
  * Callback for loading track info for the captured item.
  */
-final class Audio517644$16 implements StreamMetadataTask.Listener {
+final class Audio517644TrackLoadListener implements StreamMetadataTask.Listener {
     @Override
     public final void onInfoLoaded(ShoutcastInfo trackInfo) {
-        Audio517644.showTrackInfo(Audio517644$16.this.audio, Audio517644$16.this.item, trackInfo);
+        Audio517644.showTrackInfo(audio, item, trackInfo);
     }
 
     @Override
-    public final void onLoadFailed(String html, int rc) {
-        // The failed HTML is kept only for codes -3 and -1; other codes leave lastBadHtml as it
+    public final void onLoadFailed(String url, int code) {
+        // The URL is kept only for codes ERROR_HTTP and ERROR_HTML; other codes leave lastBadHtml as it
         // was.
-        if (rc == -3 || rc == -1) {
-            Audio517644$16.this.audio.lastBadHtml = html;
+        if (code == StreamMetadataTask.ERROR_HTTP || code == StreamMetadataTask.ERROR_HTML) {
+            audio.lastBadHtml = url;
         }
     }
     final Audio517644 audio;
     final AudioItem item;
 
-    Audio517644$16(Audio517644 paramAudio, AudioItem paramAudioItem)
+    Audio517644TrackLoadListener(Audio517644 audio, AudioItem item)
     {
-        this.audio = paramAudio;
-        this.item = paramAudioItem;
+        this.audio = audio;
+        this.item = item;
     }
 }

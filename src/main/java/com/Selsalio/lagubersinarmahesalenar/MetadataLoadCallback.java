@@ -16,7 +16,7 @@ final class MetadataLoadCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfoReceived(TrackInfo trackMetadata) {
         owner.removeDialog(3);
-        owner.clearTrackInfo();
+        owner.clearLoadTask();
 
         owner.trackInfoTitle = item.title;
         if (trackMetadata != null) {
@@ -31,9 +31,9 @@ final class MetadataLoadCallback implements TrackInfoCallback {
         // Always blanked here, whatever the metadata holds.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshTrackInfoFields();
+        owner.prepareTrackInfo();
         owner.showingTrackInfo = true;
-        owner.hideRefreshState();
+        owner.clearPendingItem();
         owner.showDialog(2);
     }
 }

@@ -16,8 +16,8 @@ final class TrackInfoFallbackTask implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.clearTrackInfo();
-        owner.hideRefreshState();
+        owner.clearLoadTask();
+        owner.clearPendingItem();
 
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class TrackInfoFallbackTask implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshTrackInfoFields();
+        owner.prepareTrackInfo();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -19,12 +19,12 @@ final class TrackInfoLoadCallback implements StreamMetadataTask.Listener {
     }
     
     @Override
-    public final void onLoadFailed(String s, int i) {
-        // Only codes -3 and -1 store the message on the owner; every other code is ignored.
-        switch (i) {
-        case -3: 
-        case -1: 
-            owner.lastBadHtml = s;
+    public final void onLoadFailed(String url, int code) {
+        // Only codes ERROR_HTTP and ERROR_HTML store the URL on the owner; every other code is ignored.
+        switch (code) {
+        case StreamMetadataTask.ERROR_HTTP: 
+        case StreamMetadataTask.ERROR_HTML: 
+            owner.lastBadHtml = url;
             // fall through
         
         default:
