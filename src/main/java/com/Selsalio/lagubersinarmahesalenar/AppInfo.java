@@ -6,7 +6,7 @@ import android.content.Context;
 public class AppInfo {
 
 	/** The string resource of the app's name (0 when it has none). */
-	public static int getAccentColor(Context context) {
+	public static int getNameResId(Context context) {
 		return context.getApplicationInfo().labelRes;
 	}
 

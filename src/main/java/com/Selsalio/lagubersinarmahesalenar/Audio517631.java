@@ -98,7 +98,7 @@ public class Audio517631 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * -1 means not yet read; onCreate fills it from AppInfo.
 	 */
-	int accentColor = -1;
+	int appNameRes = -1;
 	private String statusText;
 
 	private AudioService audioService;
@@ -1319,7 +1319,7 @@ public class Audio517631 extends AndromoActivity implements View.OnClickListener
 					title = buildTrackDescription(playlist.getCurrentTrack());
 				}
 				if (title.length() == 0) {
-					title = getString(R.string.listening_to, AppInfo.getAppTitle(Audio517631.this, accentColor));
+					title = getString(R.string.listening_to, AppInfo.getAppTitle(Audio517631.this, appNameRes));
 				}
 				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1865,7 +1865,7 @@ public class Audio517631 extends AndromoActivity implements View.OnClickListener
 							if (audioItem != null) {
 								trackDescription = buildTrackDescription(audioItem);
 								if (trackDescription.length() == 0) {
-									trackDescription = getString(R.string.listening_to, AppInfo.getAppTitle(Audio517631.this, accentColor));
+									trackDescription = getString(R.string.listening_to, AppInfo.getAppTitle(Audio517631.this, appNameRes));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -2117,8 +2117,8 @@ public class Audio517631 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (accentColor == -1) {
-			accentColor = AppInfo.getAccentColor(this);
+		if (appNameRes == -1) {
+			appNameRes = AppInfo.getNameResId(this);
 		}
 		// Restores the track info state. A saved pendingItem means a metadata fetch was running,
 		// which also counts as restoring track info.

@@ -997,7 +997,7 @@ public class Audio517632 extends AndromoActivity implements View.OnClickListener
 		trackList.setLayoutManager(trackLayoutManager);
 		
 		if (appLabelRes == -1) {
-			appLabelRes = AppInfo.getAccentColor(this);
+			appLabelRes = AppInfo.getNameResId(this);
 		}
 		boolean needFullRefreshWithProgress = false;
 		// Restores what onSaveInstanceState wrote, so the keys must match there. A saved info

@@ -115,7 +115,7 @@ public class Audio517633 extends AndromoActivity
 
   private MenuItem refreshItem; // The refresh button in the toolbar, animated while the playlist is refreshed.
   
-  int themeId = -1; // The ID of the current activity theme
+  int appNameRes = -1; // The string resource of the app's name
 
   private boolean playlistExpandable; // Is expanding the playlist allowed?
   private boolean autoPlayPending; // Should auto play be used if it was requested?
@@ -475,7 +475,7 @@ public class Audio517633 extends AndromoActivity
             String text = buildNowPlayingText(audioItem);
             
             if (text.length() == 0)
-              text = getString(R.string.listening_to, AppInfo.getAppTitle(this, themeId));
+              text = getString(R.string.listening_to, AppInfo.getAppTitle(this, appNameRes));
             shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
             shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -693,7 +693,7 @@ public class Audio517633 extends AndromoActivity
           text = buildNowPlayingText(playlist.getCurrentTrack());
         }
         if (text.length() == 0)
-          text = getString(R.string.listening_to, AppInfo.getAppTitle(this, themeId));
+          text = getString(R.string.listening_to, AppInfo.getAppTitle(this, appNameRes));
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
         shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1801,8 +1801,8 @@ public class Audio517633 extends AndromoActivity
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (themeId == -1)
-      themeId = AppInfo.getAccentColor(this);
+    if (appNameRes == -1)
+      appNameRes = AppInfo.getNameResId(this);
 
     boolean savedAutoPlayPending = false;
       

@@ -707,8 +707,8 @@ public class Audio517639 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if(accentColor == -1)
-            accentColor = AppInfo.getAccentColor(this);
+        if(appNameRes == -1)
+            appNameRes = AppInfo.getNameResId(this);
 
         // Restore saved state
         boolean trackInfoPending;
@@ -1048,7 +1048,7 @@ public class Audio517639 extends AndromoActivity implements View.OnClickListener
                 else if((playlist != null) && (playlist.getCurrentIndex() != -1))
                     theText = describeItem(playlist.getCurrentTrack());
                 if(theText.length() == 0)
-                    theText = getString(R.string.listening_to, AppInfo.getAppTitle(this, accentColor));
+                    theText = getString(R.string.listening_to, AppInfo.getAppTitle(this, appNameRes));
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2268,7 +2268,7 @@ public class Audio517639 extends AndromoActivity implements View.OnClickListener
                                 // Get description of audio item
                                 String itemDescription = describeItem(audioItem);
                                 if(itemDescription.length() == 0)
-                                    itemDescription = getString(R.string.listening_to, AppInfo.getAppTitle(this, accentColor));
+                                    itemDescription = getString(R.string.listening_to, AppInfo.getAppTitle(this, appNameRes));
 
                                 // Create the intent
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3151,7 +3151,7 @@ public class Audio517639 extends AndromoActivity implements View.OnClickListener
 
 
     // Stuff to save across instances
-    int accentColor = -1;
+    int appNameRes = -1;
     private int toolbarColor;
     private String statusText;
 

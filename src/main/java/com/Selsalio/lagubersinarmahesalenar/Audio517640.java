@@ -2341,7 +2341,7 @@ public class Audio517640 extends AndromoActivity implements
         this.layoutManager = new LinearLayoutManager(this);
         this.playlistView.setLayoutManager(this.layoutManager);
         if (this.appNameRes == -1) {
-            this.appNameRes = AppInfo.getAccentColor(this);
+            this.appNameRes = AppInfo.getNameResId(this);
         }
 
         boolean trackInfoPending;

@@ -1656,7 +1656,7 @@ public class Audio517644 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (titleId == -1) {
-            titleId = AppInfo.getAccentColor(this);
+            titleId = AppInfo.getNameResId(this);
         }
         boolean isGettingTrackInfo = false;
         if (savedInstanceState != null) {
