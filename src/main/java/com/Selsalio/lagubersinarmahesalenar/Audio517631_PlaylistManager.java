@@ -424,7 +424,7 @@ public class Audio517631_PlaylistManager extends IntentService {
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(fileName, (String)null);
+        broadcastError(fileName, null);
     }
 
       static Playlist getCurrentPlaylist() {

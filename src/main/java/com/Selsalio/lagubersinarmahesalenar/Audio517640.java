@@ -624,7 +624,7 @@ public class Audio517640 extends AndromoActivity implements
 
                 if (item != null) {
                     if (item.trackType.isLive()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!this.hasPhoneService() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
@@ -641,7 +641,7 @@ public class Audio517640 extends AndromoActivity implements
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -901,7 +901,7 @@ public class Audio517640 extends AndromoActivity implements
             }
         }
 
-        return label.length() > 0 ? this.getString(R.string.listening_to, new Object[]{label}) : "";
+        return label.length() > 0 ? this.getString(R.string.listening_to, label) : "";
     }
 
     /**
@@ -1559,7 +1559,7 @@ public class Audio517640 extends AndromoActivity implements
                             Audio517640.this.trackInfoTitle = item.title;
                         }
 
-                        shoutcastInfo = Audio517640.this.getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline + Audio517640.this.getString(R.string.metadata_current_listeners, new Object[]{info.currentListeners, info.uniqueListeners}) + newline + Audio517640.this.getString(R.string.metadata_peak_listeners, new Object[]{info.peakListeners}) + newline + Audio517640.this.getString(R.string.metadata_max_listeners, new Object[]{info.maxListeners}) + newline + Audio517640.this.getString(R.string.metadata_bitrate, new Object[]{info.bitrate});
+                        shoutcastInfo = Audio517640.this.getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline + Audio517640.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline + Audio517640.this.getString(R.string.metadata_peak_listeners, info.peakListeners) + newline + Audio517640.this.getString(R.string.metadata_max_listeners, info.maxListeners) + newline + Audio517640.this.getString(R.string.metadata_bitrate, info.bitrate);
                     } else {
                         Audio517640.this.trackInfoTitle = item.title;
                     }
@@ -1774,7 +1774,7 @@ public class Audio517640 extends AndromoActivity implements
                             if (item != null) {
                                 String text = this.buildTrackLabel(item);
                                 if (text.length() == 0) {
-                                    text = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppTitle(this, this.appNameRes)});
+                                    text = this.getString(R.string.listening_to, AppInfo.getAppTitle(this, this.appNameRes));
                                 }
 
                                 intent = new Intent("android.intent.action.SEND");
@@ -2102,7 +2102,7 @@ public class Audio517640 extends AndromoActivity implements
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     String title = this.audioService.getTrackTitle();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
-                        trackLabel = this.getString(R.string.listening_to, new Object[]{title});
+                        trackLabel = this.getString(R.string.listening_to, title);
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
@@ -2118,7 +2118,7 @@ public class Audio517640 extends AndromoActivity implements
                 }
 
                 if (trackLabel.length() == 0) {
-                    trackLabel = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppTitle(this, this.appNameRes)});
+                    trackLabel = this.getString(R.string.listening_to, AppInfo.getAppTitle(this, this.appNameRes));
                 }
 
                 intent = new Intent("android.intent.action.SEND");

@@ -732,7 +732,7 @@ public class Audio517644 extends AndromoActivity implements View.OnClickListener
             Playlist.ensureLoaded();
             // The index is carried across only when the service's playlist is not the same
             // playlist but does hold the same list.
-            if (!servicePlaylist.isSameAs((Object)this.playlist)) {
+            if (!servicePlaylist.isSameAs(this.playlist)) {
                 if (!servicePlaylist.isSamePlaylist(playlist)) {
                     return;
                 }
