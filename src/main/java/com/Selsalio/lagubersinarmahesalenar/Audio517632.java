@@ -1131,7 +1131,7 @@ public class Audio517632 extends AndromoActivity implements View.OnClickListener
 			// request starts fresh.
 			progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
-				public final void onCancel(DialogInterface aParam1DialogInterface) {
+				public final void onCancel(DialogInterface aDialog) {
 					if (trackInfoTask != null) {
 						trackInfoTask.cancel(true);
 						trackInfoTask = null;
@@ -1158,7 +1158,7 @@ public class Audio517632 extends AndromoActivity implements View.OnClickListener
 			MenuItem shareItem = aMenu.findItem(R.id.share);
 			if (shareItem != null) {
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
@@ -2730,7 +2730,7 @@ public class Audio517632 extends AndromoActivity implements View.OnClickListener
 	 * name.
 	 */
 	private SharedPreferences getPreferences3() {
-		return getSharedPreferences("com.example.player.AudioActivity", 0);
+		return getSharedPreferences("com.example.player.AudioActivity", Context.MODE_PRIVATE);
 	}
 	
 	private void setTrackTitle(String aText) {

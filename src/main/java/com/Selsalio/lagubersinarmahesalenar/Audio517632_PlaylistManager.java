@@ -183,12 +183,12 @@ public class Audio517632_PlaylistManager extends IntentService {
 
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
-		final SharedPreferences noise = context.getSharedPreferences(
-			"com.example.lagubersinarmahesalenar.Audio517632.PlaylistManager", 0
+		final SharedPreferences preferences = context.getSharedPreferences(
+			"com.example.lagubersinarmahesalenar.Audio517632.PlaylistManager", Context.MODE_PRIVATE
 		);
 
-		if (null != noise && noise.contains("STATUS")) {
-			final String statusName = noise.getString(
+		if (null != preferences && preferences.contains("STATUS")) {
+			final String statusName = preferences.getString(
 				"STATUS",
 				PlaylistStatus.UNKNOWN.name()
 			);
@@ -259,13 +259,13 @@ public class Audio517632_PlaylistManager extends IntentService {
 
 		this.status = status;
 
-		final SharedPreferences noise = getSharedPreferences(
-			"com.example.lagubersinarmahesalenar.Audio517632.PlaylistManager", 0
+		final SharedPreferences preferences = getSharedPreferences(
+			"com.example.lagubersinarmahesalenar.Audio517632.PlaylistManager", Context.MODE_PRIVATE
 		);
 
-		if (null == noise) return;
+		if (null == preferences) return;
 
-		final SharedPreferences.Editor settings = noise.edit();
+		final SharedPreferences.Editor settings = preferences.edit();
 
 		if (null == settings) return;
 

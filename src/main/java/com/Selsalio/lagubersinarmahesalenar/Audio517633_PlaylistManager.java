@@ -208,7 +208,7 @@ public class Audio517633_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         
         SharedPreferences playlistManagerPreferences =
-                cw.getSharedPreferences(PLAYLIST_MANAGER_SHARED_PREF, 0);
+                cw.getSharedPreferences(PLAYLIST_MANAGER_SHARED_PREF, Context.MODE_PRIVATE);
         
         if ((playlistManagerPreferences != null) && playlistManagerPreferences.contains(STATUS_PREF_KEY)) {
             // valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus
@@ -288,7 +288,7 @@ public class Audio517633_PlaylistManager extends IntentService {
         
         // Save the status to shared preferences.
         SharedPreferences playlistManagerPreferences =
-                getSharedPreferences(PLAYLIST_MANAGER_SHARED_PREF, 0);
+                getSharedPreferences(PLAYLIST_MANAGER_SHARED_PREF, Context.MODE_PRIVATE);
         
         if (playlistManagerPreferences != null) {
             SharedPreferences.Editor prefEditor = playlistManagerPreferences.edit();
