@@ -25,8 +25,8 @@ import android.widget.TextView;
  * a screen, joined to AudioService: a tapped track plays; play, pause, stop, previous, next, seek, the shuffle
  * and repeat indicators, the track's title and times. A long press opens the track menu with its track info entry
  * (group 6), which the screen handles. The screen binds the service with start(), unbinds it with stop() and
- * shows its playlist with setPlaylist(). Used by the screens that the first commit has no class of
- * (Audio517634, Audio517635, Audio517636, Audio517638).
+ * shows its playlist with setPlaylist(). Used by the screens of MusicScreen (Audio517634, Audio517635,
+ * Audio517636, Audio517638).
  */
 class MusicControls implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, ServiceConnection,
 		TrackListAdapter.TrackClickListener, TrackListAdapter.ContextMenuListener {

@@ -3,8 +3,7 @@ package com.Selsalio.lagubersinarmahesalenar;
 import android.os.Bundle;
 
 /**
- * The frame of the screens that the first commit has no class of (Audio517634, Audio517635, Audio517636,
- * Audio517638): audio_main with the screen's title, its track list and the music controls, bound to AudioService
+ * The frame of the screens Audio517634, Audio517635, Audio517636 and Audio517638: audio_main with the screen's title, its track list and the music controls, bound to AudioService
  * while the screen shows, and the track info lookup with its dialogs 2 and 3.
  */
 abstract class MusicScreen extends AndromoActivity {

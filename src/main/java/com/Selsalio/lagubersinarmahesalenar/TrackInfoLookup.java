@@ -13,7 +13,7 @@ import android.widget.TextView;
 import java.io.IOException;
 
 /**
- * The track info of a screen that the first commit has no class of (Audio517634, 35, 36, 38): the lookup that
+ * The track info of a MusicScreen (Audio517634, 35, 36, 38): the lookup that
  * fits a track, run while the "getting track info" dialog (3) shows, and the track info dialog (2, layout
  * audio_track_info). The screen's own listener, callback and runnables (TrackLoadListener, TrackInfoReceiver,
  * TrackInfoUpdater, TrackInfoErrorToast) take the results.
