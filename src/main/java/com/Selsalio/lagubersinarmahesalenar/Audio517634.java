@@ -19,7 +19,7 @@ public class Audio517634 extends MusicScreen {
 	private static final String PLAYLIST_KEY = "Audio517634/playlist_956957_417767_517634";
 
 	/** The URL of a stream whose lookup answered with a page or an HTTP error: it is not looked up again. */
-	volatile String lastBadHtml;
+	String lastBadHtml;
 	/** What the track info dialog shows: the track's name, its tags, the stream's notes, its description. */
 	String infoName;
 	String infoArtist;
