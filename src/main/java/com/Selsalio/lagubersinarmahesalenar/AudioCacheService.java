@@ -205,6 +205,20 @@ public class AudioCacheService extends Service implements BoundServiceHolder {
         return pendingUrls != null && url != null && pendingUrls.contains(url);
     }
 
+    /** A tracked download ended without a file: it is no longer pending, and the last one saves and leaves the foreground */
+    private void endDownload(String url) {
+        if (pendingUrls != null) {
+            pendingUrls.remove(url);
+            if (pendingUrls.isEmpty()) pendingUrls = null;
+        }
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
+    }
+
     /** Starts AudioCacheLoader for the given file unless it is already loading */
     final void loadFile(String filename) {
         // A second request for the file that is already loading is ignored. The guard is cleared
@@ -795,16 +809,7 @@ public class AudioCacheService extends Service implements BoundServiceHolder {
 
                     /* Only decrement for downloads we actually tracked as pending, whichever list is active now */
                     if (activeList || isPending(fromUri)) {
-                        if (pendingUrls != null) {
-                            pendingUrls.remove(fromUri);
-                            if (pendingUrls.isEmpty()) pendingUrls = null;
-                        }
-                        activeDownloads--;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        endDownload(fromUri);
                     }
                 }
             }
@@ -831,16 +836,7 @@ public class AudioCacheService extends Service implements BoundServiceHolder {
 
                     /* Only decrement for downloads we actually tracked as pending, whichever list is active now */
                     if (activeList || isPending(fromUri)) {
-                        if (pendingUrls != null) {
-                            pendingUrls.remove(fromUri);
-                            if (pendingUrls.isEmpty()) pendingUrls = null;
-                        }
-                        activeDownloads--;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        endDownload(fromUri);
                     }
                 }
             }
@@ -889,16 +885,7 @@ public class AudioCacheService extends Service implements BoundServiceHolder {
                 final String fromUri = intent.getStringExtra("com.Orvan.lagubersinarmahesalenar.extra.KEY");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (isPending(fromUri)) {
-                        if (pendingUrls != null) {
-                            pendingUrls.remove(fromUri);
-                            if (pendingUrls.isEmpty()) pendingUrls = null;
-                        }
-                        activeDownloads--;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        endDownload(fromUri);
                     }
                 }
                 return;
@@ -907,16 +894,7 @@ public class AudioCacheService extends Service implements BoundServiceHolder {
                 final String fromUri = intent.getStringExtra("com.Orvan.lagubersinarmahesalenar.extra.KEY");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (isPending(fromUri)) {
-                        if (pendingUrls != null) {
-                            pendingUrls.remove(fromUri);
-                            if (pendingUrls.isEmpty()) pendingUrls = null;
-                        }
-                        activeDownloads--;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        endDownload(fromUri);
                     }
                 }
             }
